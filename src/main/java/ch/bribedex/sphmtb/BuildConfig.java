@@ -1,0 +1,5 @@
+package ch.bribedex.sphmtb;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

@@ -1,0 +1,113 @@
+package ch.bribedex.sphmtb.service.data.operation;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Environment;
+
+import ch.bribedex.sphmtb.Log;
+import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.util.PrefUtils;
+import ch.bribedex.sphmtb.util.SystemUtils;
+
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.DataException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ *  Operation to download the user's Avatar from the server
+ */
+public class AvatarAllDownload implements RequestService.Operation {
+
+  /*
+   * Static Fields
+   */
+  public  static final String TAG = "SPH." + AvatarAllDownload.class.getSimpleName();
+
+  
+  /*
+   * Instance Fields
+   */
+  private Bundle bundle;
+ 
+  
+  /**
+   * The result stays false unless the avatar is fetched and written. No network or an empty avatar
+   * URL both give false.
+   */
+  @Override
+  public Bundle execute(final Context context, final Request request) throws ConnectionException, DataException {
+
+    bundle = new Bundle();
+    bundle.putBoolean("ch.bribedex.sphmtb.extra.avatarResult", false);
+    
+    if (!SystemUtils.isGenericNetworkConnected(context)) {
+      return bundle;
+    }
+
+    Log.d(TAG, "---> Downloading Avatar data...");
+
+    if (!downloadAvatar(context)) {
+      return bundle;
+    }
+    else {
+      bundle.putBoolean("ch.bribedex.sphmtb.extra.avatarResult", true);
+    }
+
+    return bundle;
+  }
+
+
+  /**
+   * Download the Avatar from server
+   *  
+   * @param context context
+   * @return  true = if transaction OK
+   */
+  private boolean downloadAvatar(final Context context) {
+
+    boolean success = false;
+
+    // The URL is the profile avatar preference stored at login; "" means there is nothing to
+    // fetch.
+    final String sourceURL = PrefUtils.getString(context, R.string.settings_profile_user_avatar_url_key, "");
+    if (!sourceURL.isEmpty()) {
+      try {
+        final URL url = new URL(sourceURL);
+        final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setDoInput(true);
+        conn.connect();
+        final InputStream input = conn.getInputStream();
+
+        final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+
+        // The child path begins with "/data", so with a data directory of /data the file resolves
+        // to /data/data/ch.bribedex.sphmtb/files/avatar.png. AvatarAllUpload reads the same
+        // path.
+        final File avatartFolder = Environment.getDataDirectory();
+        final String avatarPath = "/data/ch.bribedex.sphmtb/files/avatar.png";
+        final File avatarFilePNG = new File(avatartFolder, avatarPath);
+        final FileOutputStream out = new FileOutputStream(avatarFilePNG);
+
+        // If the reply was not a decodable image, myBitmap is null. This call then throws, and the
+        // method returns false.
+        myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+
+        success = true;
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+    return success;
+  }
+}
