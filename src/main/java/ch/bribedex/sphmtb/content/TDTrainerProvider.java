@@ -1111,7 +1111,7 @@ public class TDTrainerProvider extends ContentProvider
         if (rowId >= 0)
         {
             // Append the id to the end of the URI, then return it
-            newUrl = ContentUris.appendId(TestSamplesColumns.CONTENT_URI.buildUpon(), rowId)
+            newUrl = ContentUris.appendId(PathsColumns.CONTENT_URI.buildUpon(), rowId)
                     .build();
             this.getContext().getContentResolver().notifyChange(url, null, true);
         }

@@ -422,7 +422,7 @@ public class SessionAllUpload implements RequestService.Operation {
                         currentSessionSampleRest.setEnergyTot(tdtLocation.getEnergyTot());
                         currentSessionSampleRest.setPower(tdtLocation.getPower());
                         currentSessionSampleRest.setWindPower(tdtLocation.getWindPower());
-                        currentSessionSampleRest.setWindDirection(tdtLocation.getWindPower());
+                        currentSessionSampleRest.setWindDirection(tdtLocation.getWindDirection());
                         currentSessionSampleRest.setDistance(tdtLocation.getDistance());
                         currentSessionSampleRest.setLap(tdtLocation.getLap());
                         allSessionSamplesRest.add(currentSessionSampleRest);

@@ -376,7 +376,7 @@ public class SessionOrphansUpload implements RequestService.Operation {
                         sampleRest.setEnergyTot(tdtLocation.getEnergyTot());
                         sampleRest.setPower(tdtLocation.getPower());
                         sampleRest.setWindPower(tdtLocation.getWindPower());
-                        sampleRest.setWindDirection(tdtLocation.getWindPower());
+                        sampleRest.setWindDirection(tdtLocation.getWindDirection());
                         sampleRest.setDistance(tdtLocation.getDistance());
                         sampleRest.setLap(tdtLocation.getLap());
 
