@@ -24,8 +24,9 @@ public class EndPoints {
     public static final String TAG = "SPH." + EndPoints.class.getSimpleName();
 
 
-    /** BASE URI OPTION: Select base server/path to use in endpoints.*/
-    public static final String REST_BASE_URI 								= 	"https://www.trainer-app.example/sport/en/api/3";
+    /** BASE URI OPTION: Select base server/path to use in endpoints. Read once, from the system property
+     * sphmtb.rest.base; without it the maker's server is used.*/
+    public static final String REST_BASE_URI 								= 	System.getProperty("sphmtb.rest.base", "https://www.trainer-app.example/sport/en/api/3");
 
 
     ////////////////////////////////////////////////////////////////////////////////////////////////

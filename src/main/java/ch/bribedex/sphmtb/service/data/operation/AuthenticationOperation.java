@@ -106,9 +106,9 @@ public class AuthenticationOperation implements RequestService.Operation {
             PrefUtils.setString(context, R.string.settings_profile_user_birthdate_key, StringUtils.formatDateYMDtoDMY(userProfileData.getBirthDate()));
             PrefUtils.setFloat(context, R.string.settings_profile_user_weight_kg_key, userProfileData.getWeight());
             PrefUtils.setInt(context, R.string.settings_profile_user_height_cm_key, userProfileData.getHeight());
-            // Store Gender as boolean
-            PrefUtils.setBoolean(context, R.string.settings_profile_user_gender_key, StringUtils.formatInputGender(userProfileData.getGender()));
-            PrefUtils.setInt(context, R.string.settings_profile_user_measure_units_key, userProfileData.getMeasuringSystem());
+            // Store Gender as boolean (1 is male)
+            PrefUtils.setBoolean(context, R.string.settings_profile_user_gender_key, userProfileData.getGender() == 1);
+            PrefUtils.setInt(context, R.string.settings_profile_user_measure_units_key, userProfileData.getMeasuringSystem() - 1);
             PrefUtils.setInt(context, R.string.settings_profile_user_nationality_id_key, userProfileData.getCountry());
             PrefUtils.setString(context, R.string.settings_profile_user_avatar_url_key, userProfileData.getAvatar());
             PrefUtils.setInt(context, R.string.settings_profile_user_account_level_key, userProfileData.getAccountLevel());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
@@ -89,12 +88,8 @@ public class AvatarAllDownload implements RequestService.Operation {
 
         final Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
-        // The child path begins with "/data", so with a data directory of /data the file resolves
-        // to /data/data/ch.bribedex.sphmtb/files/avatar.png. AvatarAllUpload reads the same
-        // path.
-        final File avatartFolder = Environment.getDataDirectory();
-        final String avatarPath = "/data/ch.bribedex.sphmtb/files/avatar.png";
-        final File avatarFilePNG = new File(avatartFolder, avatarPath);
+        // avatar.png in the app's files directory, where AvatarAllUpload and the photo screen read it.
+        final File avatarFilePNG = context.getFileStreamPath("avatar.png");
         final FileOutputStream out = new FileOutputStream(avatarFilePNG);
 
         // If the reply was not a decodable image, myBitmap is null. This call then throws, and the

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.util.Base64;
 
 import ch.bribedex.sphmtb.Log;
@@ -94,9 +93,7 @@ public class AvatarAllUpload implements RequestService.Operation {
 
     try {
       // Sanity check avatar.png file
-      final File avatartFolder = Environment.getDataDirectory();
-      final String avatarPathPNG = "/data/ch.bribedex.sphmtb/files/avatar.png";
-      final File avatarFilePNG = new File(avatartFolder, avatarPathPNG);
+      final File avatarFilePNG = context.getFileStreamPath("avatar.png");
 
       // avatar.png is the full-size source written by AvatarAllDownload. Without it nothing is
       // sent.
@@ -106,7 +103,7 @@ public class AvatarAllUpload implements RequestService.Operation {
 
       else {
         // Load PNG into bitmap
-        final Bitmap bitmap = BitmapFactory.decodeFile(Environment.getDataDirectory() + "/data/ch.bribedex.sphmtb/files/avatar.png");
+        final Bitmap bitmap = BitmapFactory.decodeFile(avatarFilePNG.getPath());
 
         if (bitmap == null) {
           success = false;
@@ -115,9 +112,8 @@ public class AvatarAllUpload implements RequestService.Operation {
           // Get output stream
           FileOutputStream out = null;
           try {
-            // openFileOutput writes to the app's files directory. That is the same file as
-            // avatarPathJPG below, /data/data/ch.bribedex.sphmtb/files/avatar.jpg, which is
-            // the one uploaded.
+            // openFileOutput writes to the app's files directory, where avatarFileJPG below
+            // is checked and uploaded from.
             out = context.openFileOutput("avatar.jpg", Context.MODE_PRIVATE);
           }
           catch (FileNotFoundException e) {
@@ -128,8 +124,7 @@ public class AvatarAllUpload implements RequestService.Operation {
 
 
           // Sanity check avatar.jpg file
-          final String avatarPathJPG = "/data/ch.bribedex.sphmtb/files/avatar.jpg";
-          final File avatarFileJPG = new File(avatartFolder, avatarPathJPG);
+          final File avatarFileJPG = context.getFileStreamPath("avatar.jpg");
 
           if (!avatarFileJPG.isFile()) { // JPG Avatar file (compressed)
             success = false;
@@ -156,11 +151,11 @@ public class AvatarAllUpload implements RequestService.Operation {
 
               // Set credentials provider
               httpclient.getCredentialsProvider().setCredentials(
-                  new AuthScope(EndPoints.getUserEndPoint(context, "https://www.service.example/sport/en/api/3/%s/avatar"), 443), 
+                  new AuthScope(EndPoints.getUserEndPoint(context, EndPoints.REST_API_AVATAR), 443), 
                   new UsernamePasswordCredentials(username, password)); 
 
               // Create request
-              final HttpPost httppost = new HttpPost(EndPoints.getUserEndPoint(context, "https://www.service.example/sport/en/api/3/%s/avatar"));      
+              final HttpPost httppost = new HttpPost(EndPoints.getUserEndPoint(context, EndPoints.REST_API_AVATAR));      
 
               // Set the authentication header for the request        
               httppost.setHeader("Authorization", "Basic " + base64EncodedCredentials);

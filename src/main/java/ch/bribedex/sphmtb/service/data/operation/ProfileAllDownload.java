@@ -78,8 +78,7 @@ public class ProfileAllDownload implements RequestService.Operation {
     	boolean success = false;
     	
     	// EndPoints.getUserEndPoint fills the %s placeholder in this template.
-    	ClientResource cr = new ClientResource(EndPoints.getUserEndPoint(context,
-    			"https://www.fitness-service.example/sport/en/api/3/%s/profile"));
+    	ClientResource cr = new ClientResource(EndPoints.getUserEndPoint(context, EndPoints.REST_API_PROFILE));
         
         // Basic authentication: get username and password from shared preferences
 		String username = PrefUtils.getString(context, R.string.settings_profile_account_username_key, "");

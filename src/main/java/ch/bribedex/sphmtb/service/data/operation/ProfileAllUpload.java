@@ -151,8 +151,7 @@ public class ProfileAllUpload implements RequestService.Operation {
 			
 			// This is reached only if at least one of first name, last name, birth date, weight or
 			// height is set. Otherwise the server is not contacted and the method returns false.
-			ClientResource cr = new ClientResource(EndPoints.getUserEndPoint(context,
-					"https://www.fitness-service.example/sport/en/api/3/%s/profile"));
+			ClientResource cr = new ClientResource(EndPoints.getUserEndPoint(context, EndPoints.REST_API_PROFILE));
 	        
 	        // Basic authentication: get username and password from shared preferences
 			String password = PrefUtils.getString(context, R.string.settings_profile_account_password_key, "");			

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.io.rest.EndPoints;
 import ch.bribedex.sphmtb.io.rest.api.RegisterResource;
 import ch.bribedex.sphmtb.io.rest.model.Register;
 import ch.bribedex.sphmtb.io.rest.model.RegisterResponse;
@@ -47,7 +48,7 @@ public class RegistrationOperation implements RequestService.Operation {
 		Log.d(TAG, "Create account with email: " + email +
 				", firstName: " + firstName + ", lastName: " + lastName + "...");
         
-        ClientResource cr = new ClientResource("https://www.fitness-service.example/sport/en/api/3/register");
+        ClientResource cr = new ClientResource(EndPoints.REST_API_REGISTER);
         
         // Create POJO for Registration request
         Register registration = new Register();

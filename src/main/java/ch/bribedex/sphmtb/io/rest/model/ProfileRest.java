@@ -1,0 +1,142 @@
+package ch.bribedex.sphmtb.io.rest.model;
+
+/**
+ * Account profile as stored on the server; birth_date is YYYY-MM-DD or "".
+ */
+public class ProfileRest {
+
+	private long userId;
+	private String username;
+	private String email;
+	private String firstName;
+	private String lastName;
+	private String birthDate;
+	private float weight;
+	private int height;
+	private int gender;
+	private int measuringSystem;
+	private int country;
+	private String avatar;
+	private int accountLevel;
+	private long accountExpire;
+	private int settingsTts;
+	private int settingsTtsData;
+	private int settingsTachimeter;
+	private int settingsAutoStop;
+	private int settingsAutoSync;
+
+	public long getUserId() {
+		return userId;
+	}
+	public void setUserId(long userId) {
+		this.userId = userId;
+	}
+	public String getUsername() {
+		return username;
+	}
+	public void setUsername(String username) {
+		this.username = username;
+	}
+	public String getEmail() {
+		return email;
+	}
+	public void setEmail(String email) {
+		this.email = email;
+	}
+	public String getFirstName() {
+		return firstName;
+	}
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+	public String getLastName() {
+		return lastName;
+	}
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+	public String getBirthDate() {
+		return birthDate;
+	}
+	public void setBirthDate(String birthDate) {
+		this.birthDate = birthDate;
+	}
+	public float getWeight() {
+		return weight;
+	}
+	public void setWeight(float weight) {
+		this.weight = weight;
+	}
+	public int getHeight() {
+		return height;
+	}
+	public void setHeight(int height) {
+		this.height = height;
+	}
+	public int getGender() {
+		return gender;
+	}
+	public void setGender(int gender) {
+		this.gender = gender;
+	}
+	public int getMeasuringSystem() {
+		return measuringSystem;
+	}
+	public void setMeasuringSystem(int measuringSystem) {
+		this.measuringSystem = measuringSystem;
+	}
+	public int getCountry() {
+		return country;
+	}
+	public void setCountry(int country) {
+		this.country = country;
+	}
+	public String getAvatar() {
+		return avatar;
+	}
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
+	}
+	public int getAccountLevel() {
+		return accountLevel;
+	}
+	public void setAccountLevel(int accountLevel) {
+		this.accountLevel = accountLevel;
+	}
+	public long getAccountExpire() {
+		return accountExpire;
+	}
+	public void setAccountExpire(long accountExpire) {
+		this.accountExpire = accountExpire;
+	}
+	public int getSettingsTts() {
+		return settingsTts;
+	}
+	public void setSettingsTts(int settingsTts) {
+		this.settingsTts = settingsTts;
+	}
+	public int getSettingsTtsData() {
+		return settingsTtsData;
+	}
+	public void setSettingsTtsData(int settingsTtsData) {
+		this.settingsTtsData = settingsTtsData;
+	}
+	public int getSettingsTachimeter() {
+		return settingsTachimeter;
+	}
+	public void setSettingsTachimeter(int settingsTachimeter) {
+		this.settingsTachimeter = settingsTachimeter;
+	}
+	public int getSettingsAutoStop() {
+		return settingsAutoStop;
+	}
+	public void setSettingsAutoStop(int settingsAutoStop) {
+		this.settingsAutoStop = settingsAutoStop;
+	}
+	public int getSettingsAutoSync() {
+		return settingsAutoSync;
+	}
+	public void setSettingsAutoSync(int settingsAutoSync) {
+		this.settingsAutoSync = settingsAutoSync;
+	}
+}

@@ -1,0 +1,180 @@
+package ch.bribedex.sphmtb.service.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.concurrent.locks.LockSupport;
+
+import ch.bribedex.sphmtb.Constants;
+import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.service.data.operation.AuthenticationOperation;
+import ch.bribedex.sphmtb.service.data.operation.ProfileAllUpload;
+import ch.bribedex.sphmtb.service.data.operation.RegistrationOperation;
+import ch.bribedex.sphmtb.util.PrefUtils;
+
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
+import com.foxykeep.datadroid.service.RequestService;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Account jobs as the login and account screens run them, against the in-process server.
+ * SyncService does not compile yet, so the requests go through a RequestManager on a service
+ * that maps the same request types to the same operations.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSyncTest {
+
+	public static final class AccountService extends RequestService {
+		@Override
+		public Operation getOperationForType(int requestType) {
+			switch (requestType) {
+			case RequestFactory.REQUEST_TYPE_AUTHENTICATION:
+				return new AuthenticationOperation();
+			case RequestFactory.REQUEST_TYPE_REGISTRATION:
+				return new RegistrationOperation();
+			default:
+				return new ProfileAllUpload();
+			}
+		}
+	}
+
+	private static final class Manager extends RequestManager {
+		Manager(Context context) {
+			super(context, AccountService.class);
+		}
+	}
+
+	private Context context;
+	private Manager manager;
+	private String email;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		// One server for the whole run: the address is read once, when EndPoints is first loaded.
+		if (System.getProperty("sphmtb.rest.base") == null) {
+			System.setProperty("sphmtb.rest.base", new LocalServer(0, "1.0").getBaseUri());
+		}
+	}
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		manager = new Manager(context);
+		email = "rider" + System.nanoTime() + "@example.org";
+	}
+
+	@Test
+	public void registeredAccountLogsInAndStoresProfile() {
+		register("Anna", "Muster");
+		Bundle login = logIn("secret");
+
+		assertTrue(login.getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
+		assertEquals(0, login.getInt(RequestFactory.BUNDLE_EXTRA_ERRORCODE_RESULT));
+		assertEquals("Anna", PrefUtils.getString(context, R.string.settings_profile_user_firstname_key, ""));
+		assertEquals(0, PrefUtils.getInt(context, R.string.settings_profile_user_account_level_key, -1));
+		// New accounts are metric (server 1) and male (server 1).
+		assertEquals(0, PrefUtils.getInt(context, R.string.settings_profile_user_measure_units_key, -1));
+		assertTrue(PrefUtils.getBoolean(context, R.string.settings_profile_user_gender_key, false));
+	}
+
+	@Test
+	public void wrongPasswordReturnsLoginFailed() {
+		register("Anna", "Muster");
+		Bundle login = logIn("wrong");
+
+		assertFalse(login.getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
+		assertEquals(101, login.getInt(RequestFactory.BUNDLE_EXTRA_ERRORCODE_RESULT));
+	}
+
+	@Test
+	public void editedProfileUploadsAndComesBackOnFreshInstall() {
+		register("Anna", "Muster");
+		logIn("secret");
+		PrefUtils.setString(context, R.string.settings_profile_user_lastname_key, "Rossi");
+		PrefUtils.setString(context, R.string.settings_profile_user_birthdate_key, "24/12/1980");
+		PrefUtils.setFloat(context, R.string.settings_profile_user_weight_kg_key, 61.5f);
+		PrefUtils.setInt(context, R.string.settings_profile_user_measure_units_key, 1);
+		PrefUtils.setBoolean(context, R.string.settings_profile_user_gender_key, false);
+		PrefUtils.setBoolean(context, R.string.settings_profile_user_changed_key, true);
+		PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, true);
+
+		assertTrue(run(RequestFactory.profileUpload()).getBoolean(RequestFactory.BUNDLE_EXTRA_PROFILE_RESULT));
+		assertFalse(PrefUtils.getBoolean(context, R.string.settings_profile_user_changed_key, true));
+
+		context.getSharedPreferences(Constants.SETTINGS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+		assertTrue(logIn("secret").getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
+		assertEquals("Rossi", PrefUtils.getString(context, R.string.settings_profile_user_lastname_key, ""));
+		assertEquals("24/12/1980", PrefUtils.getString(context, R.string.settings_profile_user_birthdate_key, ""));
+		assertEquals(61.5f, PrefUtils.getFloat(context, R.string.settings_profile_user_weight_kg_key, 0), 0);
+		assertEquals(1, PrefUtils.getInt(context, R.string.settings_profile_user_measure_units_key, -1));
+		assertFalse(PrefUtils.getBoolean(context, R.string.settings_profile_user_gender_key, true));
+	}
+
+	/** As the account screen: e-mail as username, then the registration request. */
+	private void register(String firstName, String lastName) {
+		PrefUtils.setString(context, R.string.settings_profile_account_username_key, email);
+		PrefUtils.setString(context, R.string.settings_profile_account_email_key, email);
+		PrefUtils.setString(context, R.string.settings_profile_account_password_key, "secret");
+		PrefUtils.setString(context, R.string.settings_profile_user_firstname_key, firstName);
+		PrefUtils.setString(context, R.string.settings_profile_user_lastname_key, lastName);
+		Bundle result = run(RequestFactory.registrationRequest());
+		assertTrue(result.getBoolean(RequestFactory.BUNDLE_EXTRA_REGISTRATION_RESULT));
+	}
+
+	/** As the login screen: e-mail and password stored, then the authentication request. */
+	private Bundle logIn(String password) {
+		PrefUtils.setString(context, R.string.settings_profile_account_username_key, email);
+		PrefUtils.setString(context, R.string.settings_profile_account_password_key, password);
+		return run(RequestFactory.authenticationRequest(true));
+	}
+
+	private Bundle run(Request request) {
+		final Bundle[] result = new Bundle[1];
+		RequestManager.RequestListener listener = new RequestManager.RequestListener() {
+			@Override
+			public void onRequestFinished(Request request, Bundle resultData) {
+				result[0] = resultData;
+			}
+
+			@Override
+			public void onRequestConnectionError(Request request, int statusCode) {
+				throw new AssertionError("connection error " + statusCode);
+			}
+
+			@Override
+			public void onRequestDataError(Request request) {
+				throw new AssertionError("data error");
+			}
+
+			@Override
+			public void onRequestCustomError(Request request, Bundle resultData) {
+				throw new AssertionError("custom error");
+			}
+		};
+		manager.execute(request, listener);
+		long end = System.currentTimeMillis() + 10000;
+		while (result[0] == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			LockSupport.parkNanos(1000000L);
+		}
+		manager.removeRequestListener(listener);
+		assertNotNull("no result for request " + request.getRequestType(), result[0]);
+		return result[0];
+	}
+}
