@@ -1,5 +1,9 @@
 package ch.bribedex.sphmtb.util;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -7,16 +11,22 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Process;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
+import ch.bribedex.sphmtb.R;
 
 /**
- * System helpers: clock, screen density, network and battery state, package data and files.
+ * System helpers: clock, screen density, network and battery state, package data and files, the
+ * sync progress and result, the e-shop page and the cleanup after a failed autoresume.
  */
 public final class SystemUtils {
 
@@ -116,6 +126,77 @@ public final class SystemUtils {
 		int read;
 		while ((read = in.read(buffer)) != -1) {
 			out.write(buffer, 0, read);
+		}
+	}
+
+	/** Horizontal bar of the sync steps (Constants.SYNC_PROGRESS_TOTAL), already shown; it cannot be cancelled. */
+	public static ProgressDialog showSyncProgressBarDialog(Activity activity) {
+		ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.setTitle(R.string.activity_main_dialog_synchro_title);
+		dialog.setMessage(activity.getString(R.string.activity_main_dialog_synchro_body));
+		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		dialog.setMax(Constants.SYNC_PROGRESS_TOTAL);
+		dialog.setCancelable(false);
+		dialog.show();
+		return dialog;
+	}
+
+	/** Spinner for the sync of a single session, already shown; it cannot be cancelled. */
+	public static ProgressDialog showSyncProgressCircleDialog(Activity activity) {
+		return ProgressDialog.show(activity, activity.getString(R.string.activity_main_dialog_synchro_title),
+				activity.getString(R.string.activity_main_dialog_synchro_body), true, false);
+	}
+
+	/**
+	 * The download is complete when its last step, the statistics, set flag_dwl_stats_finish_key;
+	 * the flag is cleared for the next sync.
+	 */
+	public static void showSyncResultToast(Activity activity) {
+		boolean completed = PrefUtils.getBoolean(activity, R.string.flag_dwl_stats_finish_key, false);
+		PrefUtils.setBoolean(activity, R.string.flag_dwl_stats_finish_key, false);
+		Toast.makeText(activity, completed ? R.string.sync_result_completed : R.string.sync_result_incomplete,
+				Toast.LENGTH_LONG).show();
+	}
+
+	/** Opens LevelChangesActivity once for a level change (-1 or 1) found by the last sync. */
+	public static void moveToAccountLevelChangedIfNeeded(Activity activity) {
+		int direction = PrefUtils.getInt(activity, R.string.synchro_account_level_changed_key, Constants.ACCOUNT_LEVEL_CHANGED_NO);
+		if (direction != Constants.ACCOUNT_LEVEL_CHANGED_NO) {
+			PrefUtils.setInt(activity, R.string.synchro_account_level_changed_key, Constants.ACCOUNT_LEVEL_CHANGED_NO);
+			Intent intent = new Intent().setClassName(activity, "ch.bribedex.sphmtb.activity.LevelChangesActivity");
+			intent.putExtra("ChangesDirection", direction);
+			activity.startActivity(intent);
+		}
+	}
+
+	public static void openEshopInBrowser(Context context) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.WEBSITE_PAGE_ESHOP)));
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, R.string.application_no_web_browser_available, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Clears the recording state as the recording service does when a session ends. */
+	public static void resetDirtyRecordingState(Context context) {
+		PrefUtils.setLong(context, R.string.recording_subsession_id_key, -1);
+		PrefUtils.setLong(context, R.string.recording_ghost_id_key, -1);
+		PrefUtils.setBoolean(context, R.string.recording_paused_key, false);
+		PrefUtils.setLong(context, R.string.pause_start_timestamp_key, 0);
+		PrefUtils.setFloat(context, R.string.recording_secondary_target_key, 0);
+		PrefUtils.setLong(context, R.string.recording_current_subsession_start_time_key, 0);
+		// Last, because the screens react to this key.
+		PrefUtils.setLong(context, R.string.recording_session_id_key, -1);
+	}
+
+	/** Kills every other process of this app. */
+	public static void killAppSecondaryProcesses(Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
+			if (info.uid == Process.myUid() && info.pid != Process.myPid()) {
+				Log.w(TAG, "Killing process " + info.processName);
+				Process.killProcess(info.pid);
+			}
 		}
 	}
 }

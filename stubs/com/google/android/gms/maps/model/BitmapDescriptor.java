@@ -1,0 +1,15 @@
+// Stands in for Google Maps' BitmapDescriptor (a renderer on the phone): a marker image as a resource id or a bitmap.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+	final int resourceId;
+	final Bitmap bitmap;
+
+	BitmapDescriptor(int resourceId, Bitmap bitmap) {
+		this.resourceId = resourceId;
+		this.bitmap = bitmap;
+	}
+}
