@@ -515,7 +515,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 		    double startSessionTime = tdTrainerProviderUtils.getSession(sessionId).getStartReal();
 		    double stopSessionTime  = tdTrainerProviderUtils.getSession(sessionId).getStopReal();
 			
-			Cursor cursor = tdTrainerProviderUtils.getSessionSampleCursor(sessionId, first, (int)(last-first), false);
+			Cursor cursor = tdTrainerProviderUtils.getSessionSampleCursor(sessionId, first, (int)(last-first+1), false);
 		    
 			while (cursor != null && cursor.moveToNext()) {
 

@@ -253,7 +253,7 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 
 		final double startSessionTime = session.getStartReal();
 
-		final Cursor cursor = tdTrainerProviderUtils.getSessionSampleCursor(sessionId, first, (int) (last - first), false);
+		final Cursor cursor = tdTrainerProviderUtils.getSessionSampleCursor(sessionId, first, (int) (last - first + 1), false);
 		while (cursor != null && cursor.moveToNext()) {
 
 			// Each point is {latitude, longitude, altitude}; the map fragment receives this list

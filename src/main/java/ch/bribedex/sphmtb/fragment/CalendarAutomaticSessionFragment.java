@@ -336,7 +336,7 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 				long trainingId = tdTrainerProviderUtils.getSession(sessionId).getTrainingId();
                 // Sorted descending here, so index 0 is the session with the latest
                 // start_scheduled.
-                List<Session> trainingSessions = tdTrainerProviderUtils.getSessionsByTrainingId(trainingId, "start_scheduled", false);
+                List<Session> trainingSessions = tdTrainerProviderUtils.getSessionsByTrainingId(trainingId, "start_scheduled DESC", false);
 				
                 if (trainingSessions.get(0).getExecuted() == 1) {     
                 	// Rescheduling returns a session id, and that id is started instead of the one

@@ -199,7 +199,7 @@ public class ModelSessionFragment extends SherlockFragment{
 		txtEmptyList = (TextView)activityContainer.findViewById(R.id.frgModelSession_ListTrackEmpty);
 		listView = (ListView)activityContainer.findViewById(R.id.frgModelSession_List);
 		listView.setEmptyView(txtEmptyList);
-		sessionModelIds = tdTrainerProviderUtils.getAllSessionModelIDs(0, "name");
+		sessionModelIds = tdTrainerProviderUtils.getAllSessionModelIDs(5, "name");
 
 		loadSessionModelsList();
 		
