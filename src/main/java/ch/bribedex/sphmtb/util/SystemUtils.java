@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,10 +20,16 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import ch.bribedex.sphmtb.Constants;
+import ch.bribedex.sphmtb.ConstantsBySport;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.content.Path;
+import ch.bribedex.sphmtb.content.PathPoint;
+import ch.bribedex.sphmtb.content.Session;
+import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
 
 /**
  * System helpers: clock, screen density, network and battery state, package data and files, the
@@ -197,6 +204,59 @@ public final class SystemUtils {
 				Log.w(TAG, "Killing process " + info.processName);
 				Process.killProcess(info.pid);
 			}
+		}
+	}
+
+	/**
+	 * Stores a path built from the samples of a recorded session: its totals, then one point per
+	 * sample in order. Returns false when the session has no samples or a step fails.
+	 */
+	public static boolean createPathFromSession(Context context, Session session, String name, boolean isPublic) {
+		try {
+			TDTrainerProviderUtils providerUtils = TDTrainerProviderUtils.Factory.get(context);
+			List<Location> samples = providerUtils.getSessionSamplesBySessionId(session.getId(), false);
+			if (samples.isEmpty()) {
+				return false;
+			}
+			Path path = new Path();
+			path.setSessionId(session.getId());
+			path.setDataIns(getCurrentTimeSecs());
+			path.setDataUpd(getCurrentTimeSecs());
+			path.setName(name);
+			path.setElevationGain(session.getElevationTot());
+			path.setExecutionsCount(1);
+			path.setTimeMin((int) session.getTimeTot());
+			path.setTimeAvg((int) session.getTimeTot());
+			path.setTimeMax((int) session.getTimeTot());
+			path.setDistanceTot(session.getDistanceTot());
+			path.setSpeedAvg(session.getSpeedAvg());
+			path.setPowerAvg(session.getPowerAvg());
+			path.setSportSourceId(ConstantsBySport.REST_SPORT_ID);
+			path.setPrivacy(isPublic ? Constants.PRIVACY_PUBLIC : Constants.PRIVACY_PRIVATE);
+			long pathId = Long.parseLong(providerUtils.insertPath(path).getLastPathSegment());
+			long firstId = -1;
+			long lastId = -1;
+			for (int i = 0; i < samples.size(); i++) {
+				Location sample = samples.get(i);
+				PathPoint point = new PathPoint();
+				point.setPathId(pathId);
+				point.setLatitude(sample.getLatitude());
+				point.setLongitude(sample.getLongitude());
+				point.setAltitude((int) Math.round(sample.getAltitude()));
+				point.setPosition(i);
+				lastId = Long.parseLong(providerUtils.insertPathPoint(point).getLastPathSegment());
+				if (firstId == -1) {
+					firstId = lastId;
+				}
+			}
+			path.setId(pathId);
+			path.setFirstId(firstId);
+			path.setLastId(lastId);
+			providerUtils.updatePath(path);
+			return true;
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Path not created: " + e.getMessage());
+			return false;
 		}
 	}
 }
