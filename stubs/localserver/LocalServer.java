@@ -1,4 +1,5 @@
-// Stand-in for the maker's REST server (sync API 3): accounts, profile, avatar and each account's objects, in memory.
+// Stand-in for the maker's REST server (sync API 3): accounts, profile, avatar and each account's objects, in memory;
+// it also serves the weather (a forecast computed from place and hour) and the static map previews (plain images).
 // Run by itself: java -cp <classes:jackson jars> localserver.LocalServer PORT [MIN_APP_VERSION]
 package localserver;
 
@@ -9,10 +10,16 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,9 +31,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 public final class LocalServer {
 
 	public static final String BASE_PATH = "/sport/en/api/3";
+	public static final String MAPS_PATH = "/maps/api/staticmap";
+	public static final String FORECAST_PATH = "/forecast";
 
 	/** Object types in the order of the update check: url name, upload list, download list. */
 	private static final String[][] TYPES = {
@@ -66,6 +77,10 @@ public final class LocalServer {
 		}
 	}
 
+	private interface Route {
+		Object reply(HttpExchange ex) throws Reply, IOException;
+	}
+
 	private static final class Reply extends Exception {
 		final int status;
 
@@ -83,28 +98,37 @@ public final class LocalServer {
 	public LocalServer(int port, String minAppVersion) throws IOException {
 		this.minAppVersion = minAppVersion;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext(BASE_PATH, this::handle);
+		server.createContext(BASE_PATH, ex -> handle(ex, this::route));
+		server.createContext(MAPS_PATH, ex -> handle(ex, LocalServer::staticMap));
+		server.createContext(FORECAST_PATH + "/", ex -> handle(ex, LocalServer::forecast));
 		server.start();
 	}
 
+	/** The address the paths above follow. */
+	public String getRoot() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
 	public String getBaseUri() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
+		return getRoot() + BASE_PATH;
 	}
 
 	public static void main(String[] args) throws IOException {
 		LocalServer localServer = new LocalServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "0");
-		System.out.println("Serving " + localServer.getBaseUri());
+		System.out.println("Serving " + localServer.getBaseUri() + ", " + localServer.getRoot() + MAPS_PATH + " and "
+				+ localServer.getRoot() + FORECAST_PATH);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	private void handle(HttpExchange ex, Route route) throws IOException {
 		int status = 200;
 		byte[] body = new byte[0];
 		String contentType = "application/json";
 		try {
-			Object result = route(ex);
+			Object result = route.reply(ex);
 			if (result instanceof byte[]) {
 				body = (byte[]) result;
-				contentType = "image/jpeg";
+				String guessed = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(body));
+				contentType = guessed != null ? guessed : "image/jpeg";
 			} else if (result != null) {
 				body = MAPPER.writeValueAsBytes(result);
 			}
@@ -231,6 +255,38 @@ public final class LocalServer {
 		} else {
 			throw new Reply(404);
 		}
+		return reply;
+	}
+
+	/** GET ?size=WxH&...: a plain light image of that size in place of the map. */
+	private static byte[] staticMap(HttpExchange ex) throws IOException {
+		String[] size = query(ex.getRequestURI().getRawQuery()).getOrDefault("size", "100x100").split("x");
+		BufferedImage image = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(new Color(0xE8E4DA));
+		graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+		graphics.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	/**
+	 * GET /{key}/{lat},{lng}: the current weather as computed here from the place and the local hour
+	 * (cooler away from the equator and at night, wind turning with the hour).
+	 */
+	private static ObjectNode forecast(HttpExchange ex) {
+		String[] place = ex.getRequestURI().getPath().replaceFirst(".*/", "").split(",");
+		double lat = Double.parseDouble(place[0]);
+		double lng = Double.parseDouble(place[1]);
+		long now = System.currentTimeMillis() / 1000L;
+		double hour = ((now / 3600.0 + lng / 15) % 24 + 24) % 24;
+		double temperature = Math.round(10 * (28 - 0.45 * Math.abs(lat) + 6 * Math.sin(Math.PI * (hour - 9) / 12))) / 10.0;
+		double windSpeed = Math.round(10 * (2 + 4 * Math.abs(Math.sin(Math.toRadians(lat * 7 + lng * 3 + hour * 15))))) / 10.0;
+		ObjectNode reply = MAPPER.createObjectNode().put("latitude", lat).put("longitude", lng);
+		reply.putObject("currently").put("time", now)
+				.put("summary", temperature < 0 ? "Snow" : windSpeed > 5 ? "Breezy" : hour < 6 || hour > 20 ? "Clear night" : "Clear")
+				.put("temperature", temperature).put("windSpeed", windSpeed).put("windBearing", Math.floorMod(Math.round(hour * 15 + lng), 360));
 		return reply;
 	}
 

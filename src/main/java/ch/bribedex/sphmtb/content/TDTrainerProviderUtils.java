@@ -2,6 +2,7 @@ package ch.bribedex.sphmtb.content;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongFunction;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -11,10 +12,18 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.ConstantsBySport;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.service.data.RequestFactory;
+import ch.bribedex.sphmtb.service.data.SyncManager;
+import ch.bribedex.sphmtb.service.data.operation.LastPositionUpload;
+import ch.bribedex.sphmtb.service.data.operation.ProfileAllDownload;
 import ch.bribedex.sphmtb.util.PrefUtils;
+import ch.bribedex.sphmtb.util.SyncUtils;
+
+import com.foxykeep.datadroid.requestmanager.Request;
 
 /**
  * Local data access over TDTrainerProvider. It holds only the application's ContentResolver, so an
@@ -469,6 +478,13 @@ public class TDTrainerProviderUtils {
 		update(EQUIPMENTS, id, values);
 	}
 
+	/**
+	 * Only once the server has deleted it too (EquipmentSingleDelete).
+	 */
+	public void executeDeleteEquipment(long id) {
+		delete(EQUIPMENTS, "_id=?", id);
+	}
+
 	public void deleteAnEmptyEquipment() {
 		delete(EQUIPMENTS, "available=?", Equipment.EMPTY);
 	}
@@ -864,6 +880,135 @@ public class TDTrainerProviderUtils {
 
 	public Cursor getNearbyUserCursor(String selection, String[] selectionArgs, String sort) {
 		return contentResolver.query(NearbyUsersColumns.CONTENT_URI, null, selection, selectionArgs, sort);
+	}
+
+	/* ************************************ Sync with the server ************************************ */
+
+	/**
+	 * A full two-way sync, queued on SyncService's single worker in this order: version check,
+	 * profile, avatar, the server deletes of rows deleted here, the uploads (tests and sessions queue
+	 * the orphans steps) and the update check, which queues the downloads. The screens close their
+	 * dialog when the counters reach Constants.SYNC_PROGRESS_UPL and SYNC_PROGRESS_DWL.
+	 */
+	public void serverSync(Context context) {
+		PrefUtils.setInt(context, R.string.counter_synchro_upl_progress_key, 0);
+		PrefUtils.setInt(context, R.string.counter_synchro_dwl_progress_key, 0);
+		PrefUtils.setBoolean(context, R.string.flag_app_is_synchro_forced_stop_key, false);
+		PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, true);
+		PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, true);
+		SyncManager syncManager = SyncManager.from(context);
+		syncManager.execute(RequestFactory.checkAppVersion(), null);
+		syncManager.execute(PrefUtils.getBoolean(context, R.string.settings_profile_user_changed_key, false)
+				? RequestFactory.profileUpload()
+				: RequestFactory.profileDownload().put(ProfileAllDownload.PART_OF_FLOW_PARAM, true), null);
+		if (PrefUtils.getBoolean(context, R.string.settings_profile_avatar_changed_key, false)) {
+			syncManager.execute(RequestFactory.avatarUpload(), null);
+		}
+		deleteOnServer(syncManager, SESSIONS, "to_be_deleted", 1, RequestFactory::deleteSingleSession);
+		deleteOnServer(syncManager, SESSIONMODELS, "to_be_deleted", 1, RequestFactory::deleteSingleSessionModel);
+		deleteOnServer(syncManager, SUBSESSIONMODELS, "to_be_deleted", 1, RequestFactory::deleteSingleSubsessionModel);
+		deleteOnServer(syncManager, PATHS, "to_be_deleted", 1, RequestFactory::deleteSinglePath);
+		deleteOnServer(syncManager, TESTS, "to_be_deleted", 1, RequestFactory::deleteSingleTest);
+		deleteOnServer(syncManager, EQUIPMENTS, "available", Equipment.REMOVED, RequestFactory::deleteSingleEquipment);
+		syncManager.execute(RequestFactory.uploadAllEquipment(), null);
+		syncManager.execute(RequestFactory.uploadAllTest(), null);
+		syncManager.execute(RequestFactory.uploadAllSubsessionModel(), null);
+		syncManager.execute(RequestFactory.uploadAllSessionModel(), null);
+		syncManager.execute(RequestFactory.uploadAllPath(), null);
+		syncManager.execute(RequestFactory.uploadAllSession(), null);
+		syncManager.execute(RequestFactory.checkServerUpdates(), null);
+	}
+
+	/**
+	 * Rows deleted here that the server knows (rid > 0): the *SingleDelete operation deletes them
+	 * there and then here, so the uploads that follow no longer send them.
+	 */
+	private void deleteOnServer(SyncManager syncManager, Uri uri, String column, int deleted, LongFunction<Request> request) {
+		for (long id : list(uri, column + "=? AND rid>?", null, TDTrainerProviderUtils::createId, deleted, 0)) {
+			syncManager.execute(request.apply(id), null);
+		}
+	}
+
+	/**
+	 * Samples, laps and subsessions of the session whose local id the caller put in
+	 * flag_app_is_synchronizing_fast_key; the operation sets it back to -1.
+	 */
+	public void completeSessionHeadSync(Context context) {
+		SyncManager.from(context).execute(RequestFactory.downloadSingleSession(), null);
+	}
+
+	/**
+	 * The caller listens to the returned request.
+	 */
+	public Request checkAppVersionSync(Context context) {
+		Request request = RequestFactory.checkAppVersion();
+		SyncManager.from(context).execute(request, null);
+		return request;
+	}
+
+	/**
+	 * type 0 path, 1 session.
+	 */
+	public void shareObjectSync(Context context, int type, long rid, String email) {
+		SyncManager.from(context).execute(RequestFactory.uploadObjectSharingRequest(type, rid, email), null);
+	}
+
+	public void lastPositionSync(Context context, boolean recording, double latitude, double longitude, int heartrate,
+			float speed, float power, int cadence, float distance, int timeTot, int altitude, float speedAvg) {
+		SyncManager.from(context).execute(RequestFactory.lastPostitionUpload()
+				.put(LastPositionUpload.RECORDINGSTATE_PARAM, recording)
+				.put(LastPositionUpload.LATITUDE_PARAM, latitude)
+				.put(LastPositionUpload.LONGITUDE_PARAM, longitude)
+				.put(LastPositionUpload.HEARTRATE_PARAM, heartrate)
+				.put(LastPositionUpload.SPEED_PARAM, speed)
+				.put(LastPositionUpload.POWER_PARAM, power)
+				.put(LastPositionUpload.CADENCE_PARAM, cadence)
+				.put(LastPositionUpload.DISTANCE_PARAM, distance)
+				.put(LastPositionUpload.TIMETOT_PARAM, timeTot)
+				.put(LastPositionUpload.ALTITUDE_PARAM, altitude)
+				.put(LastPositionUpload.SPEEDAVG_PARAM, speedAvg), null);
+	}
+
+	/**
+	 * At the last valid sample of the session being recorded.
+	 */
+	public void weatherForecastSync(Context context) {
+		SyncManager.from(context).execute(RequestFactory.downloadWeatherForecast(), null);
+	}
+
+	public void pathPreviewSync(Context context, long pathId) {
+		SyncUtils.downloadPathPreviewIfNeeded(context, pathId);
+	}
+
+	/**
+	 * The share dialog's call: nothing is inserted, only the id and the e-mail count. As
+	 * SharingDialogConfirmListener: a path the server knows is shared, and a private one made public.
+	 */
+	public void insertPath(Context context, long pathId, String name, String description, int type, String email, long backup) {
+		Path path = getPath(pathId);
+		if (path != null && path.getRid() != 0) {
+			shareObjectSync(context, 0, path.getRid(), email);
+			if (path.getPrivacy() == Constants.PRIVACY_PRIVATE) {
+				path.setPrivacy(Constants.PRIVACY_PUBLIC);
+				path.setSyncTime(-1);
+				updatePath(path);
+			}
+		}
+	}
+
+	/**
+	 * As insertPath(Context, ...), for a session.
+	 */
+	public void insertSession(Context context, long sessionId, String name, String description, int type, String email, long backup) {
+		Session session = getSession(sessionId);
+		if (session != null && session.getRid() != 0) {
+			shareObjectSync(context, 1, session.getRid(), email);
+			if (session.getPrivacy() == Constants.PRIVACY_PRIVATE) {
+				session.setPrivacy(Constants.PRIVACY_PUBLIC);
+				session.setSyncTime(-1);
+				updateSession(session);
+			}
+		}
 	}
 
 	/* ************************************ Shared queries ************************************ */

@@ -1,17 +1,27 @@
 package ch.bribedex.sphmtb.util;
 
+import java.io.File;
+
 import android.content.Context;
+import android.os.Environment;
 
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.service.data.RequestFactory;
+import ch.bribedex.sphmtb.service.data.SyncManager;
+import ch.bribedex.sphmtb.service.data.operation.PreviewPathDownload;
+import ch.bribedex.sphmtb.service.data.operation.PreviewSessionDownload;
 
 /**
- * Shared steps of the sync operations: whether a queued operation may still run, and the progress
- * counters that the screens watch to close the sync dialog.
+ * Shared steps of the sync operations: whether a queued operation may still run, the progress
+ * counters that the screens watch to close the sync dialog, the equipment's extra values and the
+ * map previews.
  */
 public final class SyncUtils {
 
 	private static final String TAG = "SPH." + SyncUtils.class.getSimpleName();
+
+	private static final String WHEEL_CIRC = "wheel_circ=";
 
 	private SyncUtils() {
 	}
@@ -40,6 +50,44 @@ public final class SyncUtils {
 
 	public static void signalSyncDwlOperationCompleted(Context context, String operationName, int steps) {
 		addSteps(context, R.string.counter_synchro_dwl_progress_key, operationName, steps);
+	}
+
+	/** The server keeps it as opaque text. */
+	public static String serializeAdditionalParamsForEquipment(float wheelCirc) {
+		return WHEEL_CIRC + wheelCirc;
+	}
+
+	/** 0 when the server's object has no wheel circumference. */
+	public static float deserializeAdditionalParamsForEquipment(String additionalParams) {
+		if (additionalParams == null || !additionalParams.startsWith(WHEEL_CIRC)) {
+			return 0;
+		}
+		try {
+			return Float.parseFloat(additionalParams.substring(WHEEL_CIRC.length()));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** Queues the download of the session's map previews unless they are stored already. */
+	public static void downloadSessionPreviewIfNeeded(Context context, long sessionId) {
+		if (!previewFile("sessionPreviewSmall_", sessionId).exists()) {
+			SyncManager.from(context).execute(RequestFactory.downloadSessionPreview()
+					.put(PreviewSessionDownload.SESSION_ID_PARAM, sessionId), null);
+		}
+	}
+
+	/** Queues the download of the path's map previews unless they are stored already. */
+	public static void downloadPathPreviewIfNeeded(Context context, long pathId) {
+		if (!previewFile("pathPreviewSmall_", pathId).exists()) {
+			SyncManager.from(context).execute(RequestFactory.downloadPathPreview()
+					.put(PreviewPathDownload.PATH_ID_PARAM, pathId), null);
+		}
+	}
+
+	/** Where the preview operations store them and the lists read them. */
+	private static File previewFile(String prefix, long id) {
+		return new File(Environment.getDataDirectory(), "/data/ch.bribedex.sphmtb/files/" + prefix + id + ".png");
 	}
 
 	private static void stopSync(Context context) {

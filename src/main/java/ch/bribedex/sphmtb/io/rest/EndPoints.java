@@ -3,6 +3,7 @@ package ch.bribedex.sphmtb.io.rest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -556,12 +557,12 @@ public class EndPoints {
     /// SHARE PATH ENDPOINT                                                                      ///
     ////////////////////////////////////////////////////////////////////////////////////////////////
     public static String generateSharePathEndpoint(Context c, long sharedRid_, String emailDest_) {
-        // sharedRid_ is turned into text because the id slot is %s. emailDest_ is inserted into
-        // the query as given.
+        // sharedRid_ is turned into text because the id slot is %s. emailDest_ is encoded for
+        // the query.
         String endpoint = REST_API_SHAREPATH;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), String.valueOf(sharedRid_), emailDest_);
+        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), String.valueOf(sharedRid_), Uri.encode(emailDest_));
 
         return endpoint;
     }
@@ -575,7 +576,7 @@ public class EndPoints {
         String endpoint = REST_API_SHARESESSION;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), String.valueOf(sharedRid_), emailDest_);
+        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), String.valueOf(sharedRid_), Uri.encode(emailDest_));
 
         return endpoint;
     }
@@ -647,12 +648,12 @@ public class EndPoints {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     public static String generateCheckUpdatesEndPoint(Context c) {
-        // Only these five tables' timestamps take part in choosing the start point of the update
-        // check.
+        // The oldest of the six tables' timestamps is the start point of the update check.
         String endpoint = REST_API_CHECKUPDATES;
 
         // Init local tables timestamp array
         long[] localTablesLastUpdateArr = {
+                PrefUtils.getLong(c, R.string.latest_remote_update_equipment, 0),
                 PrefUtils.getLong(c, R.string.latest_remote_update_test, 0),
                 PrefUtils.getLong(c, R.string.latest_remote_update_path, 0),
                 PrefUtils.getLong(c, R.string.latest_remote_update_subsessionmodel, 0),

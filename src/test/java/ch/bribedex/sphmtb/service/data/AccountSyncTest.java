@@ -10,18 +10,16 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.locks.LockSupport;
 
 import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
-import ch.bribedex.sphmtb.service.data.operation.AuthenticationOperation;
-import ch.bribedex.sphmtb.service.data.operation.ProfileAllUpload;
-import ch.bribedex.sphmtb.service.data.operation.RegistrationOperation;
 import ch.bribedex.sphmtb.util.PrefUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
-import com.foxykeep.datadroid.service.RequestService;
 
 import localserver.LocalServer;
 
@@ -33,56 +31,44 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Account jobs as the login and account screens run them, against the in-process server.
- * SyncService does not compile yet, so the requests go through a RequestManager on a service
- * that maps the same request types to the same operations.
+ * Account jobs as the login and account screens run them, through SyncManager, against the
+ * in-process server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
 
-	public static final class AccountService extends RequestService {
-		@Override
-		public Operation getOperationForType(int requestType) {
-			switch (requestType) {
-			case RequestFactory.REQUEST_TYPE_AUTHENTICATION:
-				return new AuthenticationOperation();
-			case RequestFactory.REQUEST_TYPE_REGISTRATION:
-				return new RegistrationOperation();
-			default:
-				return new ProfileAllUpload();
-			}
-		}
-	}
-
-	private static final class Manager extends RequestManager {
-		Manager(Context context) {
-			super(context, AccountService.class);
-		}
-	}
-
 	private Context context;
-	private Manager manager;
 	private String email;
 
+	/** One server for the whole run: the addresses are read once, when EndPoints is first loaded. */
 	@BeforeClass
-	public static void startServer() throws Exception {
-		// One server for the whole run: the address is read once, when EndPoints is first loaded.
+	public static void startServer() throws IOException {
 		if (System.getProperty("sphmtb.rest.base") == null) {
-			System.setProperty("sphmtb.rest.base", new LocalServer(0, "1.0").getBaseUri());
+			LocalServer server = new LocalServer(0, "1.0");
+			System.setProperty("sphmtb.rest.base", server.getBaseUri());
+			System.setProperty("sphmtb.maps.base", server.getRoot() + LocalServer.MAPS_PATH);
+			System.setProperty("sphmtb.forecast.base", server.getRoot() + LocalServer.FORECAST_PATH);
 		}
+	}
+
+	/** Each test has a new application: the manager bound to the last one goes. */
+	static Context application() throws ReflectiveOperationException {
+		Field manager = SyncManager.class.getDeclaredField("sInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		return RuntimeEnvironment.getApplication();
 	}
 
 	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		manager = new Manager(context);
+	public void setUp() throws Exception {
+		context = application();
 		email = "rider" + System.nanoTime() + "@example.org";
 	}
 
 	@Test
 	public void registeredAccountLogsInAndStoresProfile() {
-		register("Anna", "Muster");
-		Bundle login = logIn("secret");
+		register(context, email, "Anna");
+		Bundle login = logIn(context, email, "secret");
 
 		assertTrue(login.getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
 		assertEquals(0, login.getInt(RequestFactory.BUNDLE_EXTRA_ERRORCODE_RESULT));
@@ -95,8 +81,8 @@ public class AccountSyncTest {
 
 	@Test
 	public void wrongPasswordReturnsLoginFailed() {
-		register("Anna", "Muster");
-		Bundle login = logIn("wrong");
+		register(context, email, "Anna");
+		Bundle login = logIn(context, email, "wrong");
 
 		assertFalse(login.getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
 		assertEquals(101, login.getInt(RequestFactory.BUNDLE_EXTRA_ERRORCODE_RESULT));
@@ -104,8 +90,8 @@ public class AccountSyncTest {
 
 	@Test
 	public void editedProfileUploadsAndComesBackOnFreshInstall() {
-		register("Anna", "Muster");
-		logIn("secret");
+		register(context, email, "Anna");
+		logIn(context, email, "secret");
 		PrefUtils.setString(context, R.string.settings_profile_user_lastname_key, "Rossi");
 		PrefUtils.setString(context, R.string.settings_profile_user_birthdate_key, "24/12/1980");
 		PrefUtils.setFloat(context, R.string.settings_profile_user_weight_kg_key, 61.5f);
@@ -114,11 +100,11 @@ public class AccountSyncTest {
 		PrefUtils.setBoolean(context, R.string.settings_profile_user_changed_key, true);
 		PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, true);
 
-		assertTrue(run(RequestFactory.profileUpload()).getBoolean(RequestFactory.BUNDLE_EXTRA_PROFILE_RESULT));
+		assertTrue(run(context, RequestFactory.profileUpload()).getBoolean(RequestFactory.BUNDLE_EXTRA_PROFILE_RESULT));
 		assertFalse(PrefUtils.getBoolean(context, R.string.settings_profile_user_changed_key, true));
 
 		context.getSharedPreferences(Constants.SETTINGS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
-		assertTrue(logIn("secret").getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
+		assertTrue(logIn(context, email, "secret").getBoolean(RequestFactory.BUNDLE_EXTRA_AUTHENTICATION_RESULT));
 		assertEquals("Rossi", PrefUtils.getString(context, R.string.settings_profile_user_lastname_key, ""));
 		assertEquals("24/12/1980", PrefUtils.getString(context, R.string.settings_profile_user_birthdate_key, ""));
 		assertEquals(61.5f, PrefUtils.getFloat(context, R.string.settings_profile_user_weight_kg_key, 0), 0);
@@ -127,24 +113,25 @@ public class AccountSyncTest {
 	}
 
 	/** As the account screen: e-mail as username, then the registration request. */
-	private void register(String firstName, String lastName) {
+	static void register(Context context, String email, String firstName) {
 		PrefUtils.setString(context, R.string.settings_profile_account_username_key, email);
 		PrefUtils.setString(context, R.string.settings_profile_account_email_key, email);
 		PrefUtils.setString(context, R.string.settings_profile_account_password_key, "secret");
 		PrefUtils.setString(context, R.string.settings_profile_user_firstname_key, firstName);
-		PrefUtils.setString(context, R.string.settings_profile_user_lastname_key, lastName);
-		Bundle result = run(RequestFactory.registrationRequest());
+		PrefUtils.setString(context, R.string.settings_profile_user_lastname_key, "Muster");
+		Bundle result = run(context, RequestFactory.registrationRequest());
 		assertTrue(result.getBoolean(RequestFactory.BUNDLE_EXTRA_REGISTRATION_RESULT));
 	}
 
 	/** As the login screen: e-mail and password stored, then the authentication request. */
-	private Bundle logIn(String password) {
+	static Bundle logIn(Context context, String email, String password) {
 		PrefUtils.setString(context, R.string.settings_profile_account_username_key, email);
 		PrefUtils.setString(context, R.string.settings_profile_account_password_key, password);
-		return run(RequestFactory.authenticationRequest(true));
+		return run(context, RequestFactory.authenticationRequest(true));
 	}
 
-	private Bundle run(Request request) {
+	/** As the screens: SyncManager runs the request on SyncService and answers on the main thread. */
+	static Bundle run(Context context, Request request) {
 		final Bundle[] result = new Bundle[1];
 		RequestManager.RequestListener listener = new RequestManager.RequestListener() {
 			@Override
@@ -167,6 +154,7 @@ public class AccountSyncTest {
 				throw new AssertionError("custom error");
 			}
 		};
+		SyncManager manager = SyncManager.from(context);
 		manager.execute(request, listener);
 		long end = System.currentTimeMillis() + 10000;
 		while (result[0] == null && System.currentTimeMillis() < end) {

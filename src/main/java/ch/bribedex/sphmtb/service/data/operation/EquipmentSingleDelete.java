@@ -52,13 +52,13 @@ public class EquipmentSingleDelete implements RequestService.Operation {
 
 		Log.d(TAG, "Deleting equipment: " + localId + "...");
 		Equipment equipment = tdtProviderUtils.getEquipment(localId);
-		// Only the remote record is deleted by this operation. The local equipment row is read for
-		// its remote ID and is not modified here.
+		// The local row is read for its remote ID and deleted once the server confirms.
 		long remoteId = equipment.getRid();
 
 		if (!deleteEquipment(context, remoteId)) {
 			return bundle;
 		}
+		tdtProviderUtils.executeDeleteEquipment(localId);
 
 		/* Restituiamo operazione correttamente terminata */
 		bundle.putBoolean("ch.bribedex.sphmtb.extra.equipmentDeleteResult", true);

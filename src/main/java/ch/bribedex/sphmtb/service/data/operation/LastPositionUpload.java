@@ -83,9 +83,7 @@ public class LastPositionUpload implements RequestService.Operation {
 
 	@SuppressWarnings("deprecation")
 	public boolean uploadLastPosition(Context context, Request request) {
-		// Only a status line without "200 OK", or an exception outside the inner try, makes the
-		// result false. Exceptions inside the inner try and a null response leave it false, so the
-		// method reports success.
+		// A status line without "200 OK" or any exception makes the result false.
 		boolean error = false;
 		
 		Log.d(TAG, "Sending location (" + 
@@ -157,6 +155,7 @@ public class LastPositionUpload implements RequestService.Operation {
 			    }		    
 			} 
 			catch (Exception ex) {
+				error = true;
 				ex.printStackTrace();
 			}
 			finally {

@@ -148,7 +148,7 @@ public class PreviewPathDownload implements RequestService.Operation {
 		} else {
 			size = "100x100";
 		}
-		String serviceUrl = "http://maps.googleapis.com/maps/api/staticmap?size=" + size + "&format=png32&path=weight:3";
+		String serviceUrl = System.getProperty("sphmtb.maps.base", "http://maps.googleapis.com/maps/api/staticmap") + "?size=" + size + "&format=png32&path=weight:3";
 		
 		// Calculate the interval between consecutive point
 		int interval = 1;
@@ -166,7 +166,7 @@ public class PreviewPathDownload implements RequestService.Operation {
 			// Coordinates are rounded to 6 decimals to keep each URL entry short.
 			String lati = String.valueOf(NumericUtils.round(pathPoint.getLatitude(),6));
 			String longi = String.valueOf(NumericUtils.round(pathPoint.getLongitude(),6));
-			serviceUrl +=  "|" + lati + "," + longi;				
+			serviceUrl +=  "%7C" + lati + "," + longi;				
 		}
 
 		return serviceUrl;

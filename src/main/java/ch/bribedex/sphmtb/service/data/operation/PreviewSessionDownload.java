@@ -149,7 +149,7 @@ public class PreviewSessionDownload implements RequestService.Operation {
 		} else {
 			size = "100x100";
 		}
-		String serviceUrl = "http://maps.googleapis.com/maps/api/staticmap?size=" + size + "&format=png32&path=weight:3";
+		String serviceUrl = System.getProperty("sphmtb.maps.base", "http://maps.googleapis.com/maps/api/staticmap") + "?size=" + size + "&format=png32&path=weight:3";
 		
 		// Calculate the interval between consecutive point
 		int interval = 1;
@@ -166,7 +166,7 @@ public class PreviewSessionDownload implements RequestService.Operation {
 			// Rounding to 6 decimals bounds the length of each coordinate pair in the URL.
 			String lati = String.valueOf(NumericUtils.round(sessionSample.getLatitude(),6));
 			String longi = String.valueOf(NumericUtils.round(sessionSample.getLongitude(),6));
-			serviceUrl +=  "|" + lati + "," + longi;				
+			serviceUrl +=  "%7C" + lati + "," + longi;				
 		}
 
 		return serviceUrl;

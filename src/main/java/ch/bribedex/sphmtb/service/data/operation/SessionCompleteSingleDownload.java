@@ -106,9 +106,9 @@ public class SessionCompleteSingleDownload implements RequestService.Operation {
         // that finds -1 works from the default rather than from a leftover id.
         long sessionRid = PrefUtils.getLong(context, R.string.flag_app_is_synchronizing_fast_key, -1L);
         Session session = tdtProviderUtils.getSession(sessionRid);
-        // When getSession returns null the run ends with false. This is the only failure path
-        // after the network check that leaves the preference unchanged.
+        // When getSession returns null the run ends with false and the preference back at -1.
         if(session == null) {
+            PrefUtils.setLong(context, R.string.flag_app_is_synchronizing_fast_key, -1L);
             return bundle;
         }
         Log.d(TAG, "Downloading single session '" + session.getSessionName() + "'...");
