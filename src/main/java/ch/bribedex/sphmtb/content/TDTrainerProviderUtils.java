@@ -20,6 +20,7 @@ import ch.bribedex.sphmtb.service.data.RequestFactory;
 import ch.bribedex.sphmtb.service.data.SyncManager;
 import ch.bribedex.sphmtb.service.data.operation.LastPositionUpload;
 import ch.bribedex.sphmtb.service.data.operation.ProfileAllDownload;
+import ch.bribedex.sphmtb.stats.TrainingStatistics;
 import ch.bribedex.sphmtb.util.PrefUtils;
 import ch.bribedex.sphmtb.util.SyncUtils;
 
@@ -1194,7 +1195,39 @@ public class TDTrainerProviderUtils {
 		session.setLastIdSam(longOf(cursor, "last_id_sam"));
 		session.setFirstIdSub(longOf(cursor, "first_id_sub"));
 		session.setLastIdSub(longOf(cursor, "last_id_sub"));
+		session.setTrainingStatistics(createTrainingStatistics(session));
 		return session;
+	}
+
+	/** The statistics a stored session holds, as the recording service and the screens read them. */
+	private static TrainingStatistics createTrainingStatistics(Session session) {
+		TrainingStatistics stats = new TrainingStatistics();
+		stats.setStartTime(session.getStartReal());
+		stats.setStopTime(session.getStopReal());
+		stats.setTotalTime(session.getTimeTot());
+		stats.setMovingTime(session.getTimeMoving());
+		stats.setTotalDistance(session.getDistanceTot());
+		stats.setAverageMovingSpeed(session.getSpeedAvg());
+		stats.setMaxSpeed(session.getSpeedMax());
+		stats.setTotalCalories(session.getCaloriesTot());
+		stats.setTotalEnergy(session.getEnergyTot());
+		stats.setMinHeartrate(session.getHeartrateMin());
+		stats.setMaxHeartrate(session.getHeartrateMax());
+		stats.setAverageHeartrate(session.getHeartrateAvg());
+		stats.setAverageCadence(session.getCadenceAvg());
+		stats.setMinPower(session.getPowerMin());
+		stats.setMaxPower(session.getPowerMax());
+		stats.setAverageMovingPower(session.getPowerAvg());
+		stats.setMinAltitude(session.getElevationMin());
+		stats.setMaxAltitude(session.getElevationMax());
+		stats.setTotalElevationGain(session.getElevationTot());
+		stats.setMinSlope(session.getSlopeMin());
+		stats.setMaxSlope(session.getSlopeMax());
+		stats.setBottomDegrees(session.getLatitudeMin());
+		stats.setTopDegrees(session.getLatitudeMax());
+		stats.setLeftDegrees(session.getLongitudeMin());
+		stats.setRightDegrees(session.getLongitudeMax());
+		return stats;
 	}
 
 	private static ContentValues values(Session session) {

@@ -207,6 +207,9 @@ public class TDTrainerProviderUtilsTest {
 		assertEquals(25000.5f, stored.getDistanceTot(), 0);
 		assertEquals(140.5f, stored.getHeartrateAvg(), 0);
 		assertEquals(46.51, stored.getLatitudeMax(), 1e-9);
+		// A stored session brings its statistics, as the autoresume and the main screen read them.
+		assertEquals(1000, stored.getTrainingStatistics().getStartTime());
+		assertEquals(25000.5, stored.getTrainingStatistics().getTotalDistance(), 1e-3);
 
 		long first = sample(sessionId, 46.5, 8.2, 1000);
 		sample(sessionId, 0, 0, 2000);
