@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.activity.LoginActivity;
 
 /**
  * Shown instead of a feature the account level does not allow. Mode 1: the feature needs a paid
@@ -37,7 +38,7 @@ public class PayDialog extends AlertDialog.Builder {
 			setPositiveButton(R.string.various_login, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					activity.startActivity(new Intent().setClassName(activity, "ch.bribedex.sphmtb.activity.LoginActivity"));
+					activity.startActivity(new Intent(activity, LoginActivity.class));
 				}
 			});
 		}

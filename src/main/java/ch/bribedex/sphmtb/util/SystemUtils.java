@@ -26,6 +26,7 @@ import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.ConstantsBySport;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.activity.LevelChangesActivity;
 import ch.bribedex.sphmtb.content.Path;
 import ch.bribedex.sphmtb.content.PathPoint;
 import ch.bribedex.sphmtb.content.Session;
@@ -170,7 +171,7 @@ public final class SystemUtils {
 		int direction = PrefUtils.getInt(activity, R.string.synchro_account_level_changed_key, Constants.ACCOUNT_LEVEL_CHANGED_NO);
 		if (direction != Constants.ACCOUNT_LEVEL_CHANGED_NO) {
 			PrefUtils.setInt(activity, R.string.synchro_account_level_changed_key, Constants.ACCOUNT_LEVEL_CHANGED_NO);
-			Intent intent = new Intent().setClassName(activity, "ch.bribedex.sphmtb.activity.LevelChangesActivity");
+			Intent intent = new Intent(activity, LevelChangesActivity.class);
 			intent.putExtra("ChangesDirection", direction);
 			activity.startActivity(intent);
 		}
