@@ -1958,6 +1958,7 @@ public class TDTrainerProvider extends ContentProvider
         	PrefUtils.setLong(this.context, R.string.latest_remote_update_subsessionmodel, 0L);
         	PrefUtils.setLong(this.context, R.string.latest_remote_update_sessionmodel, 0L);
         	PrefUtils.setLong(this.context, R.string.latest_remote_update_session, 0L);
+        	PrefUtils.setLong(this.context, R.string.latest_remote_update_equipment, 0L);
         	PrefUtils.setBoolean(this.context, R.string.flag_app_is_db_just_created_key, true);
 
         	// Environment.getDataDirectory() is normally "/data", so the folder resolved here is
