@@ -52,7 +52,7 @@ public class AccountSyncTest {
 	}
 
 	/** Each test has a new application: the manager bound to the last one goes. */
-	static Context application() throws ReflectiveOperationException {
+	public static Context application() throws ReflectiveOperationException {
 		Field manager = SyncManager.class.getDeclaredField("sInstance");
 		manager.setAccessible(true);
 		manager.set(null, null);
@@ -113,7 +113,7 @@ public class AccountSyncTest {
 	}
 
 	/** As the account screen: e-mail as username, then the registration request. */
-	static void register(Context context, String email, String firstName) {
+	public static void register(Context context, String email, String firstName) {
 		PrefUtils.setString(context, R.string.settings_profile_account_username_key, email);
 		PrefUtils.setString(context, R.string.settings_profile_account_email_key, email);
 		PrefUtils.setString(context, R.string.settings_profile_account_password_key, "secret");
@@ -124,7 +124,7 @@ public class AccountSyncTest {
 	}
 
 	/** As the login screen: e-mail and password stored, then the authentication request. */
-	static Bundle logIn(Context context, String email, String password) {
+	public static Bundle logIn(Context context, String email, String password) {
 		PrefUtils.setString(context, R.string.settings_profile_account_username_key, email);
 		PrefUtils.setString(context, R.string.settings_profile_account_password_key, password);
 		return run(context, RequestFactory.authenticationRequest(true));
