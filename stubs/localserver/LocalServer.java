@@ -410,7 +410,7 @@ public final class LocalServer {
 		}
 	}
 
-	/** Other users whose last position lies within NEARBY_KM; sports are the training ids of their sessions. */
+	/** Other users whose last position lies within NEARBY_KM; their sport is the app's one (3, mountain bike). */
 	private void nearbyUsers(Account me, double lat, double lng, ArrayNode users) {
 		for (Account other : accounts.values()) {
 			if (other == me || other.lastPosition == null) {
@@ -423,17 +423,14 @@ public final class LocalServer {
 			if (2 * 6371 * Math.asin(Math.sqrt(a)) > NEARBY_KM) {
 				continue;
 			}
-			Set<Integer> sports = new LinkedHashSet<Integer>();
 			long lastTraining = other.lastPosition.path("time").asLong();
 			for (ObjectNode s : other.objects("session").values()) {
-				sports.add(s.path("training_id").asInt());
 				lastTraining = Math.max(lastTraining, s.path("start_real").asLong());
 			}
 			ObjectNode user = users.addObject().put("rid", other.profile.path("user_id").asLong())
 					.put("name", text(other.profile, "first_name")).put("surname", text(other.profile, "last_name"))
 					.put("level_max", other.profile.path("account_level").asInt()).put("last_training", lastTraining);
-			ArrayNode sportIds = user.putArray("sports");
-			sports.forEach(sportIds::add);
+			user.putArray("sports").add(3);
 		}
 	}
 

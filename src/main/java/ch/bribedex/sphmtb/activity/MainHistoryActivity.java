@@ -662,7 +662,6 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 			}
 
 			// Add a closing point after the last sample
-			stopSessionTime = stopSessionTime - lastTimestamp;
 			if(lastTimestamp < stopSessionTime) {
 
 				double[] dataTemp = Arrays.copyOf(pendingPoints.get(pendingPoints.size()-1)

@@ -60,6 +60,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.IDeviceStateChangeReceiv
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc.IPluginAccessResultReceiver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -336,7 +337,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 		// A stored frequency that matches no option is replaced by 600 and saved, and the profile
 		// is marked as changed.
 		if (!isValueTTSFound) {
-			lblTTSFrequency.setText(labelsTTS[600]);
+			lblTTSFrequency.setText(labelsTTS[Arrays.asList(valuesTTS).indexOf("600")]);
 			prevTtsValue = 600;
 			PrefUtils.setInt(activity, R.string.voice_frequency_key, prevTtsValue);
 			// Mark the user profile as changed
@@ -1665,20 +1666,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, 
 	        		android.R.id.text1, StringUtils.getMinRequiredAccuracyOptions(getActivity(), measureUnits));
 	    	list.setAdapter(adapter);
-	    	list.setOnItemClickListener(new OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			        // ListView Clicked item index
-			        int itemPosition = position;      
-			        // ListView Clicked item value
-			        String itemValue = getResources().getStringArray(R.array.min_required_accuracy_values)[itemPosition];		        	        	
-			    	PrefUtils.setInt(getActivity(), R.string.min_required_accuracy_key,
-			    			Integer.valueOf(itemValue));
-			    	// Mark the user profile as changed
-		            PrefUtils.setBoolean(getActivity(), R.string.settings_profile_user_changed_key, true);
-			        dialog.dismiss();
-				}
-	    	});
+	    	list.setOnItemClickListener(new GpsAccuracyItemClickListener(this));
 	    	
 	    	AlertDialog.Builder gpsAccuracyDialog = new AlertDialog.Builder(getActivity());
 	    	gpsAccuracyDialog.setTitle(R.string.settings_recording_min_required_accuracy_title);
@@ -1770,21 +1758,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 	        		android.R.id.text1, StringUtils.getFrequencyOptions(getActivity(), measureUnits));
 	    	list.setAdapter(adapter);
 	    	
-	    	list.setOnItemClickListener(new OnItemClickListener() {
-				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			        // ListView Clicked item index
-			        int itemPosition = position;      
-			        // ListView Clicked item value
-			        String itemValue = getResources().getStringArray(R.array.frequency_values)[itemPosition];
-			        
-			    	PrefUtils.setInt(getActivity(), R.string.voice_frequency_key, 
-			    			Integer.valueOf(itemValue));
-			    	// Mark the user profile as changed
-		            PrefUtils.setBoolean(getActivity(), R.string.settings_profile_user_changed_key, true);
-			        dialog.dismiss();
-				}
-	    	});
+	    	list.setOnItemClickListener(new TtsFrequencyItemClickListener(this));
 	    	
 	    	AlertDialog.Builder ttsFrequencyDialog = new AlertDialog.Builder(getActivity());
 	    	ttsFrequencyDialog.setTitle(R.string.menu_voice_frequency);
@@ -1837,22 +1811,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 				}
 			});
 			
-			wheelSizeDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					// Bound the inserted size (converted to millimeters if in inches) and store the circumference
-					if(measureUnits == 0) {
-						float wheelSize = (float) (convertSizeIfNeeded(txtWheelSize.getText().toString()) * Math.PI); 
-						PrefUtils.setFloat(getActivity(), R.string.wheel_size_key, wheelSize);
-						Log.i(TAG, "ruota in mm e settata, umis uguale a = " + measureUnits);					
-					} else {
-						float wheelSizeBound = (float) (convertSizeIfNeeded(txtWheelSize.getText().toString()) * Math.PI);						
-						PrefUtils.setFloat(getActivity(), R.string.wheel_size_key, wheelSizeBound);
-						Log.i(TAG, "ruota in pollici e convertita in mm e settata, umis uguale a = " + measureUnits);						
-					}
-					
-					dialog.cancel();
-				}
-			});
+			wheelSizeDialog.setPositiveButton(android.R.string.ok, new WheelSizeOkClickListener(this));
 			
 			wheelSizeDialog.setView(layout);			
 	    	return wheelSizeDialog.create();

@@ -1121,8 +1121,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 		minMax[0] = pendingPoints.get(0)[val];
 		minMax[1] = pendingPoints.get(0)[val];
 		
-		// The loop bound is size()-1, so the final entry is never compared.
-		for(int c = 0; c < pendingPoints.size()-1;c++){
+		for(int c = 0; c < pendingPoints.size();c++){
 			if(minMax[0] < pendingPoints.get(c)[val])
 				minMax[0] = pendingPoints.get(c)[val];
 			if(minMax[1] > pendingPoints.get(c)[val])

@@ -1,0 +1,431 @@
+package ch.bribedex.sphmtb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.content.CircuitLap;
+import ch.bribedex.sphmtb.content.Path;
+import ch.bribedex.sphmtb.content.Session;
+import ch.bribedex.sphmtb.content.TDTrainerLocation;
+import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
+import ch.bribedex.sphmtb.fragment.StaticChartFragment;
+import ch.bribedex.sphmtb.service.data.AccountSyncTest;
+import ch.bribedex.sphmtb.util.PrefUtils;
+import ch.bribedex.sphmtb.util.SystemUtils;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The history, report, path, lap, settings, account, tour and nearby-users screens, started as
+ * their callers start them and driven through their views, menus and dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HistoryScreensTest {
+
+	private static final long START = 1700000000L;
+
+	private Context app;
+	private TDTrainerProviderUtils utils;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		AccountSyncTest.startServer();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		app = AccountSyncTest.application();
+		utils = TDTrainerProviderUtils.Factory.get(app);
+		PrefUtils.setInt(app, R.string.voice_frequency_key, 0);
+	}
+
+	/** As recorded: 11 samples 3 s and 15 m apart at 5 m/s, stopped 10 s after the last one. */
+	private long session(String name, int type, long pathId, long start) {
+		Session session = new Session();
+		session.setSessionName(name);
+		session.setSessionType(type);
+		session.setPathId(pathId);
+		session.setExecuted(1);
+		session.setStartReal(start);
+		session.setStopReal(start + 40);
+		session.setTimeTot(30);
+		session.setDistanceTot(150);
+		session.setSpeedAvg(5);
+		session.setHeartrateAvg(145);
+		session.setCaloriesTot(12);
+		long id = Long.parseLong(utils.insertSession(session).getLastPathSegment());
+		session = utils.getSession(id);
+		for (int i = 0; i <= 10; i++) {
+			TDTrainerLocation sample = new TDTrainerLocation("gps");
+			sample.setLatitude(46 + i * 0.000135);
+			sample.setLongitude(8);
+			sample.setAltitude(400 + i);
+			sample.setSpeed(5);
+			sample.setHeartrate(140 + i);
+			sample.setDistance(i == 0 ? 0 : 15);
+			sample.setTime((start + 3 * i) * 1000);
+			sample.setTimeRelative(start + 3 * i);
+			long sampleId = Long.parseLong(utils.insertSessionSample(sample, id).getLastPathSegment());
+			if (i == 0) session.setFirstIdSam(sampleId);
+			session.setLastIdSam(sampleId);
+		}
+		session.setSamplesCount(11);
+		utils.updateSession(session);
+		return id;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+		idle();
+		return activity;
+	}
+
+	/** The screen the activity opened, started in turn. */
+	private static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static void waitFor(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	private MultiListActivity list(String destination) {
+		return start(MultiListActivity.class, new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", destination));
+	}
+
+	@Test
+	public void recordedSessionIsListedAndReplayedToItsStop() throws Exception {
+		session("Old ride", 1, -1, START - 86400);
+		long id = session("Morning ride", 1, -1, START);
+
+		MultiListActivity history = list("History");
+		ListView rows = (ListView) history.findViewById(R.id.aListPathSession_ListTrack);
+		assertEquals("Morning ride", rowText(rows, 0, R.id.rHistoryList_txtName));
+		assertEquals("00:00:30", rowText(rows, 0, R.id.rHistoryList_txtTime));
+		assertEquals("150 m", rowText(rows, 0, R.id.rHistoryList_txtDistance));
+		shadowOf(rows).performItemClick(0);
+		MainHistoryActivity replay = follow(history, MainHistoryActivity.class);
+		assertEquals(id, replay.getIntent().getLongExtra("ID", -1));
+
+		replay.onClick_layFast(null);
+		replay.onClick_btnPlayPause(null);
+		for (int i = 0; i < 200 && text(replay, R.id.aMainHistory_lblSpeedNow).isEmpty(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		replay.onClick_btnPlayPause(null);
+		assertEquals("18", text(replay, R.id.aMainHistory_lblSpeedNow));
+
+		// dragged to the end: the closing row at the stop, with the whole distance
+		SeekBar bar = (SeekBar) replay.findViewById(R.id.aMainHistory_sbProgress);
+		replay.onProgressChanged(bar, bar.getMax(), true);
+		assertEquals("00:00:40", text(replay, R.id.aMainHistory_Timer));
+		replay.onClick_imgNextVoice(null);
+		replay.onProgressChanged(bar, bar.getMax(), true);
+		assertEquals("150 m", text(replay, R.id.aMainHistory_Timer));
+
+		replay.onClick_btnGraph(null);
+		ReportActivity graph = follow(replay, ReportActivity.class);
+		assertTrue(graph.getSupportFragmentManager().findFragmentById(R.id.activity_report_pager) instanceof StaticChartFragment);
+	}
+
+	@Test
+	public void reportShowsTotalsAndBackSavesTheEdits() {
+		session("Old ride", 1, -1, START - 86400);
+		long id = session("Morning ride", 1, -1, START);
+		MainHistoryActivity replay = start(MainHistoryActivity.class,
+				new Intent(app, MainHistoryActivity.class).putExtra("ID", id).putExtra("FROM", "List"));
+		replay.onClick_btnSummary(null);
+		ReportActivity report = follow(replay, ReportActivity.class);
+
+		assertEquals("18.0 km/h", text(report, R.id.frgStaticSummary_lblSpeed));
+		assertEquals("00:00:30", text(report, R.id.frgStaticSummary_lblTime));
+		assertEquals("150 m", text(report, R.id.frgStaticSummary_lblDistance));
+		assertEquals("145 bpm", text(report, R.id.frgStaticSummary_lblHeartRate));
+		assertEquals("12 kcal", text(report, R.id.frgStaticSummary_lblCalories));
+		assertEquals("Morning ride", text(report, R.id.frgStaticSummary_eTxtSessionName));
+
+		TextView name = (TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionName);
+		TextView weight = (TextView) report.findViewById(R.id.frgStaticSummary_eTxtSessionWeightBefore);
+		name.setText("Old ride");
+		report.onBackPressed();
+		assertEquals(app.getString(R.string.various_duplicated_entry), ShadowToast.getTextOfLatestToast());
+		name.setText("Evening ride");
+		weight.setText("30");
+		report.onBackPressed();
+		assertEquals(app.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(report).getNextStartedActivity());
+		assertEquals("Morning ride", utils.getSession(id).getSessionName());
+
+		weight.setText("70");
+		report.findViewById(R.id.frgStaticSummary_effortHigh).performClick();
+		report.onBackPressed();
+		Session saved = utils.getSession(id);
+		assertEquals("Evening ride", saved.getSessionName());
+		assertEquals(70, saved.getWeightBefore(), 0);
+		assertEquals(4, saved.getEffortReal());
+		assertEquals(-1, saved.getSyncTime());
+		MainHistoryActivity back = follow(report, MainHistoryActivity.class);
+		assertEquals("CHART", back.getIntent().getStringExtra("FROM"));
+	}
+
+	@Test
+	public void reportAfterRecordingDiscardsTheSession() {
+		long id = session("", 1, -1, START);
+		ReportActivity report = start(ReportActivity.class, new Intent(app, ReportActivity.class)
+				.putExtra("WHERE", "SUMMARY").putExtra("ID", id).putExtra("SourceActivity", "Main"));
+		report.findViewById(R.id.frgStaticSummary_btnDiscarding).performClick();
+		ok(dialog());
+		assertNull(utils.getSession(id));
+		assertEquals(MainActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void circuitLapsOfSessionAreListed() {
+		Path loop = new Path();
+		loop.setName("Loop");
+		loop.setDistanceTot(1000);
+		long id = session("Circuit", 5, Long.parseLong(utils.insertPath(loop).getLastPathSegment()), START);
+		for (int lap = 1; lap <= 3; lap++) {
+			CircuitLap circuitLap = new CircuitLap(lap, id);
+			circuitLap.setLapTime(lap == 3 ? 0 : 100 + lap * 10);
+			utils.insertCircuitLap(circuitLap);
+		}
+		ReportActivity report = start(ReportActivity.class, new Intent(app, ReportActivity.class)
+				.putExtra("WHERE", "SUMMARY").putExtra("ID", id).putExtra("SourceActivity", "History"));
+		report.findViewById(R.id.frgStaticSummary_LayoutCircuitLaps).performClick();
+		CircuitLapsActivity laps = follow(report, CircuitLapsActivity.class);
+
+		assertEquals("00:01:50", text(laps, R.id.aCircuitLaps_lblBestLap));
+		assertEquals("00:02:00", text(laps, R.id.aCircuitLaps_lblWorstLap));
+		assertEquals("00:01:55", text(laps, R.id.aCircuitLaps_lblAvgLap));
+		ListView rows = (ListView) laps.findViewById(R.id.aCircuitLaps_List);
+		assertEquals(3, rows.getCount());
+		assertEquals("32.7 km/h", rowText(rows, 0, R.id.rCircuitLap_txtLapSpeed));
+		assertEquals(app.getString(R.string.various_not_available_data), rowText(rows, 2, R.id.rCircuitLap_txtLapTime));
+		laps.onBackPressed();
+		assertEquals("SUMMARY", follow(laps, ReportActivity.class).getIntent().getStringExtra("WHERE"));
+	}
+
+	@Test
+	public void pathIsCreatedFromSessionAndListedAmongPaths() throws Exception {
+		long id = session("Morning ride", 1, -1, START);
+		MultiListActivity paths = list("Paths");
+		shadowOf(paths).clickMenuItem(R.id.menu_add_path);
+		MultiListActivity sessions = follow(paths, MultiListActivity.class);
+		shadowOf((ListView) sessions.findViewById(R.id.aListPathSession_ListTrack)).performItemClick(0);
+		PathCreateActivity create = follow(sessions, PathCreateActivity.class);
+		((TextView) create.findViewById(R.id.aPathCreator_txtName)).setText("Hill");
+		create.findViewById(R.id.aPathCreator_btnSaving).performClick();
+		waitFor(create);
+
+		paths = follow(create, MultiListActivity.class);
+		ListView rows = (ListView) paths.findViewById(R.id.aListPathSession_ListTrack);
+		assertEquals("Hill", rowText(rows, 0, R.id.rPathList_txtName));
+		assertEquals("150 m", rowText(rows, 0, R.id.rPathList_txtDistance));
+		Path path = utils.getPathBySessionId(id);
+		assertEquals(11, utils.getAllPathPoints(path.getId()).size());
+
+		// the replay's own menu: a second path of the same name is refused
+		long other = session("Evening ride", 1, -1, START + 3600);
+		MainHistoryActivity replay = start(MainHistoryActivity.class,
+				new Intent(app, MainHistoryActivity.class).putExtra("ID", other).putExtra("FROM", "List"));
+		shadowOf(replay).clickMenuItem(R.id.menu_history_create_path);
+		AlertDialog save = dialog();
+		((TextView) save.findViewById(R.id.dialogSavePath_pathName)).setText("Hill");
+		ok(save);
+		assertEquals(app.getString(R.string.various_duplicated_entry), ShadowToast.getTextOfLatestToast());
+		assertNull(utils.getPathBySessionId(other));
+	}
+
+	@Test
+	public void pathDetailRenamesPathAndStartsCircuitTrainingOnIt() {
+		long session = session("Morning ride", 1, -1, START);
+		assertTrue(SystemUtils.createPathFromSession(app, utils.getSession(session), "Hill", true));
+		long pathId = utils.getPathBySessionId(session).getId();
+
+		MultiListActivity paths = list("Paths");
+		shadowOf((ListView) paths.findViewById(R.id.aListPathSession_ListTrack)).performItemClick(0);
+		MapDetailActivity detail = follow(paths, MapDetailActivity.class);
+		assertEquals("150 m", text(detail, R.id.activity_map_detail_txtDistance));
+		((TextView) detail.findViewById(R.id.activity_map_detail_txtName)).setText("Big hill");
+		detail.findViewById(R.id.activity_map_detail_btnConfirm).performClick();
+		assertEquals("Big hill", utils.getPath(pathId).getName());
+		follow(detail, MultiListActivity.class);
+
+		MultiListActivity pick = start(MultiListActivity.class, new Intent(app, MultiListActivity.class)
+				.putExtra("DestinationActivity", "SetPath").putExtra("SourceActivity", "Circuit"));
+		shadowOf((ListView) pick.findViewById(R.id.aListPathSession_ListTrack)).performItemClick(0);
+		detail = follow(pick, MapDetailActivity.class);
+		detail.findViewById(R.id.activity_map_detail_btnConfirm).performClick();
+		AlertDialog laps = dialog();
+		((TextView) laps.findViewById(R.id.dCircuit_etxtLapNumber)).setText("3");
+		ok(laps);
+		Intent training = shadowOf(detail).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), training.getComponent().getClassName());
+		assertEquals(5, training.getIntExtra("PathType", 0));
+		assertEquals(pathId, training.getLongExtra("PathId", -1));
+		assertEquals("3", training.getStringExtra("PathTarget"));
+	}
+
+	@Test
+	public void sessionIsDeletedFromHistoryList() {
+		long kept = session("Morning ride", 1, -1, START);
+		long deleted = session("Old ride", 1, -1, START - 86400);
+		MultiListActivity history = list("History");
+		ListView rows = (ListView) history.findViewById(R.id.aListPathSession_ListTrack);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
+		history.mActionForDelete.onActionItemClicked(history.mActionMode, history.itemDelete);
+		ok(dialog());
+
+		assertNull(utils.getSession(deleted));
+		assertEquals(Arrays.asList(kept), utils.getExecutedSessionIDs("start_real DESC", false));
+	}
+
+	@Test
+	public void settingsStoreChangedSettings() {
+		SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+		settings.findViewById(R.id.aSettings_rbtPace).performClick();
+		SeekBar autoPause = (SeekBar) settings.findViewById(R.id.aSettings_seekAutoPause);
+		settings.onProgressChanged(autoPause, 10, true);
+		settings.onClick_layTTSFrequency(null);
+		shadowOf((ListView) dialog().findViewById(R.id.dialogBluetooth_list)).performItemClick(3);
+		settings.findViewById(R.id.aSettings_cbSpeedChoice).performClick();
+		settings.onClick_layWheelSizeInsert(null);
+		ok(dialog());
+		assertEquals(0, PrefUtils.getFloat(app, R.string.wheel_size_key, 0), 0);
+		settings.onClick_layWheelSizeInsert(null);
+		AlertDialog wheel = dialog();
+		((TextView) wheel.findViewById(R.id.dWheelSize_txtWeelSize)).setText("700");
+		ok(wheel);
+
+		assertFalse(PrefUtils.getBoolean(app, R.string.report_speed_key, true));
+		assertTrue(PrefUtils.getBoolean(app, R.string.settings_auto_pause_enabled_key, false));
+		assertEquals(120, PrefUtils.getInt(app, R.string.voice_frequency_key, 0));
+		assertEquals("Every 2 min", text(settings, R.id.aSettings_lblChosenTTSFrequency));
+		assertEquals(700 * Math.PI, PrefUtils.getFloat(app, R.string.wheel_size_key, 0), 0.01);
+		assertEquals("700 mm", text(settings, R.id.aSettings_lblWheelSizeInserted));
+
+		// a frequency the list does not offer falls back to 10 minutes
+		PrefUtils.setInt(app, R.string.voice_frequency_key, 45);
+		settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+		assertEquals("Every 10 min", text(settings, R.id.aSettings_lblChosenTTSFrequency));
+		assertEquals(600, PrefUtils.getInt(app, R.string.voice_frequency_key, 0));
+		assertTrue(((RadioButton) settings.findViewById(R.id.aSettings_rbtPace)).isChecked());
+	}
+
+	@Test
+	public void accountInformationShowsLevelAndFeatures() {
+		PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 1);
+		SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+		settings.onClick_layAccountInfo(null);
+		LevelChangesActivity info = follow(settings, LevelChangesActivity.class);
+		assertEquals("ADVANCED", text(info, R.id.actLevelChanges_lblNewLevelDetails));
+		assertEquals(app.getResources().getStringArray(R.array.actLevelChanges_arrFeaturesAvailabilityAdvanced).length,
+				((ViewGroup) info.findViewById(R.id.actLevelChanges_layInfoDetails)).getChildCount());
+		info.onClick_btnClose(null);
+		follow(info, SettingsActivity.class);
+
+		LevelChangesActivity decreased = start(LevelChangesActivity.class,
+				new Intent(app, LevelChangesActivity.class).putExtra("ChangesDirection", 999));
+		assertEquals(app.getString(R.string.actLevelChanges_levelDecreased), text(decreased, R.id.actLevelChanges_lblTitle));
+		decreased.onBackPressed();
+		assertEquals(MainActivity.class.getName(), shadowOf(decreased).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tourPagesThroughAndReturnsToSplash() {
+		TourActivity tour = start(TourActivity.class, new Intent(app, TourActivity.class));
+		ViewPager pager = (ViewPager) tour.findViewById(R.id.activity_tour_pager);
+		String[] titles = app.getResources().getStringArray(R.array.tour_titles);
+		assertEquals(titles.length, pager.getAdapter().getCount());
+		for (int page = 0; page < titles.length; page++) {
+			pager.setCurrentItem(page);
+			idle();
+			View shown = tour.getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.activity_tour_pager + ":" + page).getView();
+			assertEquals(titles[page], ((TextView) shown.findViewById(R.id.fTour_title)).getText().toString());
+		}
+		shadowOf(tour).clickMenuItem(R.id.tour_menu_close);
+		assertEquals(SplashActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void usersListShowsRidersNearTheLastRecordedPosition() throws Exception {
+		String bea = "bea" + System.nanoTime() + "@example.org";
+		String name = "Bea" + System.nanoTime();
+		AccountSyncTest.register(app, bea, name);
+		utils.lastPositionSync(app, false, 46.01, 8.01, 120, 5, 0, 0, 100, 60, 400, 5);
+		// one request at a time: the log-in returns after the position is stored
+		AccountSyncTest.logIn(app, bea, "secret");
+		AccountSyncTest.register(app, "ann" + System.nanoTime() + "@example.org", "Ann");
+		session("Morning ride", 1, -1, START);
+
+		UsersListActivity users = start(UsersListActivity.class, new Intent(app, UsersListActivity.class));
+		ListView rows = (ListView) users.findViewById(R.id.aUsersList_List);
+		for (int i = 0; i < 300 && rows.getChildCount() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		int row = 0;
+		while (row < rows.getChildCount() - 1 && !name.equals(rowText(rows, row, R.id.rUsersList_txtName))) row++;
+		assertEquals(name, rowText(rows, row, R.id.rUsersList_txtName));
+		assertEquals(app.getString(R.string.sport_mtb), rowText(rows, row, R.id.rUsersList_txtSportsList));
+	}
+}
