@@ -210,7 +210,7 @@ public final class SystemUtils {
 
 	/**
 	 * Stores a path built from the samples of a recorded session: its totals, then one point per
-	 * sample in order. Returns false when the session has no samples or a step fails.
+	 * sample in order, and links the session to it. Returns false when the session has no samples or a step fails.
 	 */
 	public static boolean createPathFromSession(Context context, Session session, String name, boolean isPublic) {
 		try {
@@ -254,6 +254,9 @@ public final class SystemUtils {
 			path.setFirstId(firstId);
 			path.setLastId(lastId);
 			providerUtils.updatePath(path);
+			// The session now has its path and leaves the list of sessions to make one from.
+			session.setPathId(pathId);
+			providerUtils.updateSession(session);
 			return true;
 		} catch (RuntimeException e) {
 			Log.e(TAG, "Path not created: " + e.getMessage());

@@ -281,6 +281,7 @@ public class HistoryScreensTest {
 		assertEquals("150 m", rowText(rows, 0, R.id.rPathList_txtDistance));
 		Path path = utils.getPathBySessionId(id);
 		assertEquals(11, utils.getAllPathPoints(path.getId()).size());
+		assertFalse(utils.getExecutedSessionIDs("start_real DESC", true).contains(id));
 
 		// the replay's own menu: a second path of the same name is refused
 		long other = session("Evening ride", 1, -1, START + 3600);
