@@ -1015,7 +1015,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
 				intent_subsession.putExtra("SourceActivity", from);
 				// The caller is forwarded so the subsession editor knows where to return; a
 				// session name or session ID is added only for the two session-model flows.
-				if(from.equals("NewSession"))
+				if(from.equals("SessionModelCreate"))
 					intent_subsession.putExtra("SessionName", newSessionName);
 				else if(from.equals("SessionModelEdit"))
 					intent_subsession.putExtra("SessionId", newSessionId);

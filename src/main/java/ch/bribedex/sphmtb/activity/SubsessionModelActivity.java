@@ -1088,7 +1088,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 		    			String name = txtSeconds.getText().toString();
 		            	// Seconds accept 0 to 59 without a leading zero. For example, typing "60"
 		            	// leaves "6", and "07" leaves "0".
-		            	if(!name.isEmpty() && Pattern.matches("(0|[1-5][0-9])", name) == false) {
+		            	if(!name.isEmpty() && Pattern.matches("(0|[1-5]?[0-9])", name) == false) {
 		            		String trimmedName = name.substring(0, name.length() - 1);
 		            		txtSeconds.setText(trimmedName);
 		            	}
