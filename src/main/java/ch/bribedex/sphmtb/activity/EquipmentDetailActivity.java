@@ -695,6 +695,8 @@ public class EquipmentDetailActivity extends SherlockFragmentActivity{
 								txtToolWeight.setBackgroundColor(getResources().getColor(R.color.redBorder));
 								areNewDataOk = false;
 							}
+							// Stored in kilograms, as it is read back
+							toolWeight = toolWeight / 2.2046225F;
 						}
 					}
 					float wheelCircumference = 0.0f;

@@ -301,7 +301,6 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 	    dataUpdateReceiver = new DataUpdateReceiver();
 	  }
 	  registerReceiver(dataUpdateReceiver, new IntentFilter(PAUSE_TEST));
-	  registerReceiver(dataUpdateReceiver, new IntentFilter(PAUSE_TEST));
 	  registerReceiver(dataUpdateReceiver, new IntentFilter(CURRENT_VALUES_SAMPLES));
 	  registerReceiver(dataUpdateReceiver, new IntentFilter(CURRENT_VALUES_CADSENS));
 	  registerReceiver(dataUpdateReceiver, new IntentFilter(SHOW_TOAST_MSG));
