@@ -354,8 +354,13 @@ public class PlanningScreensTest {
 		idle();
 		int expected = new EliteRealTourUtilsImpl().compute(25 / 3.6f, 180);
 		assertArrayEquals(resistancePage(expected), answerUntil(resistancePage(expected)));
-		idle();
-		assertEquals(app.getString(R.string.aSimulatorElite_resistance, expected), text(simulator.getWindow().getDecorView(), R.id.aSimulatorElite_lblResistance));
+		// the service's worker broadcasts the values it sent; the screen shows them
+		String shown = app.getString(R.string.aSimulatorElite_resistance, expected);
+		for (int i = 0; i < 50 && !shown.equals(text(simulator.getWindow().getDecorView(), R.id.aSimulatorElite_lblResistance)); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(shown, text(simulator.getWindow().getDecorView(), R.id.aSimulatorElite_lblResistance));
 
 		service.destroy();
 		Thread.sleep(1500);
