@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -80,7 +81,7 @@ public class AccountFlowTest {
 		type(data, R.id.aAccountData_eTxtPassword, "secret");
 		type(data, R.id.aAccountData_eTxtPasswordConfirm, "secret");
 		data.findViewById(R.id.aAccountData_btnCreateAccount).performClick();
-		AlertDialog activate = (AlertDialog) waitForDialog(AlertDialog.class);
+		AlertDialog activate = waitForActivateAlert();
 		activate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(data).getNextStartedActivity().getComponent().getClassName());
@@ -125,16 +126,17 @@ public class AccountFlowTest {
 		((EditText) activity.findViewById(viewId)).setText(text);
 	}
 
-	private static android.app.Dialog waitForDialog(Class<?> type) {
+	/** The alert that follows the wait spinner once the server has answered. */
+	private static AlertDialog waitForActivateAlert() {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-			if (type.isInstance(dialog) && dialog.isShowing()) {
-				return dialog;
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				return (AlertDialog) dialog;
 			}
 			LockSupport.parkNanos(1000000L);
 		}
-		throw new AssertionError("no dialog");
+		throw new AssertionError("no alert");
 	}
 }
