@@ -3354,6 +3354,11 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 					new PayDialog(activity, 1).show();
 				}
 				break;
+			case R.id.menu_users:
+				intent = new Intent(activity, UsersListActivity.class);
+				activity.startActivity(intent);
+				activity.finish();
+				break;
 			case R.id.menu_user_profile:
 				intent = new Intent(activity, AccountCreateActivity.class);
 				intent.putExtra("SourceActivity", "Main");

@@ -246,6 +246,7 @@ public class SplashActivity extends SherlockFragmentActivity {
                     File pdfFile = new File( Environment.getExternalStorageDirectory(), "/SportPlusHealth/SPH_UserManual.pdf" );
                     if (pdfFile.exists() )
                         pdfFile.delete(); //remove the old copy, the manual is copied again from the assets
+                    pdfFile.getParentFile().mkdirs(); //on a fresh install the folder does not exist yet
                         AssetManager assetManager = getAssets();
                         String[] file_list = null;
                         try {
