@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.CircuitLap;
 import ch.bribedex.sphmtb.content.Path;
@@ -28,8 +31,14 @@ import ch.bribedex.sphmtb.content.TDTrainerLocation;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
 import ch.bribedex.sphmtb.fragment.StaticChartFragment;
 import ch.bribedex.sphmtb.service.data.AccountSyncTest;
+import ch.bribedex.sphmtb.service.data.FullSyncTest;
+import ch.bribedex.sphmtb.service.data.RequestFactory;
+import ch.bribedex.sphmtb.service.data.SyncManager;
 import ch.bribedex.sphmtb.util.PrefUtils;
 import ch.bribedex.sphmtb.util.SystemUtils;
+
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.util.Arrays;
 
@@ -39,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -326,6 +336,74 @@ public class HistoryScreensTest {
 	}
 
 	@Test
+	public void pathAndSessionSharedByEmailAndByLinkReachTheServer() throws Exception {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		String email = "cleo" + System.nanoTime() + "@example.org";
+		AccountSyncTest.register(app, email, "Cleo");
+		AccountSyncTest.logIn(app, email, "secret");
+		long id = session("Morning ride", 1, -1, START);
+		assertTrue(SystemUtils.createPathFromSession(app, utils.getSession(id), "Hill", true));
+		FullSyncTest.sync(app);
+		long sessionRid = utils.getSessionRid(id);
+		long pathRid = utils.getPathRid(utils.getPathBySessionId(id).getId());
+
+		// by e-mail: the lists' share action; the server answers 200 only for an object it holds
+		shareByEmail(list("History"), "dan@example.org");
+		shareByEmail(list("Paths"), "dan@example.org");
+		assertTrue(shared(RequestFactory.uploadObjectSharingRequest(1, sessionRid, "dan@example.org")));
+		assertTrue(shared(RequestFactory.uploadObjectSharingRequest(0, pathRid, "dan@example.org")));
+
+		// by link: the page of the server's id, handed to the apps that send text
+		MainHistoryActivity replay = start(MainHistoryActivity.class,
+				new Intent(app, MainHistoryActivity.class).putExtra("ID", id).putExtra("FROM", "List"));
+		shadowOf(replay).clickMenuItem(R.id.menu_item_share);
+		ok(dialog());
+		assertEquals(Constants.WEBSITE_PAGE_SHARE_SESSION + sessionRid, sentText(replay));
+		MultiListActivity paths = list("Paths");
+		shadowOf((ListView) paths.findViewById(R.id.aListPathSession_ListTrack)).performItemClick(0);
+		MapDetailActivity detail = follow(paths, MapDetailActivity.class);
+		shadowOf(detail).clickMenuItem(R.id.menu_item_share);
+		ok(dialog());
+		assertEquals(Constants.WEBSITE_PAGE_SHARE_PATH + pathRid, sentText(detail));
+	}
+
+	private static void shareByEmail(MultiListActivity list, String to) {
+		ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		list.mActionForDelete.onActionItemClicked(list.mActionMode, list.itemShare);
+		AlertDialog send = dialog();
+		((TextView) send.findViewById(R.id.dTime_txtEmail)).setText(to);
+		ok(send);
+	}
+
+	/** The result the share request left in the sync manager, once it has ended. */
+	private boolean shared(Request request) throws InterruptedException {
+		SyncManager manager = SyncManager.from(app);
+		for (int i = 0; i < 300 && manager.isRequestInProgress(request); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		final boolean[] result = new boolean[1];
+		manager.callListenerWithCachedData(new RequestManager.RequestListener() {
+			public void onRequestFinished(Request request, Bundle resultData) {
+				result[0] = resultData.getBoolean("ch.bribedex.sphmtb.extra.shareObjectResult");
+			}
+			public void onRequestConnectionError(Request request, int statusCode) {
+			}
+			public void onRequestDataError(Request request) {
+			}
+			public void onRequestCustomError(Request request, Bundle resultData) {
+			}
+		}, request);
+		return result[0];
+	}
+
+	private static String sentText(Activity from) {
+		Intent chooser = shadowOf(from).getNextStartedActivity();
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
 	public void sessionIsDeletedFromHistoryList() {
 		long kept = session("Morning ride", 1, -1, START);
 		long deleted = session("Old ride", 1, -1, START - 86400);
@@ -408,7 +486,7 @@ public class HistoryScreensTest {
 	}
 
 	@Test
-	public void usersListShowsRidersNearTheLastRecordedPosition() throws Exception {
+	public void usersListFromTheMainMenuShowsRidersNearTheLastRecordedPosition() throws Exception {
 		String bea = "bea" + System.nanoTime() + "@example.org";
 		String name = "Bea" + System.nanoTime();
 		AccountSyncTest.register(app, bea, name);
@@ -418,7 +496,10 @@ public class HistoryScreensTest {
 		AccountSyncTest.register(app, "ann" + System.nanoTime() + "@example.org", "Ann");
 		session("Morning ride", 1, -1, START);
 
-		UsersListActivity users = start(UsersListActivity.class, new Intent(app, UsersListActivity.class));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(main.get()).clickMenuItem(R.id.menu_users);
+		main.pause().stop().destroy();
+		UsersListActivity users = follow(main.get(), UsersListActivity.class);
 		ListView rows = (ListView) users.findViewById(R.id.aUsersList_List);
 		for (int i = 0; i < 300 && rows.getChildCount() == 0; i++) {
 			Thread.sleep(10);

@@ -95,7 +95,7 @@ public class FullSyncTest {
 		model.setName("Intervals");
 		utils.insertSessionModel(model);
 
-		sync();
+		sync(context);
 		long sessionRid = utils.getSessionRid(sessionA);
 		long pathRid = utils.getPathRid(pathA);
 		assertTrue(sessionRid > 0 && pathRid > 0);
@@ -105,7 +105,7 @@ public class FullSyncTest {
 		install("second.db");
 		prefs().edit().clear().commit();
 		AccountSyncTest.logIn(context, email, "secret");
-		sync();
+		sync(context);
 		long sessionB = utils.getSessionIdByRid(sessionRid);
 		assertEquals("Morning ride", utils.getSession(sessionB).getSessionName());
 		assertEquals(2, utils.getAllPathPoints(utils.getPathIdByRid(pathRid)).size());
@@ -121,7 +121,7 @@ public class FullSyncTest {
 		// Deleted as the lists delete synced rows: marked here, deleted on the server by the sync.
 		utils.removeEquipment(equipmentB.getId());
 		utils.markForDeletePath(utils.getPathIdByRid(pathRid));
-		sync();
+		sync(context);
 		assertTrue(utils.getAllEquipments(0).isEmpty());
 		assertEquals(-1, utils.getPathIdByRid(pathRid));
 
@@ -129,7 +129,7 @@ public class FullSyncTest {
 		ShadowContentResolver.registerProviderInternal(AUTHORITY, firstInstall);
 		restore(firstPrefs);
 		assertEquals(pathA, utils.getPathIdByRid(pathRid));
-		sync();
+		sync(context);
 		assertEquals(-1, utils.getPathIdByRid(pathRid));
 		assertTrue(utils.getAllEquipments(5).isEmpty());
 		assertEquals(sessionA, utils.getSessionIdByRid(sessionRid));
@@ -150,19 +150,19 @@ public class FullSyncTest {
 	}
 
 	/** As the screens: serverSync, then the dialog closes when both counters reach their end. */
-	private void sync() {
-		utils.serverSync(context);
+	public static void sync(Context context) {
+		TDTrainerProviderUtils.Factory.get(context).serverSync(context);
 		long end = System.currentTimeMillis() + 20000;
-		while ((progress(R.string.counter_synchro_upl_progress_key) < Constants.SYNC_PROGRESS_UPL
-				|| progress(R.string.counter_synchro_dwl_progress_key) < Constants.SYNC_PROGRESS_DWL)
+		while ((progress(context, R.string.counter_synchro_upl_progress_key) < Constants.SYNC_PROGRESS_UPL
+				|| progress(context, R.string.counter_synchro_dwl_progress_key) < Constants.SYNC_PROGRESS_DWL)
 				&& System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			LockSupport.parkNanos(1000000L);
 		}
 		// Queued behind every step the sync queued, so it ends after them.
 		AccountSyncTest.run(context, RequestFactory.checkAppVersion());
-		assertEquals(Constants.SYNC_PROGRESS_UPL, progress(R.string.counter_synchro_upl_progress_key));
-		assertEquals(Constants.SYNC_PROGRESS_DWL, progress(R.string.counter_synchro_dwl_progress_key));
+		assertEquals(Constants.SYNC_PROGRESS_UPL, progress(context, R.string.counter_synchro_upl_progress_key));
+		assertEquals(Constants.SYNC_PROGRESS_DWL, progress(context, R.string.counter_synchro_dwl_progress_key));
 	}
 
 	/** Another install on this device: the same app with its own database file. */
@@ -202,7 +202,7 @@ public class FullSyncTest {
 		return context.getSharedPreferences(Constants.SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 
-	private int progress(int counterKey) {
+	private static int progress(Context context, int counterKey) {
 		return PrefUtils.getInt(context, counterKey, 0);
 	}
 
