@@ -53,6 +53,8 @@ public final class LocalServer {
 	private static final long[] STAT_PERIODS = { 7 * 86400L, 30 * 86400L, 365 * 86400L, 0 };
 
 	private static final double NEARBY_KM = 50;
+	/** The app's gravity (Constants.g). */
+	private static final double G = 9.8;
 	private static final String[] SESSION_CHILDREN = { "subsession_rests", "lap_rests", "session_sample_rests" };
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -369,10 +371,53 @@ public final class LocalServer {
 				for (JsonNode sub : item.path("session_model_subsession_rests")) {
 					((ObjectNode) sub).put("remote_id", nextId++).put("session_model_id", rid);
 				}
+			} else if (type[0].equals("equipment")) {
+				fitCoefficients(acc, item);
 			}
 			store.put(rid, item);
 		}
 		reply.put("data_count", ids.size());
+	}
+
+	/**
+	 * An equipment with both its tests stored gets the rolling (cr) and air (ka) coefficients of the
+	 * app's model on the flat, P = v * (m * g * cr + ka * v^2), m the rider's and the equipment's
+	 * weight: each outdoor step (speed at a heart rate) is paired with the indoor test's power at
+	 * that heart rate (linear between its steps), then P / v = m * g * cr + ka * v^2 is fitted by
+	 * least squares. Its available stays as sent: 1 for a new one, which the app then makes active.
+	 */
+	private static void fitCoefficients(Account acc, ObjectNode equipment) {
+		ObjectNode indoor = acc.objects("test").get(equipment.path("test_indoor_id").asLong());
+		ObjectNode outdoor = acc.objects("test").get(equipment.path("test_outdoor_id").asLong());
+		if (indoor == null || outdoor == null) {
+			return;
+		}
+		JsonNode powers = indoor.path("test_sample_rests");
+		double n = 0, sx = 0, sy = 0, sxx = 0, sxy = 0;
+		for (JsonNode step : outdoor.path("test_sample_rests")) {
+			int hr = step.path("heartrate").asInt();
+			double v = step.path("sample_value").asDouble();
+			for (int i = 1; i < powers.size(); i++) {
+				int hr0 = powers.get(i - 1).path("heartrate").asInt(), hr1 = powers.get(i).path("heartrate").asInt();
+				if (hr0 > 0 && hr0 <= hr && hr <= hr1 && hr0 < hr1 && v > 0) {
+					double p0 = powers.get(i - 1).path("sample_value").asDouble();
+					double p = p0 + (powers.get(i).path("sample_value").asDouble() - p0) * (hr - hr0) / (hr1 - hr0);
+					n++;
+					sx += v * v;
+					sy += p / v;
+					sxx += v * v * v * v;
+					sxy += v * p;
+					break;
+				}
+			}
+		}
+		double det = n * sxx - sx * sx;
+		double mass = acc.profile.path("weight").asDouble() + equipment.path("tool_weight").asDouble();
+		if (det <= 0 || mass <= 0) {
+			return;
+		}
+		double ka = (n * sxy - sx * sy) / det;
+		equipment.put("ka", ka).put("cr", (sy - ka * sx) / n / (mass * G));
 	}
 
 	/** A session without verbose=1 goes out without laps and samples, with its stored sample count. */

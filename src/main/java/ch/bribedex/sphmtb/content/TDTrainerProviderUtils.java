@@ -895,6 +895,7 @@ public class TDTrainerProviderUtils {
 		PrefUtils.setInt(context, R.string.counter_synchro_upl_progress_key, 0);
 		PrefUtils.setInt(context, R.string.counter_synchro_dwl_progress_key, 0);
 		PrefUtils.setBoolean(context, R.string.flag_app_is_synchro_forced_stop_key, false);
+		PrefUtils.setBoolean(context, R.string.flag_dwl_stats_finish_key, false);
 		PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, true);
 		PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, true);
 		SyncManager syncManager = SyncManager.from(context);

@@ -63,10 +63,9 @@ public class CheckServerUpdates implements RequestService.Operation {
 		if (checkUpdates(context)) {
 			bundle.putBoolean("ch.bribedex.sphmtb.extra.serverUpdatesResult", true);
 		}
-		// Signalled whether checkUpdates succeeded or failed, so this operation is always reported
-		// as ended once the check was attempted.
-		SyncUtils.signalSyncDwlOperationCompleted(context, CheckServerUpdates.class.getSimpleName(), 1);
-		
+		// This check's own step is reported by the statistics download it queues (the last step to
+		// count), so the download ends only once flag_dwl_stats_finish_key is set; a failed check
+		// has cleared both sync flags.
 		return bundle;
 	}
 	

@@ -12,6 +12,7 @@ import ch.bribedex.sphmtb.io.rest.api.StatisticResource;
 import ch.bribedex.sphmtb.io.rest.model.StatisticResponse;
 import ch.bribedex.sphmtb.io.rest.model.StatisticRest;
 import ch.bribedex.sphmtb.util.PrefUtils;
+import ch.bribedex.sphmtb.util.SyncUtils;
 import ch.bribedex.sphmtb.util.SystemUtils;
 
 import com.foxykeep.datadroid.exception.ConnectionException;
@@ -79,7 +80,11 @@ public class StatisticAllDownload implements RequestService.Operation {
 
     Log.d(TAG, "Downloading all new statistics...");
 
-    if (!downloadAllStatistic(context)) {
+    boolean downloaded = downloadAllStatistic(context);
+    // The update check's step, counted once its statistics are in: the screens read the flag
+    // when the count is full.
+    SyncUtils.signalSyncDwlOperationCompleted(context, CheckServerUpdates.class.getSimpleName(), 1);
+    if (!downloaded) {
       return bundle;
     }
 
