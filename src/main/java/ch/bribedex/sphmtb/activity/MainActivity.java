@@ -3473,13 +3473,14 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 		// Questa porzione di codice "onSubsessionUpdated" serve esclusivamente per aggiornare il tachimetro interno sotto lo speedometer principale
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				List<Subsession> allSubs = tdtrainerProviderUtils.getSubsessionsBySessionID(chosenSessionId);
+				// The service writes each subsession as it closes; only a write followed by a
+				// next subsession moves the counter, so closing the last one changes nothing.
+				if (subsessionsCounter >= allSubs.size()) return;
 				subsessionsCounter++;
 			
 				showSubsessionArrowsInTachymeter(false, false);
 			
-				List<Subsession> allSubs = tdtrainerProviderUtils.getSubsessionsBySessionID(chosenSessionId);
-				// The Nth call reads the Nth subsession of chosenSessionId. The list must already
-				// hold at least subsessionsCounter entries, or get throws.
 				Subsession currentSubsession = allSubs.get(subsessionsCounter-1); // !!! e' meglio forse reperire il "currentSubsession" direttamente dal db, invece che dall'array "allSubs"
 				
 				// Type 1 draws the target range with mode 1 and type 2 with mode 0. Any other type
@@ -4694,7 +4695,10 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
                             false);
                     // When the service is already running, only the completion flag is set and the
                     // service is not started again. Otherwise it is started and bound. In both
-                    // cases the environment is prepared and the session reloaded below.
+                    // cases the environment is prepared and the session reloaded below. A service
+                    // the system restarted by itself left the flag true, so it is cleared first and
+                    // the true written below or by the service reaches the listener.
+                    PrefUtils.setBoolean(activity, R.string.autoresume_completed_signal_key, false);
                     if (TrainingRecordingServiceConnectionUtils.isRecordingServiceRunning(activity)) {
                         // Check if service is running, than set the resumed flag.
                         PrefUtils.setBoolean(activity, R.string.autoresume_completed_signal_key, true);

@@ -3,9 +3,10 @@ package ch.bribedex.sphmtb.content;
 import android.location.Location;
 
 /**
- * Row of the sessionsamples table. Position, altitude, speed, accuracy, bearing and time (the
- * timestamp column) are the inherited Location values; timeRelative is the pause-compensated time
- * in seconds. windPower holds the weather wind speed.
+ * Row of the sessionsamples table. Position, altitude, speed, accuracy, bearing and time are the
+ * inherited Location values; the timestamp column keeps the time in epoch seconds, so a sample read
+ * back carries seconds while one just recorded still carries its fix's milliseconds. timeRelative
+ * is the pause-compensated time in seconds. windPower holds the weather wind speed.
  */
 public class TDTrainerLocation extends Location {
 	private long id = -1;

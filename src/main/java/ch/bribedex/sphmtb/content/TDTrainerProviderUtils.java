@@ -23,6 +23,7 @@ import ch.bribedex.sphmtb.service.data.operation.ProfileAllDownload;
 import ch.bribedex.sphmtb.stats.TrainingStatistics;
 import ch.bribedex.sphmtb.util.PrefUtils;
 import ch.bribedex.sphmtb.util.SyncUtils;
+import ch.bribedex.sphmtb.util.SystemUtils;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
@@ -1349,7 +1350,7 @@ public class TDTrainerProviderUtils {
 		values.put("speed", sample.getSpeed());
 		values.put("cadence", sample.getCadence());
 		values.put("temperature", sample.getTemperature());
-		values.put("timestamp", sample.getTime());
+		values.put("timestamp", SystemUtils.getFixedTime(sample.getTime()));
 		values.put("timestamp_relative", sample.getTimeRelative());
 		values.put("session_id_fk", sessionId);
 		values.put("accuracy", sample.getAccuracy());

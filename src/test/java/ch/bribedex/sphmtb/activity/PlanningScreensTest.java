@@ -40,6 +40,7 @@ import ch.bribedex.sphmtb.content.Test;
 import ch.bribedex.sphmtb.content.TestSample;
 import ch.bribedex.sphmtb.service.EliteSimulatorService;
 import ch.bribedex.sphmtb.service.EliteTestService;
+import ch.bribedex.sphmtb.service.TrainingRecordingService;
 import ch.bribedex.sphmtb.util.NumericUtils;
 import ch.bribedex.sphmtb.util.PrefUtils;
 import ch.bribedex.sphmtb.util.SystemUtils;
@@ -120,8 +121,11 @@ public class PlanningScreensTest {
 		assertEquals("1", text(row, R.id.rSessionModelList_txtSubsNumber));
 	}
 
+	/** SystemUtils' clock follows the moved clock, set to now: the subsession's ten minutes pass at once. */
 	@org.junit.Test
-	public void sessionScheduledFromModelIsTrainedFromCalendar() {
+	@Config(instrumentedPackages = "ch.bribedex.sphmtb.util")
+	public void sessionScheduledFromModelIsTrainedFromCalendar() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
 		long modelId = insertModel("Tempo", 600);
 		Activity calendar = open(new Intent(app, CalendarSchedulerActivity.class).putExtra("SourceActivity", "SchedulazioneSessione"));
 		shadowOf(calendar).clickMenuItem(R.id.action_schedule_session);
@@ -162,6 +166,18 @@ public class PlanningScreensTest {
 		assertEquals(MainActivity.class.getName(), training.getComponent().getClassName());
 		assertEquals(10, training.getIntExtra("PathType", 0));
 		assertEquals(session.getId(), training.getLongExtra("SessionId", 0));
+
+		// recorded until the service closes its only subsession and stops the session by itself
+		RecordingScreenTest.readyToRecord(app);
+		Activity main = open(training);
+		ServiceController<TrainingRecordingService> service = RecordingScreenTest.startService(app);
+		RecordingScreenTest.startCountdown(app, main);
+		for (int i = 0; i < 8; i++) RecordingScreenTest.sendFix(app, i < 6 ? 0 : 15 * (i - 5));
+		RecordingScreenTest.until(() -> db.getSession(session.getId()).getSamplesCount() == 3, 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+		RecordingScreenTest.until(() -> main.isFinishing(), 5000);
+		assertEquals(10, shadowOf(main).getNextStartedActivity().getIntExtra("TYPE", 0));
+		service.destroy();
 	}
 
 	@org.junit.Test
