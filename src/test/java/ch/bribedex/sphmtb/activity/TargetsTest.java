@@ -3,23 +3,15 @@ package ch.bribedex.sphmtb.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static ch.bribedex.sphmtb.activity.RecordingScreenTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "ch.bribedex.sphmtb.util")
 public class TargetsTest {
-
-	private static final double METERS_PER_DEGREE_LATITUDE = 111150;
 
 	private Application app;
 	private ActivityController<MainActivity> main;
@@ -73,14 +62,8 @@ public class TargetsTest {
 	public void setUp() throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1700000000000L));
 		app = (Application) AccountSyncTest.application();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("eula_accepted_key", true)
-				.putBoolean("eshop_advertisement_accepted_key", true).commit();
-		PrefUtils.setInt(app, R.string.voice_frequency_key, 0);
-		PrefUtils.setFloat(app, R.string.settings_profile_user_weight_kg_key, 70);
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		RecordingScreenTest.readyToRecord(app);
 	}
 
 	@After
@@ -165,12 +148,12 @@ public class TargetsTest {
 
 		// out of the finish line's 15 m and back, twice
 		for (double metersNorth : new double[] { 0, 0, 0, 0, 0, 0, 15, 30, 15, 0 }) {
-			sendFix(metersNorth);
+			RecordingScreenTest.sendFix(app, metersNorth);
 		}
 		until(announced(R.string.screenmsg_circuit_lap_done), 5000);
 		assertFalse(main.get().isFinishing());
 		for (double metersNorth : new double[] { 15, 30, 15, 0 }) {
-			sendFix(metersNorth);
+			RecordingScreenTest.sendFix(app, metersNorth);
 		}
 		until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -234,16 +217,8 @@ public class TargetsTest {
 	/** The main screen the given one opened, bound to the service; record, then its countdown. */
 	private long record(ActivityController<? extends Activity> from) throws Exception {
 		main = follow(from, MainActivity.class);
-		service = Robolectric.buildService(TrainingRecordingService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, TrainingRecordingService.class), service.get().onBind(null));
-		service.create();
-		main.get().findViewById(R.id.activity_main_btnRecStop).performClick();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return PrefUtils.getLong(app, R.string.recording_session_id_key, -1) != -1;
-			}
-		}, 20000);
+		service = RecordingScreenTest.startService(app);
+		RecordingScreenTest.startCountdown(app, main.get());
 		return PrefUtils.getLong(app, R.string.recording_session_id_key, -1);
 	}
 
@@ -278,31 +253,7 @@ public class TargetsTest {
 	/** Fixes from..to-1 of a straight ride: the first six at the start (five are dropped), then 15 m apart. */
 	private void rideNorth(int from, int to) {
 		for (int i = from; i < to; i++) {
-			sendFix(i < 6 ? 0 : 15 * (i - 5));
-		}
-	}
-
-	/** Three seconds later, a fix at 5 m/s the given metres north of the start. */
-	private void sendFix(double metersNorth) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46 + metersNorth / METERS_PER_DEGREE_LATITUDE);
-		fix.setLongitude(8);
-		fix.setAltitude(400);
-		fix.setSpeed(5);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void until(Callable<Boolean> done, long millis) throws Exception {
-		long end = System.nanoTime() + millis * 1000000L;
-		while (!done.call()) {
-			if (System.nanoTime() > end) fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			RecordingScreenTest.sendFix(app, i < 6 ? 0 : 15 * (i - 5));
 		}
 	}
 }
