@@ -341,7 +341,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 		      float speedSample = intent.getFloatExtra("speedSample", 0F);
 		      int resistance = intent.getIntExtra("resistance", 0);
 		      float powerExpected = intent.getFloatExtra("powerExpected", 0);
-		      tvResistanceNow.setText(String.valueOf(resistance));
+		      tvResistanceNow.setText(getString(R.string.aSimulatorElite_resistance, resistance));
 		      //Target values
 		      tachimeterExternalTarget.updateExternalTachimeter( (measureUnits == 1 ? (float)(speedSample*2.23693629) :
 																	(float)(speedSample*3.6)), measureUnits, true);
@@ -580,7 +580,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 		tvTimer.setText("00:00:00");
 		tvSpeedNow.setText("0");
 		tvPowerHeartNow.setText("0");
-		tvResistanceNow.setText("0");
+		tvResistanceNow.setText(getString(R.string.aSimulatorElite_resistance, 0));
 	}
 	
 	
