@@ -450,7 +450,7 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 		tvTimer.setVisibility(View.VISIBLE);
 		tvTestSamplesCount.setVisibility(View.VISIBLE);
 		tvTestType.setVisibility(View.VISIBLE);
-		tvTimer.setTextColor(getResources().getColor(R.color.grayTitle));
+		tvTimer.setTextColor(getResources().getColor(R.color.white1));
 		layExtraData.setVisibility(View.VISIBLE);
 		actionBar.hide();
 
@@ -769,7 +769,7 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 			isReadyToContinue = false;
 			isDialogPressed = false;
 			isRecordingPaused = false;
-			tvTimer.setTextColor(getResources().getColor(R.color.grayTitle));
+			tvTimer.setTextColor(getResources().getColor(R.color.white1));
 			counterPausedTime = 0;
 			totalPausedTime++;
 		} else if (!isScreenLocked && !isRecording) {
@@ -1185,7 +1185,7 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 										// continues from where it froze.
 										if (counterPausedTime == samplesPause) {
 											isRecordingPaused = false;
-											tvTimer.setTextColor(getResources().getColor(R.color.grayTitle));
+											tvTimer.setTextColor(getResources().getColor(R.color.white1));
 											counterPausedTime = 0;
 											totalPausedTime++;
 										} else

@@ -178,8 +178,10 @@ public class TargetsTest {
 		PrefUtils.setBoolean(app, R.string.settings_last_position_enabled_key, true);
 		// the fresh profile has no weight, which recording needs
 		PrefUtils.setFloat(app, R.string.settings_profile_user_weight_kg_key, 70);
-		record(chooseTraining(R.id.aTrainingType_layFreeTraining));
+		final long sessionId = record(chooseTraining(R.id.aTrainingType_layFreeTraining));
 		rideNorth(0, 10);
+		// the service publishes each sample as it stores it, on its own thread
+		until(() -> TDTrainerProviderUtils.Factory.get(app).getSession(sessionId).getSamplesCount() == 5, 5000);
 		service.destroy();
 		service = null;
 		// requests run one by one: the ride's uploads are all sent, as the rider, before this login ends
