@@ -138,12 +138,12 @@ public class HistoryScreensTest {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
-	private static AlertDialog dialog() {
+	static AlertDialog dialog() {
 		idle();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static void ok(AlertDialog dialog) {
+	static void ok(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ch.bribedex.sphmtb.activity.HistoryScreensTest.dialog;
+import static ch.bribedex.sphmtb.activity.HistoryScreensTest.ok;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -516,15 +518,5 @@ public class PlanningScreensTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static AlertDialog dialog() {
-		idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 }

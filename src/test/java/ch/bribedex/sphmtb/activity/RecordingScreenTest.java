@@ -13,14 +13,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,6 +38,7 @@ import ch.bribedex.sphmtb.content.Session;
 import ch.bribedex.sphmtb.content.TDTrainerLocation;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
 import ch.bribedex.sphmtb.service.TrainingRecordingService;
+import ch.bribedex.sphmtb.service.TrainingRecordingServiceTest;
 import ch.bribedex.sphmtb.service.data.AccountSyncTest;
 import ch.bribedex.sphmtb.util.PrefUtils;
 import ch.bribedex.sphmtb.util.StringUtils;
@@ -259,17 +258,7 @@ public class RecordingScreenTest {
 
 	/** Three seconds later, a fix at 5 m/s the given metres north of the start. */
 	static void sendFix(Application app, double metersNorth) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46 + metersNorth / METERS_PER_DEGREE_LATITUDE);
-		fix.setLongitude(8);
-		fix.setAltitude(400);
-		fix.setSpeed(5);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		TrainingRecordingServiceTest.sendFix(app, metersNorth, 5);
 	}
 
 	static void until(Callable<Boolean> done, long millis) throws Exception {

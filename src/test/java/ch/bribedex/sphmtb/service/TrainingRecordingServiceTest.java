@@ -98,7 +98,7 @@ public class TrainingRecordingServiceTest {
 	}
 
 	/** Three seconds later, a fix at 5 m/s the given metres north of the start. */
-	private void sendFix(double metersNorth, float accuracy) {
+	public static void sendFix(Context app, double metersNorth, float accuracy) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(46 + metersNorth / METERS_PER_DEGREE_LATITUDE);
@@ -125,7 +125,7 @@ public class TrainingRecordingServiceTest {
 
 	/** The first five fixes are dropped, the sixth is the first sample. */
 	private void firstSample() throws InterruptedException {
-		for (int i = 0; i < 6; i++) sendFix(0, 5);
+		for (int i = 0; i < 6; i++) sendFix(app, 0, 5);
 		waitForSamples(1);
 	}
 
@@ -134,7 +134,7 @@ public class TrainingRecordingServiceTest {
 		startTraining();
 		firstSample();
 		for (int i = 1; i <= 4; i++) {
-			sendFix(15 * i, 5);
+			sendFix(app, 15 * i, 5);
 			waitForSamples(1 + i);
 		}
 		connection.getServiceIfBound().endCurrentSession();
@@ -155,13 +155,13 @@ public class TrainingRecordingServiceTest {
 	public void pauseAndResumeKeepMovingTimeRight() throws Exception {
 		startTraining();
 		firstSample();
-		sendFix(15, 5);
+		sendFix(app, 15, 5);
 		waitForSamples(2);
 		PrefUtils.setBoolean(app, R.string.recording_paused_key, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		PrefUtils.setBoolean(app, R.string.recording_paused_key, false);
-		sendFix(30, 5);
-		sendFix(45, 5);
+		sendFix(app, 30, 5);
+		sendFix(app, 45, 5);
 
 		Session session = waitForSamples(4);
 		assertEquals(9, session.getTimeMoving());
@@ -173,8 +173,8 @@ public class TrainingRecordingServiceTest {
 	public void inaccurateFixIsDropped() throws Exception {
 		startTraining();
 		firstSample();
-		sendFix(1000, 50);
-		sendFix(15, 5);
+		sendFix(app, 1000, 50);
+		sendFix(app, 15, 5);
 
 		Session session = waitForSamples(2);
 		assertEquals(15, session.getDistanceTot(), 0.5);
