@@ -1700,6 +1700,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 
                     Session restoringSession = new Session();
                     restoringSession.setId(savingSession.getId());
+                    restoringSession.setRid(savingSession.getRid());
                     restoringSession.setStartScheduled(savingSession.getStartScheduled());
                     restoringSession.setSessionName(savingSession.getSessionName());
                     restoringSession.setSessionType(savingSession.getSessionType());
@@ -1716,10 +1717,12 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 
                     List<Subsession> savingSubsessions = tdtrainerProviderUtils.getSubsessionsBySessionID(savingSession.getId());
                     for (Subsession savingSubsession : savingSubsessions){
-                        // Same rule for subsessions: only the planned fields are carried into the
-                        // update.
+                        // Same rule for subsessions: only the planned fields, the server id and
+                        // the position are carried into the update.
                         Subsession restoringSubsession = new Subsession();
                         restoringSubsession.setId(savingSubsession.getId());
+                        restoringSubsession.setRid(savingSubsession.getRid());
+                        restoringSubsession.setPosition(savingSubsession.getPosition());
                         restoringSubsession.setSessionId(savingSubsession.getSessionId());
                         restoringSubsession.setSubsessionModelId(savingSubsession.getSubsessionModelId());
                         restoringSubsession.setName(savingSubsession.getName());
@@ -1906,6 +1909,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
         int savingSessionAvgTimeAdder = 0;
         float savingSessionAvgSpeedAdder = 0;
         float savingSessionAvgPowerAdder = 0;
+        TDTrainerLocation previousLapLastSample = null;
 
         for (int lap  = 1; lap <= expectedLapsNumber; lap++){
 
@@ -1917,10 +1921,13 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
                 CircuitLap circuitLap = new CircuitLap(lap, savingSession.getId());
                 tdtrainerProviderUtils.insertCircuitLap(circuitLap);
             }else{
-                TDTrainerLocation firstLapSample = (TDTrainerLocation) lapSamples.get(0);
+                TDTrainerLocation firstLapSample = previousLapLastSample != null
+                        ? previousLapLastSample : (TDTrainerLocation) lapSamples.get(0);
                 TDTrainerLocation lastLapSample = (TDTrainerLocation) lapSamples.get(lapSamples.size() - 1);
+                previousLapLastSample = lastLapSample;
 
-                // Lap time runs from the first to the last sample's relative time.
+                // Lap time runs from the previous lap's last sample (the line crossing; the ride's
+                // first sample for lap 1) to this lap's last sample's relative time.
                 int lapTime = (int)(lastLapSample.getTimeRelative()
                         - firstLapSample.getTimeRelative());
                 float partialPowerSum = 0;

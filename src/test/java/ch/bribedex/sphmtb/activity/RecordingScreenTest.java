@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -35,11 +37,13 @@ import java.util.regex.Pattern;
 
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Session;
+import ch.bribedex.sphmtb.content.Subsession;
 import ch.bribedex.sphmtb.content.TDTrainerLocation;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
 import ch.bribedex.sphmtb.service.TrainingRecordingService;
 import ch.bribedex.sphmtb.service.TrainingRecordingServiceTest;
 import ch.bribedex.sphmtb.service.data.AccountSyncTest;
+import ch.bribedex.sphmtb.service.data.FullSyncTest;
 import ch.bribedex.sphmtb.util.PrefUtils;
 import ch.bribedex.sphmtb.util.StringUtils;
 import ch.bribedex.sphmtb.util.SystemUtils;
@@ -54,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -199,6 +204,54 @@ public class RecordingScreenTest {
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.screenmsg_time_checkpoint_100)));
 	}
 
+	@Test
+	public void scheduledSessionResetAfterAnEarlyStopSyncsAsTheSameSession() throws Exception {
+		String email = "rider" + System.nanoTime() + "@example.org";
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		AccountSyncTest.register(app, email, "Anna");
+		AccountSyncTest.logIn(app, email, "secret");
+		// a calendar session of one ten-minute subsession, planned in five minutes and synced
+		Session planned = new Session();
+		planned.setSessionName("Tempo");
+		planned.setSessionType(10);
+		planned.setStartScheduled(SystemUtils.getCurrentTimeSecs() + 300);
+		long sessionId = Long.parseLong(provider.insertSession(planned).getLastPathSegment());
+		Subsession subsession = new Subsession();
+		subsession.setSessionId(sessionId);
+		subsession.setSubsessionType(1);
+		subsession.setSubsessionValueMax(150);
+		subsession.setDurationExpected(600);
+		subsession.setPosition(1);
+		long subsessionId = Long.parseLong(provider.insertSubsession(subsession).getLastPathSegment());
+		planned = provider.getSession(sessionId);
+		planned.setFirstIdSub(subsessionId);
+		planned.setLastIdSub(subsessionId);
+		provider.updateSession(planned);
+		FullSyncTest.sync(app);
+		long rid = provider.getSessionRid(sessionId);
+		assertTrue(rid > 0);
+		// the synced profile has no weight, which recording needs
+		PrefUtils.setFloat(app, R.string.settings_profile_user_weight_kg_key, 70);
+
+		// started from the calendar, stopped by hand after a few fixes, then Reset
+		Activity main = record(new Intent(app, MainActivity.class).putExtra("PathType", 10)
+				.putExtra("SessionId", sessionId).putExtra("Equipment", -2));
+		for (int i = 0; i < 8; i++) sendFix(app, i < 6 ? 0 : 15 * (i - 5));
+		until(() -> provider.getSession(sessionId).getSamplesCount() == 3, 5000);
+		stopByHand(main);
+		// the stop's timer thread posts the scheduled session's own dialog
+		String stopTitle = app.getString(R.string.activity_main_premature_stop_title);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& stopTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(() -> provider.getSessionSamplesBySessionId(sessionId, false).isEmpty(), 5000);
+
+		FullSyncTest.sync(app);
+		assertEquals(Arrays.asList(sessionId), provider.getAllScheduledSessionIDs(1, SystemUtils.getCurrentTimeSecs()));
+		assertEquals(rid, provider.getSessionRid(sessionId));
+		assertEquals(1, provider.getSubsessionsBySessionID(sessionId).get(0).getPosition());
+	}
+
 	/** The screen as the intent opens it, recording after its countdown: record pressed, service bound. */
 	private Activity record(Intent intent) throws Exception {
 		screen = Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
@@ -214,7 +267,13 @@ public class RecordingScreenTest {
 			sendFix(app, i < 6 ? 0 : 15 * (i - 5));
 		}
 		until(() -> provider.getSession(sessionId).getSamplesCount() >= 5, 5000);
+		stopByHand(main);
+		until(() -> main.isFinishing(), 5000);
+		return sessionId;
+	}
 
+	/** Stopped by hand, as a rider stops. */
+	private void stopByHand(Activity main) {
 		// the slider unlocks (the screen locked itself during the countdown), stop, then the
 		// second tap on the flashing button confirms
 		SeekBar slider = (SeekBar) main.findViewById(R.id.activity_main_sbUnlock);
@@ -226,8 +285,6 @@ public class RecordingScreenTest {
 		user.onStopTrackingTouch(slider);
 		main.findViewById(R.id.activity_main_btnStopLeft).performClick();
 		main.findViewById(R.id.activity_main_btnRecStop).performClick();
-		until(() -> main.isFinishing(), 5000);
-		return sessionId;
 	}
 
 	/** What a phone has before recording: location permission and GPS on, storage, a weight, the EULA accepted. */

@@ -18,9 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ch.bribedex.sphmtb.R;
+import ch.bribedex.sphmtb.content.CircuitLap;
 import ch.bribedex.sphmtb.content.Path;
 import ch.bribedex.sphmtb.content.PathPoint;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
@@ -152,7 +154,7 @@ public class TargetsTest {
 		}
 		until(announced(R.string.screenmsg_circuit_lap_done), 5000);
 		assertFalse(main.get().isFinishing());
-		for (double metersNorth : new double[] { 15, 30, 15, 0 }) {
+		for (double metersNorth : new double[] { 15, 30, 45, 30, 15, 0 }) {
 			RecordingScreenTest.sendFix(app, metersNorth);
 		}
 		until(new Callable<Boolean>() {
@@ -164,6 +166,10 @@ public class TargetsTest {
 		Intent report = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals(sessionId, report.getLongExtra("ID", -1));
+		// fixes 3 s apart: each lap is timed from the line, 4 and 6 intervals
+		List<CircuitLap> stored = TDTrainerProviderUtils.Factory.get(app).getCircuitLapsBySessionID(sessionId);
+		assertEquals(12, stored.get(0).getLapTime());
+		assertEquals(18, stored.get(1).getLapTime());
 	}
 
 	@Test
