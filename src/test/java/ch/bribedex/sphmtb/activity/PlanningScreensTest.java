@@ -174,7 +174,7 @@ public class PlanningScreensTest {
 		Activity main = open(training);
 		ServiceController<TrainingRecordingService> service = RecordingScreenTest.startService(app);
 		RecordingScreenTest.startCountdown(app, main);
-		for (int i = 0; i < 8; i++) RecordingScreenTest.sendFix(app, i < 6 ? 0 : 15 * (i - 5));
+		RecordingScreenTest.rideNorth(app, 0, 8);
 		RecordingScreenTest.until(() -> db.getSession(session.getId()).getSamplesCount() == 3, 5000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
 		RecordingScreenTest.until(() -> main.isFinishing(), 5000);

@@ -236,7 +236,7 @@ public class RecordingScreenTest {
 		// started from the calendar, stopped by hand after a few fixes, then Reset
 		Activity main = record(new Intent(app, MainActivity.class).putExtra("PathType", 10)
 				.putExtra("SessionId", sessionId).putExtra("Equipment", -2));
-		for (int i = 0; i < 8; i++) sendFix(app, i < 6 ? 0 : 15 * (i - 5));
+		rideNorth(app, 0, 8);
 		until(() -> provider.getSession(sessionId).getSamplesCount() == 3, 5000);
 		stopByHand(main);
 		// the stop's timer thread posts the scheduled session's own dialog
@@ -263,9 +263,7 @@ public class RecordingScreenTest {
 	private long rideAndStop(Activity main) throws Exception {
 		long sessionId = PrefUtils.getLong(app, R.string.recording_session_id_key, -1);
 		// the first five fixes are dropped; then four steps of 15 m
-		for (int i = 0; i < 10; i++) {
-			sendFix(app, i < 6 ? 0 : 15 * (i - 5));
-		}
+		rideNorth(app, 0, 10);
 		until(() -> provider.getSession(sessionId).getSamplesCount() >= 5, 5000);
 		stopByHand(main);
 		until(() -> main.isFinishing(), 5000);
@@ -316,6 +314,13 @@ public class RecordingScreenTest {
 	/** Three seconds later, a fix at 5 m/s the given metres north of the start. */
 	static void sendFix(Application app, double metersNorth) {
 		TrainingRecordingServiceTest.sendFix(app, metersNorth, 5);
+	}
+
+	/** Fixes from..to-1 of a straight ride: the first six at the start (five are dropped), then 15 m apart. */
+	static void rideNorth(Application app, int from, int to) {
+		for (int i = from; i < to; i++) {
+			sendFix(app, i < 6 ? 0 : 15 * (i - 5));
+		}
 	}
 
 	static void until(Callable<Boolean> done, long millis) throws Exception {

@@ -3,6 +3,7 @@ package ch.bribedex.sphmtb.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ch.bribedex.sphmtb.activity.RecordingScreenTest.rideNorth;
 import static ch.bribedex.sphmtb.activity.RecordingScreenTest.until;
 import static ch.bribedex.sphmtb.activity.HistoryScreensTest.dialog;
 import static ch.bribedex.sphmtb.activity.HistoryScreensTest.ok;
@@ -84,10 +85,10 @@ public class TargetsTest {
 		record(paths);
 
 		// 75 m, then 105 m of the 100
-		rideNorth(0, 11);
+		rideNorth(app, 0, 11);
 		until(announced(R.string.screenmsg_distance_checkpoint_75), 5000);
 		assertFalse(announced(R.string.screenmsg_distance_checkpoint_100).call());
-		rideNorth(11, 13);
+		rideNorth(app, 11, 13);
 		until(announced(R.string.screenmsg_distance_checkpoint_100), 5000);
 	}
 
@@ -101,10 +102,10 @@ public class TargetsTest {
 		record(paths);
 
 		// a fix every 3 s: 48 s, then 66 s of the 60
-		rideNorth(0, 16);
+		rideNorth(app, 0, 16);
 		until(announced(R.string.screenmsg_time_checkpoint_75), 5000);
 		assertFalse(announced(R.string.screenmsg_time_checkpoint_100).call());
-		rideNorth(16, 22);
+		rideNorth(app, 16, 22);
 		until(announced(R.string.screenmsg_time_checkpoint_100), 5000);
 	}
 
@@ -117,10 +118,10 @@ public class TargetsTest {
 		record(types);
 
 		// about 0.3 kcal a fix at 5 m/s: 1.5, then 2.2 of the 2
-		rideNorth(0, 11);
+		rideNorth(app, 0, 11);
 		until(announced(R.string.screenmsg_calories_checkpoint_75), 5000);
 		assertFalse(announced(R.string.screenmsg_calories_checkpoint_100).call());
-		rideNorth(11, 13);
+		rideNorth(app, 11, 13);
 		until(announced(R.string.screenmsg_calories_checkpoint_100), 5000);
 	}
 
@@ -185,7 +186,7 @@ public class TargetsTest {
 		// the fresh profile has no weight, which recording needs
 		PrefUtils.setFloat(app, R.string.settings_profile_user_weight_kg_key, 70);
 		final long sessionId = record(chooseTraining(R.id.aTrainingType_layFreeTraining));
-		rideNorth(0, 10);
+		rideNorth(app, 0, 10);
 		// the service publishes each sample as it stores it, on its own thread
 		until(() -> TDTrainerProviderUtils.Factory.get(app).getSession(sessionId).getSamplesCount() == 5, 5000);
 		service.destroy();
@@ -246,12 +247,5 @@ public class TargetsTest {
 				return ShadowToast.showedToast(app.getString(message));
 			}
 		};
-	}
-
-	/** Fixes from..to-1 of a straight ride: the first six at the start (five are dropped), then 15 m apart. */
-	private void rideNorth(int from, int to) {
-		for (int i = from; i < to; i++) {
-			RecordingScreenTest.sendFix(app, i < 6 ? 0 : 15 * (i - 5));
-		}
 	}
 }
