@@ -153,6 +153,11 @@ public class AccountPhotoActivity  extends SherlockFragmentActivity {
                 e.printStackTrace();
             }
             ((BitmapDrawable)imgPhoto.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -166,6 +171,11 @@ public class AccountPhotoActivity  extends SherlockFragmentActivity {
                         e.printStackTrace();
                     }
                     ((BitmapDrawable) imgPhoto.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     PrefUtils.setBoolean(activity, R.string.settings_profile_avatar_changed_key, true);
                 }
                 if(from.equals("Main")) {
@@ -210,7 +220,9 @@ public class AccountPhotoActivity  extends SherlockFragmentActivity {
                     e.printStackTrace();
                 }
 
-                imgPhoto.setImageBitmap(scaleCenterCrop(bmAvatar, 250, 250));
+                if (bmAvatar != null) {
+                    imgPhoto.setImageBitmap(scaleCenterCrop(bmAvatar, 250, 250));
+                }
                 isPhotoChanged = true;
             }
 
@@ -226,6 +238,11 @@ public class AccountPhotoActivity  extends SherlockFragmentActivity {
                 }
 
                 photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 isPhotoChanged = true;
             }
         }
@@ -271,6 +288,11 @@ public class AccountPhotoActivity  extends SherlockFragmentActivity {
             }
 
             bmAvatarScaled.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -370,6 +392,11 @@ public class AccountPhotoActivity  extends SherlockFragmentActivity {
                 e.printStackTrace();
             }
             originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Intent intent = new Intent(activity, AccountCreateActivity.class);
