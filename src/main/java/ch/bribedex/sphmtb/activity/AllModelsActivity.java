@@ -15,6 +15,7 @@ import ch.bribedex.sphmtb.fragment.ModelSubsessionFragment;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.viewpagerindicator.TabPageIndicator;
 
 /**
@@ -71,6 +72,15 @@ public class AllModelsActivity extends SherlockFragmentActivity {
 	@Override
 	public void onBackPressed() {
 		backActivity();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			backActivity();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 	
 	public void backActivity(){
