@@ -118,6 +118,17 @@ public class CircuitLapsActivity extends SherlockFragmentActivity {
 		backActivity();
 	}
     
+    @Override
+    protected void onDestroy() {
+    	ListAdapter adapter = listLaps.getAdapter();
+    	if (adapter instanceof SimpleCursorAdapter) {
+    		Cursor lapsCursor = ((SimpleCursorAdapter) adapter).getCursor();
+    		if (lapsCursor != null)
+    			lapsCursor.close();
+    	}
+    	super.onDestroy();
+    }
+    
     /**
      * Starts a new ReportActivity on its summary view with the same session and pass-through
      * state, then finishes this screen, rather than returning to an earlier instance.
