@@ -682,7 +682,12 @@ public class EquipmentDetailActivity extends SherlockFragmentActivity{
 						txtToolWeight.setBackgroundColor(getResources().getColor(R.color.redBorder));
 						areNewDataOk = false;
 					}else{
-						toolWeight = Float.parseFloat(txtToolWeight.getText().toString());
+						try{
+							toolWeight = Float.parseFloat(txtToolWeight.getText().toString());
+						}catch(NumberFormatException e){
+							txtToolWeight.setBackgroundColor(getResources().getColor(R.color.redBorder));
+							areNewDataOk = false;
+						}
 						if(measureUnits == 0){
 							// Metric units
 							if(toolWeight > 20){
