@@ -156,6 +156,14 @@ public class EquipmentsListActivity extends SherlockFragmentActivity{
 		backActivity();				
 	}
 	
+	@Override
+	protected void onDestroy() {
+		Cursor cursor = mAdapter.getCursor();
+		if (cursor != null)
+			cursor.close();
+		super.onDestroy();
+	}
+	
 	private void backActivity() {
 		Intent intent = new Intent(activity,MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
