@@ -39,7 +39,7 @@ public class LoginActivity extends SherlockFragmentActivity implements RequestMa
 	protected boolean loginSuccess;
 	protected int errorCode;
 	protected Request mRequest;
-	private static Activity activity;
+	private Activity activity;
 	
 	private ProgressDialog waitSpinner;
 	private boolean isWaitSpinnerShown;
@@ -160,6 +160,8 @@ public class LoginActivity extends SherlockFragmentActivity implements RequestMa
 				, password);
 		
 		// Request authentication from server
+		this.loginSuccess = false;
+		this.errorCode = 999;
 		mRequest = RequestFactory.authenticationRequest(true);
         mSyncManager.execute(mRequest, this);
 
