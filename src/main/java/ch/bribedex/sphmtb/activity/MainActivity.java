@@ -825,12 +825,11 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 			mapFragment = (StaticMapFragment) Fragment.instantiate(activity, StaticMapFragment.class.getName(), fragmentBundle);
 			ft.add(R.id.activity_main_pager, mapFragment);
 			ft.commit();
-			// The path is locked and GPS mode is off for the new instance in both branches.
+			// The path is locked and GPS mode is off for the map fragment in both branches.
 			mapFragment.isPathLocked = true;
 			mapFragment.inGps = false;
 		} 
 		else {
-			mapFragment = (StaticMapFragment) Fragment.instantiate(activity, StaticMapFragment.class.getName(), fragmentBundle);
 			mapFragment.isPathLocked = true;
 			mapFragment.inGps = false;
 		}
@@ -1091,6 +1090,11 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 			tts.shutdown();
 			tts = null;
 		}
+		
+		handler.removeCallbacks(updateTotalTime);
+		timer.cancel();
+		stopTempSensorManager();
+		listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		
 		enableScreenAlwaysOn(false);
 		super.onDestroy();
