@@ -328,6 +328,8 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
       tts.stop();
       tts.shutdown();
     }	  
+	  listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+	  timer.cancel();
 		super.onDestroy();
 	}
 
@@ -414,6 +416,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
               isDialogPressed = true;
               insertedLacticAcid = 0F;
               insertedHeartrate = 0;
+              samplePosition++;
               return;
             }
             
