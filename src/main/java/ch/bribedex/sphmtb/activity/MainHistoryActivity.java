@@ -72,12 +72,11 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 	private Activity  activity;
 
 	/**
-	 * These are static, so every new instance of this activity rebinds them to its own views in
-	 * onCreate.
+	 * Every new instance of this activity binds these to its own views in onCreate.
 	 */
-	private static TachimeterManager tachimeterExternal;
-	private static TachimeterManager tachimeterInternal;
-	private static TachimeterManager tachimeterTarget;
+	private TachimeterManager tachimeterExternal;
+	private TachimeterManager tachimeterInternal;
+	private TachimeterManager tachimeterTarget;
 
 	public  ImageView          tachimeterSopra;
 	
@@ -217,7 +216,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity
     			result == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
     			result == ConnectionResult.SERVICE_DISABLED) {
     		// Google Play Services is not available.
-    		GooglePlayServicesUtil.getErrorDialog(result, this, 0);
+    		GooglePlayServicesUtil.getErrorDialog(result, this, 0).show();
     	}
     	
     	// -1 when unset. Levels 2 and 3 enable the power field, and the power menu item needs
@@ -283,18 +282,21 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 			// Enable the target field
 			isFieldEnable[7] =true;
 			ivSessionType.setImageResource(R.drawable.time_training_white);
+			chosenSessionTarget = session.getSessionTarget();
 			break;
 
 		case 2:
 			// Enable the target field
 			isFieldEnable[7] =true;
 			ivSessionType.setImageResource(R.drawable.distance_training_white);
+			chosenSessionTarget = session.getSessionTarget();
 			break;
 
 		case 4:
 			// Enable the target field
 			isFieldEnable[7] =true;
 			ivSessionType.setImageResource(R.drawable.ic_calories_white);
+			chosenSessionTarget = session.getSessionTarget();
 			break;
 
 		case 5:
@@ -331,8 +333,8 @@ public class MainHistoryActivity extends SherlockFragmentActivity
         	isFieldEnable[4] = false;
         }
         
-        if(session.getPathId() != -1){
-            isFieldEnable[5] = false;
+        if(session.getPathId() != -1 && tdTrainerProviderUtils.getPath(session.getPathId()) != null){
+            isFieldEnable[5] = true;
         }
         
         if (session.getSessionType() == 10 || session.getSessionType() == 11){
@@ -380,8 +382,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 	        ft.commit();
 	
 	    } else {
-	    	fragment = (StaticMapFragment) Fragment.instantiate(activity, 
-	    			StaticMapFragment.class.getName(), fragmentBundle);
+	    	// Keep the fragment the manager already holds.
 	    }
 	    
 	    if(!pendingPoints.isEmpty()){
@@ -494,6 +495,13 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 		// is false.
 		isPlaying = false;
 		btnPlayPause.setImageResource(R.drawable.btn_play);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
