@@ -287,7 +287,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 		super.onWindowFocusChanged(hasFocus);
 
 		tachimeterExternal.setDimension(BORDER, BORDER, (tachimeterSopra.getWidth() - BORDER), (tachimeterSopra.getHeight() + BORDER + BORDER));
-		tachimeterExternal.updateExternalTachimeter(0, measureUnits, false);
+		if (!isRecording)
+			tachimeterExternal.updateExternalTachimeter(0, measureUnits, false);
 		tachimeterExternal.setBackgroundColor(getResources().getColor(R.color.transparent));
 		tachimeterExternal.invalidate();
 
@@ -297,7 +298,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 		// layout. For a 700 px wide image the inner gauges get 95 and 600 px, and the countdown
 		// gets 233 and 467 px.
 		tachimeterInternal.setDimension(Math.round(tachimeterSopra.getWidth() / 7f - 5f), Math.round(tachimeterSopra.getHeight() / 7f - 5f), Math.round(tachimeterSopra.getWidth() * 6 / 7f), Math.round(tachimeterSopra.getHeight() * 6 / 7f));
-		tachimeterInternal.updateInternalTachimeter(0, 0);
+		if (!isRecording)
+			tachimeterInternal.updateInternalTachimeter(0, 0);
 		tachimeterInternal.setBackgroundColor(getResources().getColor(R.color.transparent));
 		tachimeterInternal.invalidate();
 
@@ -349,6 +351,10 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 	@Override
 	public void onDestroy() {
 		enableScreenAlwaysOn(false);
+		listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		timer.cancel();
+		handlerTimer.removeCallbacksAndMessages(null);
+		handlerTimer2.removeCallbacksAndMessages(null);
 		if (tdtLocationManager != null) {
 			tdtLocationManager.close();
 			tdtLocationManager = null;
@@ -389,6 +395,11 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 	 * equipment's outdoor test link is cleared first.
 	 */
 	private void backActivity() {
+		if (timeStartingTask != null) {
+			timeStartingTask.cancel();
+			timeStartingTask = null;
+		}
+		handlerTimer.removeCallbacksAndMessages(null);
 		Test deletingTest = tdtrainerProviderUtils.getTest(testId);
 		if (deletingTest.getTestLocation() == 2) {
 			Equipment equipment = tdtrainerProviderUtils.getEquipment(deletingTest.getEquipmentId());
@@ -497,6 +508,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 			// location 2.
 			startOneSecondPeriodicTask();
 			startFifteenSecondsPeriodicTask();
+			if (executorService != null)
+				executorService.shutdown();
 			executorService = Executors.newSingleThreadExecutor();
 		}
 
@@ -1825,7 +1838,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 								Log.d(TAG, "TDSensor data not valid");
 								return;
 							}
-						}
+						} else
+							return;
 					} else if(protocolHRMComunicationType == 2) {
 						if (bltLEHRMController == null)
 							return;
@@ -1838,7 +1852,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 								// Clearing the flag makes each sensor reading enter the buffer
 								// once.
 								bltLEHRMController.setNewHeartValueAvailable(false);
-							}
+							} else
+								return;
 						}
 					} else if(protocolHRMComunicationType == 3) {
 						if (antPlusHeartRateManager == null)
@@ -1851,7 +1866,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 							if (antPlusHeartRateManager.isNewHeartValueAvailable()) {
 								curHeartrate = antPlusHeartRateManager.getHeart();
 								antPlusHeartRateManager.setNewHeartValueAvailable(false);
-							}
+							} else
+								return;
 						}
 					}
 
