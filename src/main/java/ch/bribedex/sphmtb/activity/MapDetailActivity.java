@@ -154,8 +154,7 @@ public class MapDetailActivity extends SherlockFragmentActivity
 		}
 		else
 		{
-			fragment = (StaticMapFragment) Fragment.instantiate(activity, StaticMapFragment.class.getName(),
-					fragmentBundle);
+			// Keep the fragment restored by the FragmentManager, which is the one on screen
 		}
 		fragment.inGps = true;
 
