@@ -977,6 +977,8 @@ public class MultiListActivity extends SherlockFragmentActivity {
 	public void onDestroy() {
 		// stop listening to changes in shared preferences
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+		// release the list cursor queried in onCreate
+		if (mAdapter != null) mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 
