@@ -98,7 +98,7 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 		final int googleStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (googleStatus == ConnectionResult.SERVICE_MISSING || googleStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
 				|| googleStatus == ConnectionResult.SERVICE_DISABLED) {
-			GooglePlayServicesUtil.getErrorDialog(googleStatus, this, 0);
+			GooglePlayServicesUtil.getErrorDialog(googleStatus, this, 0).show();
 		}
 
 		// Get extras from the previous activity
@@ -131,7 +131,7 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 			ft.add(R.id.aPathCreator_pager, fragment);
 			ft.commit();
 		} else {
-			fragment = (StaticMapFragment) Fragment.instantiate(activity, StaticMapFragment.class.getName(), fragmentBundle);
+			// Reuse the fragment already attached to the activity
 		}
 		fragment.inGps = true;
 		chartDataLoader();
@@ -294,11 +294,11 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 				// Gap of 12 gives 12/3 - 1 = 3 filler points; a gap of 7 gives 1.33, so the loop
 				// below runs once.
 				final double nrFittizi = (presentTimestamp - prevTimestamp) / 3 - 1;
-				// The step is the full lat/lon distance divided by the filler count, so with a gap
-				// of 7 one filler lands 0.75 of the way.
-				final double difLatFittizi = (newLat - pendingPoints.get(pendingPoints.size() - 1)[0]) / (nrFittizi);
+				// The step is the full lat/lon distance divided by the filler count plus one, so
+				// the fillers are evenly spaced and none lands on the next real point.
+				final double difLatFittizi = (newLat - pendingPoints.get(pendingPoints.size() - 1)[0]) / (Math.floor(nrFittizi) + 1);
 				double latFittizia = pendingPoints.get(pendingPoints.size() - 1)[0];
-				final double difLonFittizi = (newLng - pendingPoints.get(pendingPoints.size() - 1)[1]) / (nrFittizi);
+				final double difLonFittizi = (newLng - pendingPoints.get(pendingPoints.size() - 1)[1]) / (Math.floor(nrFittizi) + 1);
 				double lonFittizia = pendingPoints.get(pendingPoints.size() - 1)[1];
 
 				for (int i = 1; i <= nrFittizi; i++) {
