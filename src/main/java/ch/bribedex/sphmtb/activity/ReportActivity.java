@@ -348,6 +348,7 @@ OnInitListener {
 
 	@Override
 	protected void onDestroy() {
+		listenToPhoneState(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();
@@ -567,12 +568,16 @@ OnInitListener {
 			if (weightBefore.isEmpty()) {
 				weightBeforePost = 0f;
 			} else {
-				if (measureUnits == 0) {
-					weightBeforePost = Float.parseFloat(weightBefore);
-				}
-				else {
-					// Pounds to kilograms
-					weightBeforePost = Float.parseFloat(weightBefore) * 0.45359236f;
+				try {
+					if (measureUnits == 0) {
+						weightBeforePost = Float.parseFloat(weightBefore);
+					}
+					else {
+						// Pounds to kilograms
+						weightBeforePost = Float.parseFloat(weightBefore) * 0.45359236f;
+					}
+				} catch (NumberFormatException e) {
+					return SESSION_SAVE_KO_WEIGHT_WRONG;
 				}
 				
 				// Accepted weights are 0, meaning not given, or 40 to 200 kg after conversion. A
@@ -589,12 +594,16 @@ OnInitListener {
 			if (weightAfter.isEmpty()) {
 				weightAfterPost = 0f;
 			} else {
-				if (measureUnits == 0) {
-					weightAfterPost = Float.parseFloat(weightAfter);
-				}
-				else {
-					// Pounds to kilograms
-					weightAfterPost = Float.parseFloat(weightAfter) * 0.45359236f;
+				try {
+					if (measureUnits == 0) {
+						weightAfterPost = Float.parseFloat(weightAfter);
+					}
+					else {
+						// Pounds to kilograms
+						weightAfterPost = Float.parseFloat(weightAfter) * 0.45359236f;
+					}
+				} catch (NumberFormatException e) {
+					return SESSION_SAVE_KO_WEIGHT_WRONG;
 				}
 				
 				if (weightAfterPost > 200f
