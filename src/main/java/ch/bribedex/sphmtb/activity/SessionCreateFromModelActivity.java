@@ -512,7 +512,7 @@ public class SessionCreateFromModelActivity extends SherlockFragmentActivity{
 					calendarHour = hourOfDay;
 					calendarMinute = minute;
 					
-					if(calendarHour!=0 || calendarMinute!=0){
+					if(calendarHour>=0 && calendarMinute>=0){
 						passNewScheduledSessionHour(calendarHour, calendarMinute);
 
 						if(calendarHour<=9)
