@@ -122,10 +122,10 @@ import java.util.List;
 
 			// Always find the subId
 			subId = bundle.getLong("SubId");
-			// A link is inserted here on every arrival with a SubId other than -1, before the list
+			// A link is inserted here on each first arrival (not on recreation) with a SubId other than -1, before the list
 			// is drawn, so the new row shows at once. In create mode it is attached to
 			// NO_SESSION_MODEL and only gets a real parent in saveCreateSessionModel.
-			if (subId != -1) {
+			if (subId != -1 && savedInstanceState == null) {
 
 				// Get the subsessionModel
 				SubsessionModel subsessionModel = tdTrainerProviderUtils.getSubsessionModel(subId);
