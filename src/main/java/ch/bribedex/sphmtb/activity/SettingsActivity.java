@@ -847,19 +847,19 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 	public void onStopTrackingTouch(SeekBar seekBar) {}
 	
 	
-	// Each result is added on a new thread, and the contains check keeps one entry per device even
+	// Each result is added on the main thread, and the contains check keeps one entry per device even
 	// when a device advertises many times during the scan.
 	private LeScanCallback getLeScanCallback() {
 		return new LeScanCallback() {
             @Override
             public void onLeScan(final BluetoothDevice device, final int rssi, 
             		             final byte[] scanRecord) {
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                 	@Override
                     public void run() {
                 		if (!BLTLEList.contains(device)) BLTLEList.add(device);																	
                     }
-                }).start();
+                });
             }
         };
 	}
@@ -903,6 +903,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 	// The delayed stop therefore runs on the main thread even though it is posted from a worker
 	// thread.
 	private void launchAutostopSearchLE() {
+		if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
 		mHandler = new Handler();
 		new Thread(new Runnable() {
 	        @Override
@@ -988,6 +989,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
         		runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                    	if (bcPcc == null) return;
                     	lblChosenAntPlusCadence.setText("STATO DISPOSITIVO CAMBIATO " + 
 				   				bcPcc.getDeviceName() + ": " + newDeviceState.toString());	                        	
                     	Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + 
@@ -1071,7 +1073,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
         	@Override
         	public void onDeviceStateChange(final DeviceState newDeviceState) {
         		Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + 
-			   				hrPcc.getDeviceName() + ": " + newDeviceState.toString());
+			   				(hrPcc != null ? hrPcc.getDeviceName() : "") + ": " + newDeviceState.toString());
                         	
                         	// Do different things on a disconnect (e.g. disable controls that 
                         	// require an ANT connection)
@@ -1149,7 +1151,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
         	@Override
         	public void onDeviceStateChange(final DeviceState newDeviceState) {
 				Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + 
-		   				pwrPcc.getDeviceName() + ": " + newDeviceState.toString());
+		   				(pwrPcc != null ? pwrPcc.getDeviceName() : "") + ": " + newDeviceState.toString());
 				
                 	if(newDeviceState == DeviceState.DEAD) {
                 		pwrPcc = null;
@@ -1458,8 +1460,12 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 		    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    View layout = inflater.inflate(R.layout.dialog_bluetooth_list, null);
 		    list = (ListView) layout.findViewById(R.id.dialogBluetooth_list);
-	        // namesBLTLE must already be set by passData, since this adapter reads it when the
-	        // dialog is built.
+	        // namesBLTLE is set by passData, or from the activity's list when the dialog is
+	        // recreated, before this adapter reads it.
+	        if (namesBLTLE == null) {
+	        	if (savedInstanceState != null) chosenSensorType = savedInstanceState.getInt("chosenSensorType");
+	        	passData(((SettingsActivity) getActivity()).BLTLEList, chosenSensorType);
+	        }
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, 
 	        		android.R.id.text1, namesBLTLE);
 	    	list.setAdapter(adapter);      
@@ -1534,6 +1540,12 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 	    	return deviceModelDialog.create();
 	    }
 	    
+	    
+	    @Override
+	    public void onSaveInstanceState(Bundle outState) {
+	    	super.onSaveInstanceState(outState);
+	    	outState.putInt("chosenSensorType", chosenSensorType);
+	    }
 	    
 	    /**
 	     * Must be called before the dialog is shown. Devices with a null or empty address or name
@@ -1701,6 +1713,7 @@ public class SettingsActivity extends SherlockFragmentActivity implements OnSeek
 			View layout = inflater.inflate(R.layout.dialog_change_password, null);
 			
 			txtUsername = (EditText) layout.findViewById(R.id.dTime_txtCurrentUsername);
+			if (context == null) context = getActivity();
 			txtUsername.setText(PrefUtils.getString(context, R.string.settings_profile_account_username_key, ""));
 	    	txtPassword = (EditText) layout.findViewById(R.id.dTime_txtNewPassword);
 	    				    		    		
