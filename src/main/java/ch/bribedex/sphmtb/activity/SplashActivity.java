@@ -254,9 +254,11 @@ public class SplashActivity extends SherlockFragmentActivity {
                         } catch ( IOException e ) { e.printStackTrace(); }
                         for ( String file : file_list )
                             if (file.equalsIgnoreCase("SPH_UserManual.pdf")) {
+                                InputStream in = null;
+                                OutputStream out = null;
                                 try {
-                                    InputStream in =        assetManager.open( file );
-                                    OutputStream out = new FileOutputStream( Environment.getExternalStorageDirectory() + "/SportPlusHealth/" + file );
+                                    in =        assetManager.open( file );
+                                    out = new FileOutputStream( Environment.getExternalStorageDirectory() + "/SportPlusHealth/" + file );
                                     SystemUtils.copyFile( in, out );
                                     in.close();
                                     out.flush();
@@ -264,12 +266,16 @@ public class SplashActivity extends SherlockFragmentActivity {
                                     break;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return;
+                                } finally {
+                                    try { if ( in != null ) in.close(); } catch ( IOException e ) { e.printStackTrace(); }
+                                    try { if ( out != null ) out.close(); } catch ( IOException e ) { e.printStackTrace(); }
                                 }
                             }
                     Intent intent = new Intent( Intent.ACTION_VIEW );
                     intent.setDataAndType( Uri.fromFile( pdfFile ), "application/pdf" );
                     intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
-                    intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                    intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                     try {
                         // Started from the application context. ActivityNotFoundException means no
                         // PDF viewer is installed.
