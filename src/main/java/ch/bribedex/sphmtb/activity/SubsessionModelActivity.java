@@ -549,6 +549,7 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 							}
 							//If we have found something modified we proceed to update DB
 							if(somethingUpdated) {
+								subModelSessionOrig.setSynctime(-1);
 								tdtrainerProviderUtils.updateSessionModelSubsession(subModelSessionOrig);
 								// When an existing session model is being edited, its synctime is
 								// set to -1 as well, so a change in one of its subsessions also
@@ -961,11 +962,12 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 	private String importDuration(int duration) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeZone(TimeZone.getTimeZone("UTC"));
-		// Treats the seconds as an instant after the epoch in UTC and reads back only the minute
-		// and second fields. For example, 125 becomes minute 2, second 5, and the text "02:05".
+		// Treats the seconds as an instant after the epoch in UTC and reads back the hour, minute
+		// and second fields, hours folded into minutes. For example, 125 becomes minute 2, second 5,
+		// and the text "02:05".
 		c.setTimeInMillis(duration * 1000);
     	//Set minutes and seconds
-    	samplesDurationArr[0] = c.get(Calendar.MINUTE);
+    	samplesDurationArr[0] = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     	samplesDurationArr[1] = c.get(Calendar.SECOND);
 	    //Build the "mm:ss" text
 	    String insertedMinutesStr = Integer.toString(samplesDurationArr[0]);
@@ -1017,6 +1019,9 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 	        txtMinutes.addTextChangedListener(textWatcherMin);
 	        txtSeconds.addTextChangedListener(textWatcherSec);
 	        
+	        //Recreated by the system without passData, so use the activity's own values
+	        if(samplesDurationArr == null)
+	        	samplesDurationArr = ((SubsessionModelActivity) getActivity()).samplesDurationArr;
 	        //Show the current duration, if any
 	        if(samplesDurationArr[0] != 0 || samplesDurationArr[1] != 0) {
 	        	String minutesStr = Integer.toString(samplesDurationArr[0]);
@@ -1029,8 +1034,11 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 			builder.setTitle(R.string.set_test_sample_duration);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				// Writes the picked values into the activity's shared array and into the EditText
-				// chosen in passData.
+				// chosen in passData, or the duration field of the checked type when recreated.
 				public void onClick(DialogInterface dialog, int which) {
+					SubsessionModelActivity parent = (SubsessionModelActivity) getActivity();
+					if(editText == null)
+						editText = parent.rbtStandard.isChecked() ? parent.txtDurationStandard : parent.txtDurationPause;
 					((SubsessionModelActivity)getActivity())
 					.communicationDialogToActivity(txtMinutes.getText().toString(),
 												   txtSeconds.getText().toString(),
