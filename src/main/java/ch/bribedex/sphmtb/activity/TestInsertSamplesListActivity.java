@@ -105,7 +105,8 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		
 		// Runs before the cursor and the ID list are read, so both already include the rows
 		// inserted here.
-		createEmptySamples();
+		if (savedInstanceState == null)
+			createEmptySamples();
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -367,6 +368,7 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 	
     @Override
     public void onDestroy() {
+    	((SimpleCursorAdapter) mAdapter).getCursor().close();
     	super.onDestroy();
     }
     
@@ -433,6 +435,12 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		{
 			LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
+			
+			if (savedInstanceState != null) {
+				testId = savedInstanceState.getLong("testId");
+				dialogHeartRate = savedInstanceState.getInt("dialogHeartRate");
+			}
+			activity = (TestInsertSamplesListActivity)getActivity();
 					
 			txtHeartrate = (EditText)layout.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate);
 
@@ -493,6 +501,14 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		}	
 		
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("testId", testId);
+			outState.putInt("dialogHeartRate", dialogHeartRate);
+		}
+		
 		/**
 		 * Id is the TestSample row ID from testSamplesId, stored in testId. activity is used for
 		 * the toast.
@@ -524,6 +540,13 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		{
 			LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.dialog_test_sample_values_mader, null);
+			
+			if (savedInstanceState != null) {
+				testId = savedInstanceState.getLong("testId");
+				dialogAcidLactic = savedInstanceState.getFloat("dialogAcidLactic");
+				dialogHeartRate = savedInstanceState.getInt("dialogHeartRate");
+			}
+			activity = (TestInsertSamplesListActivity)getActivity();
 					
 			txtLacticAcid = (EditText)layout.findViewById(R.id.dialogTestSampleValuesMader_txtLacticAcid);
 			txtHeartrate = (EditText)layout.findViewById(R.id.dialogTestSampleValuesMader_txtHeartrate);
@@ -610,6 +633,15 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 			return builder.create();
 		}		
 
+		
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("testId", testId);
+			outState.putFloat("dialogAcidLactic", dialogAcidLactic);
+			outState.putInt("dialogHeartRate", dialogHeartRate);
+		}
 		
 		/**
 		 * Same contract as the Conconi dialog, with the sample's lactic acid added.
