@@ -296,6 +296,11 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
                 makeTestReadonlyDialogDialog.passData(((TestSamplesListActivity) activity), test, layReadonly);
             }
         });
+
+        Fragment prevDialog = fm.findFragmentByTag("dialog");
+        if (prevDialog instanceof MakeTestReadonlyDialog) {
+            ((MakeTestReadonlyDialog) prevDialog).passData(this, test, layReadonly);
+        }
     }
 
     @Override
@@ -422,6 +427,10 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
     }
 
     protected void onDestroy() {
+        if (mAdapter != null) {
+            Cursor cursor = ((SimpleCursorAdapter) mAdapter).getCursor();
+            if (cursor != null) cursor.close();
+        }
         super.onDestroy();
     }
 
@@ -508,6 +517,7 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
                         closingTest.setReadonly(1);
                         closingTest.setSynctime(-1L);
                         tdTrainerProviderUtils.updateTest(closingTest);
+                        activity.isTestLocked = true;
 
                         // toast to inform operation done
                         Toast.makeText(activity, R.string.toast_test_closed, Toast.LENGTH_SHORT).show();
@@ -767,7 +777,7 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
             }
 
             // Speed / Power
-            if (testType == 1) {
+            if (testType != 2) {
                 ((TextView) v.findViewById(this.to[3])).setText(StringUtils.formatSpeed(context, sampleValue, measureUnits, true));
                 ((ImageView) v.findViewById(this.to[4])).setImageResource(R.drawable.ic_speed);
             } else {
