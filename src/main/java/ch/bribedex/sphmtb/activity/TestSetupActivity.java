@@ -451,16 +451,24 @@ public class TestSetupActivity extends SherlockFragmentActivity
 		String samplesCountStr = txtSamplesCount.getText().toString();
 		
 		// A duration of 0 means the picker was never confirmed or 0:00 was entered. Fields are
-		// only checked for emptiness here, and non-numeric text makes valueOf throw below.
+		// only checked for emptiness here; non-numeric text is rejected with a toast below.
 		if ( duration == 0	|| startValStr.isEmpty() || stepValStr.isEmpty() || samplesCountStr.isEmpty())
 		{
 			Toast.makeText(this, R.string.various_incomplete_entry, Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
-			int samplesCount = Integer.valueOf(txtSamplesCount.getText().toString());
-			float samplesOffset = Float.valueOf(txtStartValue.getText().toString());
-			float samplesIncrement = Float.valueOf(txtStepValue.getText().toString());
+			int samplesCount;
+			float samplesOffset;
+			float samplesIncrement;
+			try {
+				samplesCount = Integer.valueOf(txtSamplesCount.getText().toString());
+				samplesOffset = Float.valueOf(txtStartValue.getText().toString());
+				samplesIncrement = Float.valueOf(txtStepValue.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.various_wrong_entry, Toast.LENGTH_LONG).show();
+				return;
+			}
 			int samplesDuration = retrieveDuration();
 			byte testType; 
 			
@@ -495,7 +503,12 @@ public class TestSetupActivity extends SherlockFragmentActivity
 			float speedRef;
 			
 			if(!speedRefTxt.isEmpty()) {
-				double speedValue = Float.valueOf(speedRefTxt);
+				double speedValue;
+				try {
+					speedValue = Float.valueOf(speedRefTxt);
+				} catch (NumberFormatException e) {
+					speedValue = 0;
+				}
 				// Converts the Elite reference speed to m/s, using 1/3.6 for km/h and 0.44704 for
 				// mph. Example: 36 km/h gives 10 m/s, and 10 mph gives about 4.47 m/s.
 				speedRef = (float) ((measureUnits==0 ? 1/3.6 : 0.4470400004105615)*speedValue); //km/h -> m/s oppure: mph -> m/s
@@ -514,7 +527,7 @@ public class TestSetupActivity extends SherlockFragmentActivity
 				float finalSampleValue = samplesOffset + (samplesCount-1)*samplesIncrement;
 				// Checked in the units the user typed. The last sample is the offset plus (count -
 				// 1) steps, e.g. 100 + 9 × 25 = 325 for 10 samples. The Elite limit below is 27.8
-				// m/s, about 100 km/h. A blank reference speed counts as 0, which Elite mode
+				// m/s, about 100 km/h. A blank or unreadable reference speed counts as 0, which Elite mode
 				// rejects.
 				if((samplesOffset > 1300) || (samplesOffset < 0) || (finalSampleValue > 1300))
 					Toast.makeText(this, R.string.various_wrong_entry, Toast.LENGTH_LONG).show();
@@ -663,7 +676,7 @@ public class TestSetupActivity extends SherlockFragmentActivity
 			
 			// Prefills only when both parts are non-zero, so a stored 2:00 or 0:45 opens with
 			// empty fields.
-			if (samplesDurationArr[0] != 0 && samplesDurationArr[1] != 0)
+			if (samplesDurationArr != null && samplesDurationArr[0] != 0 && samplesDurationArr[1] != 0)
 			{
 				String minutesStr = Integer.toString(samplesDurationArr[0]);
 				String secondsStr = Integer.toString(samplesDurationArr[1]);
