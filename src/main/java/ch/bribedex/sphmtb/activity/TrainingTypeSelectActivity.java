@@ -437,6 +437,13 @@ public class TrainingTypeSelectActivity extends SherlockFragmentActivity {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_equipment_only, null);
 
+            if (activity == null) {
+                activity = getActivity();
+            }
+            if (tdTrainerProviderUtils == null) {
+                tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
+            }
+
             spnrEquip = (Spinner) layout.findViewById(R.id.dEquipment_spnrEquip);
             spnrEquip.setVisibility(View.VISIBLE);
             List<Equipment> equipments = tdTrainerProviderUtils.getAllEquipmentsByType(1);
