@@ -115,6 +115,22 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
 	}
 	
 	@Override
+	protected void onDestroy() {
+		closeNearbyUserCursor();
+		super.onDestroy();
+	}
+	
+	/**
+	 * Closes the cursor held by the current list adapter, if any.
+	 */
+	private void closeNearbyUserCursor() {
+		if (mAdapter != null) {
+			Cursor old = ((NearbyUserCursorAdapter) mAdapter).getCursor();
+			if (old != null) { old.close(); }
+		}
+	}
+	
+	@Override
 	public void onBackPressed() {
 		backActivity();
 	}
@@ -216,11 +232,12 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
             }
             
             String sportListText = "";
-            // sport_ids is a comma-separated list, and each entry must parse as an integer. For
+            // sport_ids is a comma-separated list; entries are trimmed and empty ones skipped. For
             // example "1,3" becomes "cycling, MTB"; ids other than 1 to 3 are skipped.
             String sportsTemp[] = sportsList.split(",");
             for(String id : sportsTemp) {
-            	int sportId = Integer.parseInt(id);
+            	if(id.trim().length() == 0) { continue; }
+            	int sportId = Integer.parseInt(id.trim());
             	switch(sportId) {
 	            		case 1: 
 	            			sportListText += getString(R.string.sport_cycling) + ", ";
@@ -233,10 +250,10 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
 	            			break;
             	}
             }
-            // The trimming below assumes at least one recognised id was appended.
+            // The trimming below only applies when at least one recognised id was appended.
             TextView sportsView = (TextView) v.findViewById(to[2]);
             // drop the trailing ", "
-            sportsView.setText(sportListText.substring(0, sportListText.length()-2));
+            sportsView.setText(sportListText.length() >= 2 ? sportListText.substring(0, sportListText.length()-2) : sportListText);
             
             String userLevelText = "";
             // Levels run from -1 to 3; any other value leaves the label empty.
@@ -320,6 +337,7 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
 		ListView listView = (ListView) activity.findViewById(R.id.aUsersList_List);
 
 		// The list is read back from the local provider, ordered by _id; resultData is not used.
+		closeNearbyUserCursor();
 		Cursor cursor = tdTrainerProviderUtils.getNearbyUserCursor(null, null, "_id");
 		mAdapter = new NearbyUserCursorAdapter(activity, R.layout.row_users_list, cursor, nearbyUsersUiBindFrom, nearbyUsersUiBindTo);
 		listView.setAdapter(mAdapter);
