@@ -139,6 +139,7 @@ public class DataSourceManager {
 	public void unregisterAllListeners() {
 		for (TrackDataType trackDataType: TrackDataType.values())
 			unregisterListener(trackDataType);
+		registeredListeners.clear();
 	}
 	
 	/**
