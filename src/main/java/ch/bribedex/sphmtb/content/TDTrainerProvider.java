@@ -317,6 +317,9 @@ public class TDTrainerProvider extends ContentProvider
                 case EQUIPMENTS:
                     mimeType = MIME_TYPE_DIR + "/" + MIME_TYPE_EQUIPMENT;
                     break;
+                case EQUIPMENTS_ID:
+                    mimeType = MIME_TYPE_ITEM + "/" + MIME_TYPE_EQUIPMENT;
+                    break;
                 case TESTS:
                     mimeType = MIME_TYPE_DIR + "/" + MIME_TYPE_TEST;
                     break;
