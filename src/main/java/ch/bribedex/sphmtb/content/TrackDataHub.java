@@ -31,7 +31,8 @@ public class TrackDataHub implements DataSourceListener {
 	private HandlerThread handlerThread;
 	private Handler handler;
 	private DataSourceManager dataSourceManager;
-	private long selectedSessionId = -1;
+	private HandlerThread stoppedThread;
+	private volatile long selectedSessionId = -1;
 
 	private TrackDataHub(Context context) {
 		this.context = context;
@@ -49,12 +50,22 @@ public class TrackDataHub implements DataSourceListener {
 		if (handlerThread != null) {
 			return;
 		}
+		final HandlerThread previousThread = stoppedThread;
+		stoppedThread = null;
 		handlerThread = new HandlerThread(TAG);
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Waits until the previous hub thread has finished its cleanup.
+				if (previousThread != null) {
+					try {
+						previousThread.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 				// DataSourceManager takes the Looper of the thread that builds it.
 				dataSourceManager = new DataSourceManager(new DataSource(context), TrackDataHub.this);
 				updateDataSourceManager();
@@ -77,6 +88,7 @@ public class TrackDataHub implements DataSourceListener {
 			}
 		});
 		handlerThread.quitSafely();
+		stoppedThread = handlerThread;
 		handlerThread = null;
 		handler = null;
 	}
