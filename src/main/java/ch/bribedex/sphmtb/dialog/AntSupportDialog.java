@@ -1,6 +1,7 @@
 package ch.bribedex.sphmtb.dialog;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,8 +24,12 @@ public class AntSupportDialog extends AlertDialog.Builder {
 		setPositiveButton(R.string.ant_support_install, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=" + ANT_PLUGINS_PACKAGE)));
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("market://details?id=" + ANT_PLUGINS_PACKAGE)));
+				} catch (ActivityNotFoundException e) {
+					// no store app available to open the link
+				}
 			}
 		});
 		setNegativeButton(R.string.various_cancel, null);
