@@ -53,6 +53,7 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 	private Activity activity;	
 	private TDTrainerProviderUtils tdTrainerProviderUtils;
 	private ListAdapter mAdapter;
+	private Cursor mCursor;
 		
 	private TextView txtEmptyList;
 	private ListView listView;
@@ -290,6 +291,8 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 		Cursor cursor = tdTrainerProviderUtils.getSessionCursor(selection, null, "start_scheduled");
 		mAdapter = new  CalendarCursorAdapter(activity, R.layout.row_session_schedule, cursor, SessionUiBindFrom, SessionUiBindTo);
 		listView.setAdapter(mAdapter);
+		if (mCursor != null && mCursor != cursor) mCursor.close();
+		mCursor = cursor;
 		listView.setFocusable(true);
 		listView.setChoiceMode (ListView.CHOICE_MODE_SINGLE);
 		listView.requestFocus();
@@ -410,6 +413,14 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 		@SuppressLint("InflateParams")
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (tdTrainerProviderUtils == null) {
+				activity = getActivity();
+				tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(activity);
+			}
+			if (savedInstanceState != null) {
+				pathType = savedInstanceState.getInt("pathType", pathType);
+				sessionId = savedInstanceState.getLong("sessionId", sessionId);
+			}
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_equipment_only, null);			
 			
@@ -474,9 +485,15 @@ public class CalendarAutomaticSessionFragment extends SherlockFragment {
 			return builder.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("pathType", pathType);
+			outState.putLong("sessionId", sessionId);
+		}
+
 		/**
-		 * Must be called before the dialog is created. Otherwise tdTrainerProviderUtils is null in
-		 * onCreateDialog.
+		 * Must be called before the dialog is first created, so that it holds the session to start.
 		 */
 		public void passData(int pathType, long sessionId, Activity activity, TDTrainerProviderUtils tdTrainerProviderUtils) {
 			this.pathType = pathType;
