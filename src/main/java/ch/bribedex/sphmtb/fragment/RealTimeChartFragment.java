@@ -124,8 +124,8 @@ public class RealTimeChartFragment extends SherlockFragment {
 	        if (speed == 0) {
 	        	pace = 0;
 	        } else {
-		        // Pace is taken from km/h before the imperial conversion further down.
-		        pace = 60 / speed; // 10 km a hour = 6 minutes a km
+		        // Pace is taken in the same unit as the shown speed, km/h or mph.
+		        pace = 60 / ((measureUnits != 0) ? speed * 0.621371192 : speed); // 10 km a hour = 6 minutes a km
 	        }
 	        double hr;
 	        // A zero lastHeartrate means "none given", and the location's own reading is used.
@@ -188,9 +188,9 @@ public class RealTimeChartFragment extends SherlockFragment {
 	                chartView.setXAxisUnit(false);	        		
 	        	}
 	        } else {
-	        	// Imperial: above 5280 the value is scaled to miles and the axis flag is set;
+	        	// Imperial: above 5280 feet the value is scaled to miles and the axis flag is set;
 	        	// otherwise it is scaled to feet.
-	        	if (distance > 5280) {
+	        	if (distance * 3.28083989376 > 5280) {
 	        		distance *= 0.000621371192;
 	                chartView.setXAxisUnit(true);
 	        	} else {
