@@ -524,10 +524,12 @@ public class RealTimeSummaryFragment extends SherlockFragment implements
 			drawable = getResources().getDrawable(
 					R.drawable.custom_border_layout_blue);
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			if (wantToMoveAnother) { // If finished drag of a view, but tried to
-										// move another with the other
-										// finger/pointer, only remove the
+			if (wantToMoveAnother && viewHolding != viewIsMoving) { // If released a view
+										// touched with the other
+										// finger/pointer during a drag,
+										// only remove the
 										// border
 				wantToMoveAnother = false;
 				// drawable stays null here, so the background update below clears this tile's
