@@ -88,9 +88,9 @@ public class StaticMapFragment extends SherlockMapFragment {
 	
 	/** Variables for Center zoom **/
 	
-	private double maxLat = 0;
+	private double maxLat = -90;
 	private double minLat = 90;
-	private double maxLng = 0;
+	private double maxLng = -180;
 	private double minLng = 180;
 	
 	private int availableMap;
@@ -161,7 +161,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 						
 						int mapPadding = 5;
 						googleMapRef.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds,
-									mapHeight, mapWidth, mapPadding));
+									mapWidth, mapHeight, mapPadding));
 					}
 				} else if ("MainHistoryActivity".equals(activity)) {
 					if (counter == 0 && googleMapRef != null && arrPoints.size() > counter) {
@@ -193,12 +193,12 @@ public class StaticMapFragment extends SherlockMapFragment {
 							
 							// Latitude shift that moves the point from the screen centre to
 							// middlePosition. It is kept in originalLatDifference for centerMap.
-							prevLat = latMiddlePosition - arrPoints.get(counter)[0];
+							prevLat = arrPoints.get(counter)[0] - latMiddlePosition;
 							
 							originalLatDifference = prevLat;
 							
 							cameraPosition = new CameraPosition.Builder().target(
-									new LatLng(latMiddlePosition, arrPoints.get(counter)[1])).tilt(30f).bearing(0).zoom(17f).build();
+									new LatLng(arrPoints.get(counter)[0] + prevLat, arrPoints.get(counter)[1])).tilt(30f).bearing(0).zoom(17f).build();
 							
 							googleMapRef.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 						}
@@ -521,7 +521,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 					double latMiddlePosition = projection.fromScreenLocation(pos).latitude;
 					double prevLatMiddlePosition = projection.fromScreenLocation(center).latitude;
 	
-					prevLat = latMiddlePosition - prevLatMiddlePosition;
+					prevLat = prevLatMiddlePosition - latMiddlePosition;
 					
 					cameraPosition = new CameraPosition.Builder().target(
 							new LatLng(lat2 + prevLat, lng2)).tilt(30f).
@@ -714,7 +714,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 				toDraw = true;
 			}
 		} else if(polysize < counter){
-			for( int c = polysize-1; c <= counter; c++){
+			for( int c = polysize; c <= counter; c++){
 				
 				if(c-1 >= 0 && (arrPoints.get(c)[0] != arrPoints.get(c-1)[0] ||
 					arrPoints.get(c)[1] != arrPoints.get(c-1)[1])){
@@ -821,7 +821,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 						// No distance marker is recorded when the threshold is crossed at index 0
 						// or 1. Each crossing raises the threshold by only one step.
 						if(c-1 > 0){
-							double previousDistance = arrPoints.get(c-1)[6];
+							double previousDistance = totalDistance - partialDistance;
 							if((totalDistance - countDistance) > (countDistance - previousDistance)){
 								markerDistancePosition.add(new LatLng(arrPoints.get(c-1)[0], arrPoints.get(c-1)[1]));
 							} else {
