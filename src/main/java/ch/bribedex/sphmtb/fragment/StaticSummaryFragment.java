@@ -543,7 +543,8 @@ public class StaticSummaryFragment extends SherlockFragment {
 		// looked up as a session to read its name.
 		if(session.getGhostId() != -1){
 			if(session.getGhostId() != -3 && session.getGhostId() != -2){
-				ghostName =  tdTrainerProviderUtils.getSession(session.getGhostId()).getSessionName();
+				Session ghostSession = tdTrainerProviderUtils.getSession(session.getGhostId());
+				ghostName = ghostSession != null ? ghostSession.getSessionName() : getString(R.string.various_not_available_long);
 			}
 			else{
 				ghostName = getString(R.string.various_not_available_long);
