@@ -14,6 +14,7 @@ import ch.bribedex.sphmtb.util.PrefUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  *
@@ -137,7 +138,7 @@ public class EndPoints {
         // ".../user1/profile?start_id=42".
         endpoint += "?start_id=%d";
 
-        return String.format(endpoint, username, lastId_);
+        return String.format(Locale.US, endpoint, username, lastId_);
     }
 
     /**
@@ -150,7 +151,7 @@ public class EndPoints {
         // template's own %s.
         endpoint += "?start_id=%d&row_limit=%d";
 
-        return String.format(endpoint, username, lastId_, maxRows_);
+        return String.format(Locale.US, endpoint, username, lastId_, maxRows_);
     }
 
     /**
@@ -159,7 +160,7 @@ public class EndPoints {
     public static String getIdEndPoint(Context c, String endpoint, long id_) {
         // id_ takes the template's first placeholder instead of the username. The context is not
         // read here.
-        return String.format(endpoint, id_);
+        return String.format(Locale.US, endpoint, id_);
     }
 
     /**
@@ -170,7 +171,7 @@ public class EndPoints {
         // Arguments follow placeholder order: id_ fills the template's slot and lastId_ fills the
         // appended start_id.
         endpoint += "?start_id=%d";
-        return String.format(endpoint, id_, lastId_);
+        return String.format(Locale.US, endpoint, id_, lastId_);
     }
 
     /**
@@ -179,7 +180,7 @@ public class EndPoints {
     public static String getIdEndPoint(Context c, String endpoint, long id_, long lastId_, int maxRows_) {
         // Three slots are expected in order: id_, then start_id, then row_limit.
         endpoint += "?start_id=%d&row_limit=%d";
-        return String.format(endpoint, id_, lastId_, maxRows_);
+        return String.format(Locale.US, endpoint, id_, lastId_, maxRows_);
     }
 
 
@@ -217,7 +218,7 @@ public class EndPoints {
         String endpoint = REST_API_EQUIPMENTSINGLEDELETE;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), equipmentRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), equipmentRid_);
 
         return endpoint;
     }
@@ -242,7 +243,7 @@ public class EndPoints {
         String endpoint = REST_API_EQUIPMENTALLDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_equipment, 0));
 
         return endpoint;
@@ -255,7 +256,7 @@ public class EndPoints {
         String endpoint = REST_API_EQUIPMENTSINGLEDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), equipmentRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), equipmentRid_);
 
         return endpoint;
     }
@@ -269,7 +270,7 @@ public class EndPoints {
         String endpoint = REST_API_TESTSINGLEDELETE;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), testRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), testRid_);
 
         return endpoint;
     }
@@ -288,7 +289,7 @@ public class EndPoints {
         String endpoint = REST_API_TESTALLDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_test, 0));
 
         return endpoint;
@@ -303,7 +304,7 @@ public class EndPoints {
         String endpoint = REST_API_PATHSINGLEDELETE;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), pathRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), pathRid_);
 
         return endpoint;
     }
@@ -322,7 +323,7 @@ public class EndPoints {
         String endpoint = REST_API_PATHALLDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_path, 0));
 
         return endpoint;
@@ -332,7 +333,7 @@ public class EndPoints {
         String endpoint = REST_API_PATHSINGLEDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), pathRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), pathRid_);
 
         return endpoint;
     }
@@ -346,7 +347,7 @@ public class EndPoints {
         String endpoint = REST_API_SUBSESSIONMODELSINGLEDELETE;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), subessionModelRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), subessionModelRid_);
 
         return endpoint;
     }
@@ -365,7 +366,7 @@ public class EndPoints {
         String endpoint = REST_API_SUBSESSIONMODELALLDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_subsessionmodel, 0));
 
         return endpoint;
@@ -380,7 +381,7 @@ public class EndPoints {
         String endpoint = REST_API_SESSIONMODELSINGLEDELETE;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), sessionModelRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), sessionModelRid_);
 
         return endpoint;
     }
@@ -399,7 +400,7 @@ public class EndPoints {
         String endpoint = REST_API_SESSIONMODELALLDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_sessionmodel, 0));
 
         return endpoint;
@@ -414,7 +415,7 @@ public class EndPoints {
         String endpoint = REST_API_SESSIONSINGLEDELETE;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), sessionRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), sessionRid_);
 
         return endpoint;
     }
@@ -433,7 +434,7 @@ public class EndPoints {
         String endpoint = REST_API_SESSIONALLDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_session, 0));
 
         return endpoint;
@@ -445,7 +446,7 @@ public class EndPoints {
         String endpoint = REST_API_SESSIONALLJUSTHEADSDOWNLOAD;
 
         // Set values to before the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""),
                 PrefUtils.getLong(c, R.string.latest_remote_update_session, 0));
 
         return endpoint;
@@ -461,7 +462,7 @@ public class EndPoints {
             endpoint = REST_API_SESSIONSINGLEJUSTHEADSDOWNLOAD;
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), sessionRid_);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), sessionRid_);
 
         return endpoint;
     }
@@ -666,7 +667,7 @@ public class EndPoints {
         long older_last_update = NumericUtils.findArrayMin(localTablesLastUpdateArr);
 
         // Set values to befor the endpoint string
-        endpoint = String.format(endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), older_last_update);
+        endpoint = String.format(Locale.US, endpoint, PrefUtils.getString(c, R.string.settings_profile_account_username_key, ""), older_last_update);
 
         return endpoint;
     }
