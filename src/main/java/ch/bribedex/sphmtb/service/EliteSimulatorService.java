@@ -71,7 +71,7 @@ public class EliteSimulatorService extends Service {
 	 * True from startSimulation until stopSimulation; it is written on the main thread, and the
 	 * simulation thread's replay loop exits once it reads false.
 	 */
-	private boolean isReproducing;
+	private volatile boolean isReproducing;
 	/**
 	 * Driven only by the simulation_paused_key preference through sharedPreferenceChangeListener.
 	 */
@@ -145,7 +145,7 @@ public class EliteSimulatorService extends Service {
 	 * Set on the main thread by DataUpdateReceiver and polled by the simulation thread; it also
 	 * decides whether propagateStop reports an end or a failure.
 	 */
-	private boolean isCommunicationStarted = false;
+	private volatile boolean isCommunicationStarted = false;
 
 	public EliteSimulatorService() {
 		super();
@@ -225,10 +225,11 @@ public class EliteSimulatorService extends Service {
 			// nothing because of the null check, the mAntRadioServiceBound flag and the swallowed
 			// unregister error.
 			closeChannel();
-			doUnbindAntRadioService();
 		}
+		doUnbindAntRadioService();
 
 		stopSensorsPeriodicTask();
+		updateSensorsTimer.cancel();
 
 		// Stop the sensors manager
 		if (antPlusCadenceManager != null) {
@@ -431,12 +432,13 @@ public class EliteSimulatorService extends Service {
 							int resistance = eliteResistanceTool.compute((float)speedSampleBuffer.getAdvancedAverage(), (float)powerSampleBuffer.getAdvancedAverage());					
 
 							// The channel controller may have been closed while the thread is still running
-							if (channelController != null) {
+							EliteChannelController controller = channelController;
+							if (controller != null) {
 								// d) Set the resistance buffers
 								resistanceBuffer.setNext(resistance);
 
 								// e) Broadcast data to the Elite trainer			
-								channelController.setResistanceValue((int)Math.round(resistanceBuffer.getAdvancedAverage()));
+								controller.setResistanceValue((int)Math.round(resistanceBuffer.getAdvancedAverage()));
 							} else {
 								Log.w(TAG, "Impossible to broadcast resistance data to Elite trainer!");
 							}
@@ -463,12 +465,13 @@ public class EliteSimulatorService extends Service {
 					}
 				}
 
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				// Stops everything
 				closeChannel();
 				doUnbindAntRadioService();
 				propagateStop();
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 	}
