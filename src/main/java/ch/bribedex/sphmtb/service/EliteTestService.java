@@ -52,10 +52,10 @@ public class EliteTestService extends Service
 {
 	private static final String TAG = "SPH." + EliteTestService.class.getSimpleName();
 
-	private boolean isReproducing = false;
-	private boolean isReproducingPaused = false;
-	private int pauseCounter = 0;
-	private int pauseSample = 0;
+	private volatile boolean isReproducing = false;
+	private volatile boolean isReproducingPaused = false;
+	private volatile int pauseCounter = 0;
+	private volatile int pauseSample = 0;
 
 	private ServiceBinder binder = new ServiceBinder(this);
 
@@ -186,11 +186,12 @@ public class EliteTestService extends Service
 		if (channelController != null)
 		{
 			closeChannel();
-			doUnbindAntRadioService();
 		}
+		doUnbindAntRadioService();
 
 		// Sensors
 		stopSensorsPeriodicTask();
+		updateSensorsTimer.cancel();
 		if (antPlusCadenceManager != null)
 		{
 			antPlusCadenceManager.stopCadenceSensor();
@@ -336,7 +337,7 @@ public class EliteTestService extends Service
 		}
 	}
 
-	private void closeChannel()
+	private synchronized void closeChannel()
 	{
 		if (channelController != null)
 		{
@@ -408,6 +409,7 @@ public class EliteTestService extends Service
 							Intent broadcastIntent = new Intent("elite_current_test_pause3");
 							sendBroadcast(broadcastIntent);
 							pauseSample++;
+							pauseCounter++;
 							Thread.sleep(1000);
 							continue;
 						}
@@ -564,6 +566,9 @@ public class EliteTestService extends Service
 			catch (RemoteException e)
 			{
 				e.printStackTrace();
+
+				propagateTextToActivityToast(R.string.aMainSimulatorElite_toast_simulation_error);
+				stopSimulation();
 			}
 		}
 
@@ -719,9 +724,8 @@ public class EliteTestService extends Service
 				else
 				{
 					isReproducingPaused = false;
-					// On resume, the seconds counted by pauseSample while paused are added to
-					// pauseCounter, so the test clock in the loop skips them.
-					pauseCounter+=pauseSample;
+					// While paused, the test thread adds each paused second to pauseCounter as
+					// well, so the test clock in the loop skips them.
 				}
 			}
 		}
