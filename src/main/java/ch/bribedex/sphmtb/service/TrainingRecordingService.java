@@ -814,6 +814,9 @@ public class TrainingRecordingService extends Service implements SensorEventList
     	
     	// Automatic pause
     	isRecordingPaused = false;
+    	isOnAutomaticPause = false;
+    	automaticPauseLocationCounterOn = 0;
+    	automaticPauseLocationCounterOff = 0;
     	// All pause totals restart at zero and the stored pause start is cleared, so a new session
     	// carries no earlier pause time.
     	cumulatedPastTimePauseAll = 0;
@@ -943,6 +946,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
             // The list order decides the order in which subsessions are run.
             subsIDsArrayList = tdtProviderUtils.getSubsessionIDsBySessionID(recordingSessionId);
             recordingSubsession = tdtProviderUtils.getSubsession(recordingSubsessionId);
+            subsessionsCounter = subsIDsArrayList.indexOf(recordingSubsessionId);
         	// Create a clean subsession start time
             updateSubsessionStartTime(selectedSession.getStartReal());
             // The first subsession starts at the session's real start time, which is also
@@ -1035,7 +1039,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
 
         /* ****************** Stop timer ****************** */
     	stopFiveSecondsPeriodicTask();
-        if (recordingSubsessionId != -1) {
+        if (updateSubsessionDurationTask != null) {
         	stopOneSecondPeriodicTask();
         }
         
@@ -1447,7 +1451,6 @@ public class TrainingRecordingService extends Service implements SensorEventList
 	    		TDTrainerLocation newSessionSample = new TDTrainerLocation(location,
 	    				currentSessionSampleTime, calories, heartrate, slope, temperature, sessionId, power, energy, windSpeed, windBearing, circuitLap, idSub, distPartial,
 	    				currentCumulatedPastTimePauseAll, currentCumulatedPastTimePausePreGps, currentCumulatedPastTimePausePostGps, sensorData);
-	    		parsedLastLocation = newSessionSample;
 	    		
 	    		// Altitude, speed and cadence are overwritten with the computed values.
 	    		newSessionSample.setAltitude(trainingStatistics.getAltitude());
@@ -1460,6 +1463,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
     				Uri newSessionSampleUri = tdtProviderUtils.insertSessionSample(newSessionSample, session.getId());
     				long newSessionSampleId = Long.parseLong(newSessionSampleUri.getLastPathSegment());
     				newSessionSample.setId(newSessionSampleId);
+    				parsedLastLocation = newSessionSample;
 
     				/* ********************* Update session statistics in DB ********************* */
     				updateRecordingSession(session, newSessionSampleId);
@@ -2576,6 +2580,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
 		            						propagateVoiceAnnouncement(7, 0, 0, 0);
 		            						// Automatically stop the recording
 		            						propagateStopRecording();
+		            						stopOneSecondPeriodicTask();
 		            					}
 		            				}
 	            				}
@@ -2610,6 +2615,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
     	controlIntent3.putExtra("calories", currentCal);
     	controlIntent3.putExtra("partialDistance", currentPartialDistance);
 		controlIntent3.putExtra("altitude", currentAltitude);
+    	controlIntent3.setPackage(getPackageName());
     	sendBroadcast(controlIntent3); 
     }
     
@@ -2618,6 +2624,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
     	Intent controlIntent3 = new Intent("recording_hr_values3");
     	// Heart-rate update as an int extra.
     	controlIntent3.putExtra("heartrate", currentHeartrate);
+    	controlIntent3.setPackage(getPackageName());
     	sendBroadcast(controlIntent3); 
     }
     
@@ -2626,6 +2633,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
     	Intent controlIntent3 = new Intent("recording_cad_values3");
     	// Cadence update as an int extra.
     	controlIntent3.putExtra("cadence", currentCadence);
+    	controlIntent3.setPackage(getPackageName());
     	sendBroadcast(controlIntent3); 
     }
     
