@@ -82,21 +82,40 @@ public class AvatarAllDownload implements RequestService.Operation {
       try {
         final URL url = new URL(sourceURL);
         final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setDoInput(true);
-        conn.connect();
-        final InputStream input = conn.getInputStream();
+        try {
+          conn.setDoInput(true);
+          conn.connect();
+          final InputStream input = conn.getInputStream();
 
-        final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+          final Bitmap myBitmap;
+          try {
+            myBitmap = BitmapFactory.decodeStream(input);
+          }
+          finally {
+            input.close();
+          }
 
-        // avatar.png in the app's files directory, where AvatarAllUpload and the photo screen read it.
-        final File avatarFilePNG = context.getFileStreamPath("avatar.png");
-        final FileOutputStream out = new FileOutputStream(avatarFilePNG);
+          // If the reply was not a decodable image, myBitmap is null and the method returns false
+          // without touching the stored avatar.
+          if (myBitmap == null) {
+            return false;
+          }
 
-        // If the reply was not a decodable image, myBitmap is null. This call then throws, and the
-        // method returns false.
-        myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+          // avatar.png in the app's files directory, where AvatarAllUpload and the photo screen read it.
+          final File avatarFilePNG = context.getFileStreamPath("avatar.png");
+          final FileOutputStream out = new FileOutputStream(avatarFilePNG);
+          try {
+            myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+          }
+          finally {
+            out.close();
+          }
 
-        success = true;
+          success = true;
+        }
+        finally {
+          conn.disconnect();
+        }
       }
       catch (Exception e) {
         e.printStackTrace();
