@@ -121,6 +121,7 @@ public class AvatarAllUpload implements RequestService.Operation {
           }
           // Write to jpg on local storage
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          out.close();
 
 
           // Sanity check avatar.jpg file
@@ -186,12 +187,17 @@ public class AvatarAllUpload implements RequestService.Operation {
                 // "error_code": 0 with a space does not and counts as failure.
                 success = serverResp.contains("\"error_code\":0");
               }
+              else {
+                success = false;
+              }
             }
             catch (Exception e) {
               e.printStackTrace();
+              success = false;
             }
             catch (Throwable e) {
               e.printStackTrace();
+              success = false;
             }
             finally {
               // Release the connection in any case
