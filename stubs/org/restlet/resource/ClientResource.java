@@ -30,6 +30,7 @@ public class ClientResource {
 	private final String uri;
 	private ChallengeResponse challengeResponse;
 	private Status status;
+	private HttpURLConnection connection;
 
 	public ClientResource(String uri) {
 		this.uri = uri;
@@ -41,6 +42,12 @@ public class ClientResource {
 
 	public Status getStatus() {
 		return status;
+	}
+
+	public void release() {
+		if (connection != null) {
+			connection.disconnect();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -58,6 +65,7 @@ public class ClientResource {
 		String verb = method.isAnnotationPresent(Post.class) ? "POST"
 				: method.isAnnotationPresent(Delete.class) ? "DELETE" : "GET";
 		HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+		connection = conn;
 		conn.setRequestMethod(verb);
 		conn.setRequestProperty("Accept", "application/json");
 		if (challengeResponse != null && challengeResponse.getScheme() == ChallengeScheme.HTTP_BASIC) {

@@ -309,6 +309,8 @@ public class EquipmentAllDownload implements RequestService.Operation {
 
             // Indicate that the procedure did not go well
             return false;
+        } finally {
+            restCall.release();
         }
     }
 }
