@@ -149,6 +149,8 @@ public class EquipmentOrphansDownload implements RequestService.Operation {
                 e.printStackTrace();
 
                 return false;
+            } finally {
+                restCall.release();
             }
         }
         // Reached only when every orphan was fetched and updated.
