@@ -238,6 +238,9 @@ public class EquipmentOrphansUpload implements RequestService.Operation {
 
 			ex.printStackTrace();
 		}
+		finally {
+			clientResource.release();
+		}
 
 		return success;
 	}
