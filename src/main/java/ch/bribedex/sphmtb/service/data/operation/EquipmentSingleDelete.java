@@ -118,6 +118,9 @@ public class EquipmentSingleDelete implements RequestService.Operation {
 
 			ex.printStackTrace();
 		}
+		finally {
+			clientResource.release();
+		}
 
 		// False for an unsuccessful reply or any exception. Only the exception path clears both
 		// sync flags.
