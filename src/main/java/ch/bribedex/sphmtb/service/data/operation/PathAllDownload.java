@@ -317,6 +317,8 @@ public class PathAllDownload implements RequestService.Operation {
             // execute still signals completion after this false result but leaves the bundle flag
             // false.
             return false;
+        } finally {
+            resource.release();
         }
     }
     
