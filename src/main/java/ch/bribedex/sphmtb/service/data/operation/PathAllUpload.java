@@ -245,7 +245,9 @@ public class PathAllUpload implements RequestService.Operation {
             PathResource pathResource = resource.wrap(PathResource.class);
             UploadAllResponse pathResponse = pathResource.upload(pathListRest);
             
-            Log.d(TAG, "Success: " + pathResponse.getSuccess() + ", Code: " + pathResponse.getErrorCode() + ", Message: " + pathResponse.getMessage() + ", DataCount: " + pathResponse.getDataCount());
+            if (pathResponse != null) {
+                Log.d(TAG, "Success: " + pathResponse.getSuccess() + ", Code: " + pathResponse.getErrorCode() + ", Message: " + pathResponse.getMessage() + ", DataCount: " + pathResponse.getDataCount());
+            }
 
             // On success the returned ids and timestamp are kept in fields for execute's
             // write-back.
@@ -271,6 +273,8 @@ public class PathAllUpload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             
             e.printStackTrace();
+        } finally {
+            resource.release();
         }
         
         // Reached only after an exception; every other branch has already returned.
