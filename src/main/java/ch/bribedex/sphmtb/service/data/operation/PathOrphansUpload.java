@@ -209,8 +209,10 @@ public class PathOrphansUpload implements RequestService.Operation {
 			UploadAllResponse uploadAllResponse = null;
 			uploadAllResponse = selfResource.upload(pathListRest);
 			
-			Log.d(TAG, "Success: " + uploadAllResponse.getSuccess() + ", Code: " + uploadAllResponse.getErrorCode() 
-					+ ", Message: " + uploadAllResponse.getMessage() + ", DataCount: " + uploadAllResponse.getDataCount());
+			if (uploadAllResponse != null) {
+				Log.d(TAG, "Success: " + uploadAllResponse.getSuccess() + ", Code: " + uploadAllResponse.getErrorCode() 
+						+ ", Message: " + uploadAllResponse.getMessage() + ", DataCount: " + uploadAllResponse.getDataCount());
+			}
 			
 			// idsReturned and timestampReturned are set only in this branch.
 			if (uploadAllResponse != null && uploadAllResponse.getSuccess()) {
