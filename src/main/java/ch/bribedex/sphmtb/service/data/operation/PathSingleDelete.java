@@ -94,8 +94,10 @@ public class PathSingleDelete  implements RequestService.Operation {
 			UploadAllResponse deleteResponse = null;
 			deleteResponse = selfResource.delete();
 			
-			Log.d(TAG, "Success: " + deleteResponse.getSuccess() + ", Code: " + deleteResponse.getErrorCode() 
-					+ ", Message: " + deleteResponse.getMessage());
+			if (deleteResponse != null) {
+				Log.d(TAG, "Success: " + deleteResponse.getSuccess() + ", Code: " + deleteResponse.getErrorCode() 
+						+ ", Message: " + deleteResponse.getMessage());
+			}
 			
 			if (deleteResponse != null && deleteResponse.getSuccess()) {
 				Log.i(TAG, "Path deletion SUCCESS");			
