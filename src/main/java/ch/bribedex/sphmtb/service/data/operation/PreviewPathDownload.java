@@ -88,6 +88,7 @@ public class PreviewPathDownload implements RequestService.Operation {
 	        // turns into false.
 	        newPreviewBig = BitmapFactory.decodeStream(inputStreamBig);
 	        inputStreamBig.close();
+	        httpURLConnectionBig.disconnect();
 	        	        
 	        String previewpathBig = "/data/ch.bribedex.sphmtb/files/pathPreviewBig_" + pathId  + ".png";     
 	        
@@ -97,8 +98,11 @@ public class PreviewPathDownload implements RequestService.Operation {
 	        fileOutputBig = new File(dataDir, previewpathBig);
 	        
 	        fileOutputStreamBig = new FileOutputStream(fileOutputBig);
-	        newPreviewBig.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamBig);
-	        fileOutputStreamBig.close();
+	        try {
+	            newPreviewBig.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamBig);
+	        } finally {
+	            fileOutputStreamBig.close();
+	        }
 	        
 	        // Download and store SMALL size map image
 	        URL    					urlDownloadSmall  			= new URL(sourceURLsmall);
@@ -108,6 +112,7 @@ public class PreviewPathDownload implements RequestService.Operation {
 	        InputStream inputStreamSmall = httpURLConnectionSmall.getInputStream();
 	        newPreviewSmall = BitmapFactory.decodeStream(inputStreamSmall);
 	        inputStreamSmall.close();
+	        httpURLConnectionSmall.disconnect();
 	        	        
 	        String previewpathSmall = "/data/ch.bribedex.sphmtb/files/pathPreviewSmall_" + pathId  + ".png";	        
 	        
@@ -115,8 +120,11 @@ public class PreviewPathDownload implements RequestService.Operation {
 	        
 	        fileOutputStreamSmall = new FileOutputStream(fileOutputSmall);
 	        // The quality argument 100 has no effect on PNG, which is lossless.
-	        newPreviewSmall.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamSmall);
-	        fileOutputStreamSmall.close();
+	        try {
+	            newPreviewSmall.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamSmall);
+	        } finally {
+	            fileOutputStreamSmall.close();
+	        }
 
 	        
 	        return true;
