@@ -89,6 +89,7 @@ public class PreviewSessionDownload implements RequestService.Operation {
 	        // that as false.
 	        newPreviewBig = BitmapFactory.decodeStream(inputStreamBig);
 	        inputStreamBig.close();
+	        httpURLConnectionBig.disconnect();
 	        	        
 	        String previewpathBig = "/data/ch.bribedex.sphmtb/files/sessionPreviewBig_" + sessionId  + ".png";     
 	        
@@ -98,8 +99,11 @@ public class PreviewSessionDownload implements RequestService.Operation {
 	        fileOutputBig = new File(dataDir, previewpathBig);
 	        
 	        fileOutputStreamBig = new FileOutputStream(fileOutputBig);
-	        newPreviewBig.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamBig);
-	        fileOutputStreamBig.close();
+	        try {
+	        	newPreviewBig.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamBig);
+	        } finally {
+	        	fileOutputStreamBig.close();
+	        }
 	        
 	        // Download and store SMALL size map image
 	        URL    					urlDownloadSmall  			= new URL(sourceURLsmall);
@@ -109,14 +113,18 @@ public class PreviewSessionDownload implements RequestService.Operation {
 	        InputStream inputStreamSmall = httpURLConnectionSmall.getInputStream();
 	        newPreviewSmall = BitmapFactory.decodeStream(inputStreamSmall);
 	        inputStreamSmall.close();
+	        httpURLConnectionSmall.disconnect();
 	        	        
 	        String previewpathSmall = "/data/ch.bribedex.sphmtb/files/sessionPreviewSmall_" + sessionId  + ".png";	        
 	        
 	        fileOutputSmall = new File(dataDir, previewpathSmall);
 	        
 	        fileOutputStreamSmall = new FileOutputStream(fileOutputSmall);
-	        newPreviewSmall.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamSmall);
-	        fileOutputStreamSmall.close();
+	        try {
+	        	newPreviewSmall.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStreamSmall);
+	        } finally {
+	        	fileOutputStreamSmall.close();
+	        }
 
 	        
 	        return true;
