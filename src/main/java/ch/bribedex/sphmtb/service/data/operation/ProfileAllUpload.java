@@ -183,10 +183,11 @@ public class ProfileAllUpload implements RequestService.Operation {
 			try {
 				ProfileResource wrap = cr.wrap(ProfileResource.class);
 	            ProfileUploadResponse response = wrap.upload(request);
-	            // The response is dereferenced here, before the null check below. A null response
-	            // throws and ends in the catch.
-	            Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() +
-	            		", Message: " + response.getMessage());
+	            // The response is logged only when the server returned a body.
+	            if (response != null) {
+	            	Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() +
+	            			", Message: " + response.getMessage());
+	            }
 	            
 	            if (response != null && response.getSuccess()) {
 	            	
@@ -215,6 +216,8 @@ public class ProfileAllUpload implements RequestService.Operation {
 				PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
 				PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
 				e.printStackTrace();
+			} finally {
+				cr.release();
 			}
 		}
 		
