@@ -71,10 +71,11 @@ public class RegistrationOperation implements RequestService.Operation {
        		try {
        			RegisterResource wrap = cr.wrap(RegisterResource.class);
        			RegisterResponse response = wrap.register(registration);
-       			// This log dereferences the response and its profile. A null in either throws and
+       			// This log dereferences the response. A null response throws and
        			// ends in the catch, and the bundle keeps its defaults.
        			Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() +
-       					", Message: " + response.getMessage() + ", UserId: " + response.getProfile().getUserId());
+       					", Message: " + response.getMessage() + ", UserId: " +
+       					(response.getProfile() == null ? null : response.getProfile().getUserId()));
 
        			if (response != null && response.getSuccess()) {
 
@@ -110,6 +111,7 @@ public class RegistrationOperation implements RequestService.Operation {
        		}
        	}
         
+        cr.release();
 		return bundle;
     }
 }
