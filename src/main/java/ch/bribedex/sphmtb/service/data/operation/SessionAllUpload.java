@@ -624,10 +624,12 @@ public class SessionAllUpload implements RequestService.Operation {
             // The upload runs synchronously on the calling thread and returns the server's ids and
             // timestamp in one response.
             UploadAllExtendedResponse sessionResourceResponse =sessionResource.upload(sessionListRest);
-            Log.d(TAG, "Success: " + sessionResourceResponse.getSuccess() +
-                    ", Code: " + sessionResourceResponse.getErrorCode() +
-                    ", Message: " + sessionResourceResponse.getMessage() +
-                    ", DataCount: " + sessionResourceResponse.getDataCount());
+            if (sessionResourceResponse != null) {
+                Log.d(TAG, "Success: " + sessionResourceResponse.getSuccess() +
+                        ", Code: " + sessionResourceResponse.getErrorCode() +
+                        ", Message: " + sessionResourceResponse.getMessage() +
+                        ", DataCount: " + sessionResourceResponse.getDataCount());
+            }
 
             // Check if everything gone well
             if (sessionResourceResponse != null && sessionResourceResponse.getSuccess()) {
