@@ -238,6 +238,8 @@ public class SessionModelAllDownload implements RequestService.Operation {
             // upload flags, so one failing operation ends the whole synchronization. Rows written
             // before the exception stay as they are.
             e.printStackTrace();
+        } finally {
+            cr.release();
         }
 
         return false;
