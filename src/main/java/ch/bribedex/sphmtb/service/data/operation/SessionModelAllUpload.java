@@ -159,10 +159,12 @@ public class SessionModelAllUpload implements RequestService.Operation {
             SessionModelResource sessionModelResource = cr.wrap(SessionModelResource.class);
             UploadAllResponse sessionModelResponse = sessionModelResource.upload(sessionModelListRest);
 
-            Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: "
-                    + sessionModelResponse.getErrorCode() + ", Message: "
-                    + sessionModelResponse.getMessage() + ", DataCount: "
-                    + sessionModelResponse.getDataCount());
+            if (sessionModelResponse != null) {
+                Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: "
+                        + sessionModelResponse.getErrorCode() + ", Message: "
+                        + sessionModelResponse.getMessage() + ", DataCount: "
+                        + sessionModelResponse.getDataCount());
+            }
 
             if (sessionModelResponse != null && sessionModelResponse.getSuccess()) {
                 Log.i(TAG, "SessionModel upload SUCCESS");
