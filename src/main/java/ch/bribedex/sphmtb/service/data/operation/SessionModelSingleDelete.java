@@ -89,9 +89,11 @@ public class SessionModelSingleDelete implements RequestService.Operation {
             SessionModelResource sessionModelResource = cr.wrap(SessionModelResource.class);
             UploadAllResponse sessionModelResponse = sessionModelResource.delete();
 
-            Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: "
-                    + sessionModelResponse.getErrorCode() + ", Message: "
-                    + sessionModelResponse.getMessage());
+            if (sessionModelResponse != null) {
+                Log.d(TAG, "Success: " + sessionModelResponse.getSuccess() + ", Code: "
+                        + sessionModelResponse.getErrorCode() + ", Message: "
+                        + sessionModelResponse.getMessage());
+            }
 
             if (sessionModelResponse != null && sessionModelResponse.getSuccess()) {
                 Log.i(TAG, "SessionModel deletion SUCCESS");
