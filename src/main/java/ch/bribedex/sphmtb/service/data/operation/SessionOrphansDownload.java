@@ -142,6 +142,8 @@ public class SessionOrphansDownload implements RequestService.Operation {
 
         e.printStackTrace();
         previ_result = false;
+      } finally {
+        cr.release();
       }
       break;
     }
