@@ -589,7 +589,8 @@ public class SessionOrphansUpload implements RequestService.Operation {
             SessionResource sessionResource = clientResource.wrap(SessionResource.class);
             // Send the session list to server
             UploadAllExtendedResponse result = sessionResource.upload(restSessionList);
-            Log.d(TAG, "Success: " + result.getSuccess() + ", Code: " + result.getErrorCode() + ", Message: " + result.getMessage() + ", DataCount: " + result.getDataCount());
+            if (result != null)
+                Log.d(TAG, "Success: " + result.getSuccess() + ", Code: " + result.getErrorCode() + ", Message: " + result.getMessage() + ", DataCount: " + result.getDataCount());
             // Only this path stores the returned ids and timestamp. execute reads them only when
             // this method returns true.
             if (result != null && result.getSuccess()) {
