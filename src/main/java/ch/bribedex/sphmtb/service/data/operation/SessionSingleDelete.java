@@ -109,7 +109,9 @@ public class SessionSingleDelete implements RequestService.Operation {
       UploadAllResponse response = ur.delete();
 
       // Debug
-      Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+      if (response != null) {
+        Log.d(TAG, "Success: " + response.getSuccess() + ", Code: " + response.getErrorCode() + ", Message: " + response.getMessage());
+      }
 
       // On success
       if (response != null && response.getSuccess()) {
@@ -133,6 +135,8 @@ public class SessionSingleDelete implements RequestService.Operation {
       // with an error.
       PrefUtils.setBoolean(aContext, R.string.flag_app_is_synchronizing_upl_key, false);
       e.printStackTrace();
+    } finally {
+      cr.release();
     }
 
     return result;
