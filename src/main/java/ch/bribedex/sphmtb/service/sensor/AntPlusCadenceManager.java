@@ -113,6 +113,12 @@ public class AntPlusCadenceManager {
             bsPcc.releaseAccess();
             bsPcc = null;
         }
+        if (bcReleaseHandle != null) {
+            bcReleaseHandle.close();
+        }
+        if (bsReleaseHandle != null) {
+            bsReleaseHandle.close();
+        }
 
         // Riappropriamoci della connessione se perduta
         // 0 indica ricerca di qualsiasi device
@@ -220,14 +226,15 @@ public class AntPlusCadenceManager {
                                                                         @Override
                                                                         public void onNewCalculatedSpeed(long estTimestamp, EnumSet<EventFlag> eventFlags, BigDecimal
                                                                                 calculatedSpeed) {
-                                                                            // Same rule as for cadence. A speed of 0.8 truncates
-                                                                            // to 0 and is dropped, while accepted values keep
-                                                                            // their fraction through floatValue().
-                                                                            if ((lastValidSpeedTimestamp == 0) && (calculatedSpeed.intValue() != 0)) {
+                                                                            // Same rule as for cadence, but the check uses the
+                                                                            // sign, so a speed of 0.8 is kept and only 0 is
+                                                                            // dropped. Accepted values keep their fraction
+                                                                            // through floatValue().
+                                                                            if ((lastValidSpeedTimestamp == 0) && (calculatedSpeed.signum() != 0)) {
                                                                                 lastValidSpeedTimestamp = estTimestamp;
                                                                                 speedValue = calculatedSpeed.floatValue();
                                                                                 isNewSpeedValueAvailable = true;
-                                                                            } else if (((estTimestamp - lastValidSpeedTimestamp) > 0) && calculatedSpeed.intValue() != 0) {
+                                                                            } else if (((estTimestamp - lastValidSpeedTimestamp) > 0) && calculatedSpeed.signum() != 0) {
                                                                                 speedValue = calculatedSpeed.floatValue();
                                                                                 isNewSpeedValueAvailable = true;
                                                                                 Log.d(TAG, "Nuovo valore velocita da Ant+: " + speedValue);
@@ -271,13 +278,13 @@ public class AntPlusCadenceManager {
                                                             // startCadenceSensor.
                                                             if (newDeviceState == DeviceState.DEAD) {
                                                                 bcPcc = null;
-                                                            }
-                                                            sensorState = TDSensor.SensorState.DISCONNECTED;
-                                                            // isStopping is set only by stopCadenceSensor and
-                                                            // never reset. After a stop, state changes no longer
-                                                            // start the search.
-                                                            if (!isStopping) {
-                                                                launchResearchDeviceTask();
+                                                                sensorState = TDSensor.SensorState.DISCONNECTED;
+                                                                // isStopping is set only by stopCadenceSensor and
+                                                                // never reset. After a stop, state changes no longer
+                                                                // start the search.
+                                                                if (!isStopping) {
+                                                                    launchResearchDeviceTask();
+                                                                }
                                                             }
                                                         }
                                                     }
@@ -295,11 +302,13 @@ public class AntPlusCadenceManager {
                                 if (newDeviceState == DeviceState.DEAD) {
                                     bcPcc = null;
                                 }
-                                // Every state change, not only DEAD, marks the sensor DISCONNECTED
-                                // and starts the periodic search.
-                                sensorState = TDSensor.SensorState.DISCONNECTED;
-                                if (!isStopping) {
-                                    launchResearchDeviceTask();
+                                // Only DEAD marks the sensor DISCONNECTED and starts the periodic
+                                // search.
+                                if (newDeviceState == DeviceState.DEAD) {
+                                    sensorState = TDSensor.SensorState.DISCONNECTED;
+                                    if (!isStopping) {
+                                        launchResearchDeviceTask();
+                                    }
                                 }
                             }
                         }
@@ -312,6 +321,11 @@ public class AntPlusCadenceManager {
     public void stopCadenceSensor() {
         // isStopping is set before close so that state changes reported after closing do not
         // relaunch the search. It stays false if neither handle exists.
+        if (timeResearchDeviceTask != null) {
+            timeResearchDeviceTask.cancel();
+            timeResearchDeviceTask = null;
+        }
+        handlerTimer.removeCallbacksAndMessages(null);
         if (bsReleaseHandle != null) {
             isStopping = true;
             bsReleaseHandle.close();
@@ -320,6 +334,7 @@ public class AntPlusCadenceManager {
             isStopping = true;
             bcReleaseHandle.close();
         }
+        timer.cancel();
     }
 
     /**
@@ -368,7 +383,7 @@ public class AntPlusCadenceManager {
      */
     private void launchResearchDeviceTask() {
         // Both state-change receivers can call this, so the null check keeps a single repeating
-        // task. The field is cleared only after a tick finds CONNECTED.
+        // task. The field is cleared when a tick finds CONNECTED or the sensor is stopped.
         if (timeResearchDeviceTask == null) {
             timeResearchDeviceTask = new TimerTask() {
                 public void run() {
@@ -378,15 +393,15 @@ public class AntPlusCadenceManager {
                     handlerTimer.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.d(TAG, "Ricerco cadenzimetro ant+");
-                            startCadenceSensor();
-                            // requestAccess reports its result later through its callback, so this
-                            // check sees the state left by an earlier attempt. The task is
-                            // cancelled only on a tick after a connection has succeeded.
+                            // A tick that finds the sensor CONNECTED cancels the task and keeps
+                            // the connection. Otherwise it requests access again.
                             if (sensorState == TDSensor.SensorState.CONNECTED && (timeResearchDeviceTask != null)) {
                                 timeResearchDeviceTask.cancel();
                                 timeResearchDeviceTask = null;
+                                return;
                             }
+                            Log.d(TAG, "Ricerco cadenzimetro ant+");
+                            startCadenceSensor();
                         }
                     });
                 }
