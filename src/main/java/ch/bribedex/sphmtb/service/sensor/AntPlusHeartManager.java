@@ -161,7 +161,7 @@ public class AntPlusHeartManager {
 	            @Override
 	            public void onDeviceStateChange(final DeviceState newDeviceState)
 	            {
-	                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + hrPcc.getDeviceName() + ": " + newDeviceState.toString());
+	                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + (hrPcc != null ? hrPcc.getDeviceName() : "") + ": " + newDeviceState.toString());
 	                // A dead device is forgotten so the next start does not try to release it.
 	                if(newDeviceState == DeviceState.DEAD) {
 	                	hrPcc = null;
@@ -183,6 +183,12 @@ public class AntPlusHeartManager {
         	isStopping = true;
         	hrReleaseHandle.close();
         }
+        if(timeResearchDeviceTask != null) {
+        	timeResearchDeviceTask.cancel();
+        	timeResearchDeviceTask = null;
+        }
+        handlerTimer.removeCallbacksAndMessages(null);
+        timer.cancel();
     }
     
     /**
@@ -224,13 +230,16 @@ public class AntPlusHeartManager {
 						@Override
 						public void run() {
 							Log.d(TAG, "Ricerco cardio ant+");
-							startHeartSensor(recordingContext);
 							// Cancelling and clearing the task once connected lets a later
 							// disconnect schedule a fresh one.
-							if(sensorState == TDSensor.SensorState.CONNECTED && timeResearchDeviceTask != null) {
-								timeResearchDeviceTask.cancel();
-								timeResearchDeviceTask = null;
+							if(sensorState == TDSensor.SensorState.CONNECTED) {
+								if(timeResearchDeviceTask != null) {
+									timeResearchDeviceTask.cancel();
+									timeResearchDeviceTask = null;
+								}
+								return;
 							}
+							startHeartSensor(recordingContext);
 						}
 					});
 				}
