@@ -79,6 +79,9 @@ public class AntPlusPowerManager {
         	pwrPcc.releaseAccess();
         	pwrPcc = null;
         }
+        if(releaseHandle != null) {
+        	releaseHandle.close();
+        }
 
     	//This is typically the first call to the AntPlusBikePowerPcc class. 
         releaseHandle = AntPlusBikePowerPcc.requestAccess(recordingContext, PrefUtils.getInt(recordingContext, R.string.ant_plus_power_sensor_number_key, 0), 0, 
@@ -161,7 +164,7 @@ public class AntPlusPowerManager {
 	            @Override
 	            public void onDeviceStateChange(final DeviceState newDeviceState)
 	            {
-	                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + pwrPcc.getDeviceName() + ": " + newDeviceState.toString());
+	                Log.e(TAG, "STATO DISPOSITIVO CAMBIATO " + (pwrPcc != null ? pwrPcc.getDeviceName() : "null") + ": " + newDeviceState.toString());
 	                // Dropping a dead device keeps the next start from releasing it.
 	                if(newDeviceState == DeviceState.DEAD) {
 	                	pwrPcc = null;
@@ -178,11 +181,17 @@ public class AntPlusPowerManager {
     }
 
     public void stopPowerSensor() {
+        if(timeResearchDeviceTask != null) {
+        	timeResearchDeviceTask.cancel();
+        	timeResearchDeviceTask = null;
+        }
+        handlerTimer.removeCallbacksAndMessages(null);
         if(releaseHandle != null) {
         	// Set before close so that state changes reported while closing already see it.
         	isStopping = true;
         	releaseHandle.close();
         }
+        timer.cancel();
     }
 
     /**
@@ -224,13 +233,14 @@ public class AntPlusPowerManager {
 						@Override
 						public void run() {
 							Log.d(TAG, "Ricerco potenzimetro ant+");
-							startPowerSensor(recordingContext);
 							// Once connected the task is cancelled and cleared, so a later
 							// disconnect can start a new one.
 							if(sensorState == TDSensor.SensorState.CONNECTED && timeResearchDeviceTask != null) {
 								timeResearchDeviceTask.cancel();
 								timeResearchDeviceTask = null;
+								return;
 							}
+							startPowerSensor(recordingContext);
 						}
 					});
 				}
