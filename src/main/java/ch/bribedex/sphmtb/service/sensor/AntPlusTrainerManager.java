@@ -73,6 +73,9 @@ public class AntPlusTrainerManager {
             fePcc.releaseAccess();
             fePcc = null;
         }
+        if (feReleaseHandle != null) {
+            feReleaseHandle.close();
+        }
 
         // The handle is kept so that stopTrainerSensor can close the request. Three receivers are
         // passed: the access result, device state changes, and the equipment type and state
@@ -186,10 +189,10 @@ public class AntPlusTrainerManager {
                 Log.d(TAG,"STATO DISPOSITIVO CAMBIATO: " + newDeviceState.toString());
                 // Only DEAD drops the reference. After that, a later startTrainerSensor skips
                 // releaseAccess because fePcc is null. Any other state keeps fePcc as it is.
-                if (newDeviceState == DeviceState.DEAD)
+                if (newDeviceState == DeviceState.DEAD) {
                     fePcc = null;
-
-                sensorState = TDSensor.SensorState.DISCONNECTED;
+                    sensorState = TDSensor.SensorState.DISCONNECTED;
+                }
             }
         }, new AntPlusFitnessEquipmentPcc.IFitnessEquipmentStateReceiver() {
             @Override
@@ -464,7 +467,7 @@ public class AntPlusTrainerManager {
      * Ferma il sensore del trainer.
      */
     public void stopTrainerSensor(){
-        // Does nothing if startTrainerSensor was never called. Neither feReleaseHandle nor fePcc
+        // Only cancels the timer if startTrainerSensor was never called. Neither feReleaseHandle nor fePcc
         // is reset here, so a later startTrainerSensor still calls releaseAccess on the old fePcc
         // before requesting again.
         if (feReleaseHandle != null) {
@@ -472,6 +475,7 @@ public class AntPlusTrainerManager {
             isStopping = true;
             feReleaseHandle.close();
         }
+        timer.cancel();
     }
 
 }
