@@ -100,6 +100,11 @@ public class BluetoothLEControllerCadence {
             mBluetoothLeService.disconnect();
             mBluetoothLeService.close();
         }
+        if (timeResearchDeviceTask != null) {
+            timeResearchDeviceTask.cancel();
+            timeResearchDeviceTask = null;
+        }
+        timer.cancel();
         // Pending reconnect runs check for null and skip connect once this is cleared.
         mBluetoothLeService = null;
 	}
