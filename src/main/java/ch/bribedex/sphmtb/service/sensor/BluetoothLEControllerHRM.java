@@ -98,6 +98,11 @@ public class BluetoothLEControllerHRM {
         }
         // Pending reconnect runs check for null and skip connect once this is cleared.
         mBluetoothLeService = null;
+        if (timeResearchDeviceTask != null) {
+            timeResearchDeviceTask.cancel();
+            timeResearchDeviceTask = null;
+        }
+        timer.cancel();
 	}
 	
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
