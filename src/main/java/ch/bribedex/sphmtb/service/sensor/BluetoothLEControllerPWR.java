@@ -56,6 +56,12 @@ public class BluetoothLEControllerPWR {
 	}
 
 	public void stopSensor() {
+		if (timeResearchDeviceTask != null) {
+			timeResearchDeviceTask.cancel();
+			timeResearchDeviceTask = null;
+		}
+		timer.cancel();
+		handlerTimer.removeCallbacksAndMessages(null);
 		context.unregisterReceiver(mGattUpdateReceiver);
 		context.unbindService(mServiceConnection);
 		if (mBluetoothLeService != null) {
