@@ -92,6 +92,8 @@ public abstract class BluetoothLEService extends Service {
 		if (bluetoothGatt != null && address.equals(bluetoothDeviceAddress)) {
 			return bluetoothGatt.connect();
 		}
+		disconnect();
+		close();
 		bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
 		bluetoothDeviceAddress = address;
 		return true;
