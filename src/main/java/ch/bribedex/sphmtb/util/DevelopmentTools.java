@@ -53,12 +53,15 @@ public final class DevelopmentTools {
 		}
 		try {
 			InputStream in = new FileInputStream(activity.getDatabasePath(DATABASE_NAME));
-			OutputStream out = new FileOutputStream(new File(folder, DATABASE_NAME));
+			OutputStream out = null;
 			try {
+				out = new FileOutputStream(new File(folder, DATABASE_NAME));
 				SystemUtils.copyFile(in, out);
 			} finally {
 				in.close();
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Database not copied: " + e.getMessage());
