@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.util.Base64;
+import android.util.Base64;
 
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;

@@ -2,7 +2,7 @@ package ch.bribedex.sphmtb.service.data.operation;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.util.Base64;
+import android.util.Base64;
 
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
