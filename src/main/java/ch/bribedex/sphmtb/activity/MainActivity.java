@@ -799,7 +799,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 			case ConnectionResult.SERVICE_MISSING:
 			case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 			case ConnectionResult.SERVICE_DISABLED:
-				GooglePlayServicesUtil.getErrorDialog(GOOGLE_PLAY_SERVICE_STATUS, this, 0);
+				GooglePlayServicesUtil.getErrorDialog(GOOGLE_PLAY_SERVICE_STATUS, this, 0).show();
 				break;
 		}
 		
