@@ -244,6 +244,8 @@ public class AccountDataActivity extends SherlockFragmentActivity implements Req
         PrefUtils.setString(this, R.string.settings_profile_account_username_key, user_email);
         PrefUtils.setString(this, R.string.settings_profile_account_email_key, user_email);
         PrefUtils.setString(this, R.string.settings_profile_account_password_key, user_password);
+        this.creationSuccess = false;
+        this.errorCode = 999;
         mRequest = RequestFactory.registrationRequest();
 
         mSyncManager.execute(mRequest, this);
