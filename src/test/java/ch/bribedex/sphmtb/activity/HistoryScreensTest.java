@@ -196,6 +196,26 @@ public class HistoryScreensTest {
 	}
 
 	@Test
+	public void replayOfTimeTrainingOnPathShowsItsTargetAndPathName() {
+		Path hill = new Path();
+		hill.setName("Hill");
+		long id = session("Tempo", 3, Long.parseLong(utils.insertPath(hill).getLastPathSegment()), START);
+		Session session = utils.getSession(id);
+		session.setSessionTarget(1800);
+		utils.updateSession(session);
+		MainHistoryActivity replay = start(MainHistoryActivity.class,
+				new Intent(app, MainHistoryActivity.class).putExtra("ID", id).putExtra("FROM", "List"));
+
+		// back from the time past the last two fields: the target, then the path
+		replay.onClick_imgPrevVoice(null);
+		replay.onClick_imgPrevVoice(null);
+		replay.onClick_imgPrevVoice(null);
+		assertEquals("00:00:00 of 00:30:00", text(replay, R.id.aMainHistory_Timer));
+		replay.onClick_imgPrevVoice(null);
+		assertEquals("Hill", text(replay, R.id.aMainHistory_Timer));
+	}
+
+	@Test
 	public void reportShowsTotalsAndBackSavesTheEdits() {
 		session("Old ride", 1, -1, START - 86400);
 		long id = session("Morning ride", 1, -1, START);
