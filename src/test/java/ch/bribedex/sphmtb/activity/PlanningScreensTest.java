@@ -227,8 +227,12 @@ public class PlanningScreensTest {
 		type(detail, R.id.aEquipment_etxtEquipName, "Road bike");
 		select(detail, R.id.aEquipment_spnrClothes, 1);
 		select(detail, R.id.aEquipment_spnrToolType, 1);
-		type(detail, R.id.aEquipment_txtToolWeight, "8");
 		type(detail, R.id.aEquipment_txtWheelDiameter, "622");
+		// a weight of a lone decimal point is refused, not saved
+		type(detail, R.id.aEquipment_txtToolWeight, ".");
+		click(detail, R.id.aEquipment_btnSave);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		type(detail, R.id.aEquipment_txtToolWeight, "8");
 		click(detail, R.id.aEquipment_btnSave);
 		equipments = next(detail);
 		assertEquals("Road bike", text(row(equipments, R.id.aSettingList_list, 0), R.id.rEquipmentList_txtName));
