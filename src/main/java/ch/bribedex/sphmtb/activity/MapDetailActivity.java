@@ -133,10 +133,10 @@ public class MapDetailActivity extends SherlockFragmentActivity
 
 		// Checks the availability of Play Services by returning an Integer
 		int gms = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		// Build the error dialog if Play Services is missing, outdated or disabled
+		// Show the error dialog if Play Services is missing, outdated or disabled
 		if (gms == ConnectionResult.SERVICE_MISSING || gms == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
 				|| gms == ConnectionResult.SERVICE_DISABLED)
-			GooglePlayServicesUtil.getErrorDialog(gms, this, 0);
+			GooglePlayServicesUtil.getErrorDialog(gms, this, 0).show();
 
 		fragmentBundle = new Bundle();
 		fragmentBundle.putString("index", "MapDetail");
