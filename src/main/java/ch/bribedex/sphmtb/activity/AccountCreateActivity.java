@@ -160,8 +160,14 @@ public class AccountCreateActivity extends SherlockFragmentActivity {
             Toast.makeText(activity, R.string.activity_account_create_not_all_fields, Toast.LENGTH_LONG).show();
             return;
         }
-        float weight = Float.parseFloat(weightText);
-        float height = Float.parseFloat(heightText);
+        float weight, height;
+        try {
+            weight = Float.parseFloat(weightText);
+            height = Float.parseFloat(heightText);
+        } catch (NumberFormatException e) {
+            Toast.makeText(activity, R.string.various_wrong_entry, Toast.LENGTH_LONG).show();
+            return;
+        }
         boolean isMetric = (measureUnits == 0);
         if (!isInRange(weight, isMetric ? Constants.MIN_USER_WEIGHT_METRIC : Constants.MIN_USER_WEIGHT_IMPERIAL,
                 isMetric ? Constants.MAX_USER_WEIGHT_METRIC : Constants.MAX_USER_WEIGHT_IMPERIAL,
@@ -209,14 +215,19 @@ public class AccountCreateActivity extends SherlockFragmentActivity {
 
     /**
      *
-     * Multiplies the number typed in the field by factor; an empty field stays empty.
+     * Multiplies the number typed in the field by factor; an empty field stays empty and text
+     * that is not a number is cleared.
      *
      */
 
     private void convertField(EditText field, float factor) {
         String text = field.getText().toString().trim();
         if (!text.isEmpty()) {
-            field.setText(String.format(Locale.US, "%.1f", Float.parseFloat(text) * factor));
+            try {
+                field.setText(String.format(Locale.US, "%.1f", Float.parseFloat(text) * factor));
+            } catch (NumberFormatException e) {
+                field.setText("");
+            }
         }
     }
 
