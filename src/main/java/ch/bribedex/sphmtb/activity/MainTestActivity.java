@@ -1710,6 +1710,10 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 
 					boolean shouldShowToast = false;
 					// If a user inserts wrong values, the minimum or maximum allowed are stored applying a toast in which it is inform what they have entered wrong
+					if (lacticAcid.equals(".")) {
+						lacticAcid = "";
+						shouldShowToast = true;
+					}
 					if (!lacticAcid.isEmpty()) {
 						// Out-of-range entries are clamped to 1–25 for lactic acid and 30–220 for
 						// heart rate, with one toast; empty fields pass through as empty.
