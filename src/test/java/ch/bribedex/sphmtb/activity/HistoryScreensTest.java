@@ -237,6 +237,9 @@ public class HistoryScreensTest {
 		report.onBackPressed();
 		assertEquals(app.getString(R.string.various_duplicated_entry), ShadowToast.getTextOfLatestToast());
 		name.setText("Evening ride");
+		weight.setText(".");
+		report.onBackPressed();
+		assertEquals(app.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
 		weight.setText("30");
 		report.onBackPressed();
 		assertEquals(app.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
