@@ -143,6 +143,11 @@ public class PlanningScreensTest {
 		date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
 		ok(date);
 		click(schedule, R.id.aSessionFromModel_etxtSelectTime);
+		TimePickerDialog midnight = (TimePickerDialog) dialog();
+		midnight.updateTime(0, 0);
+		ok(midnight);
+		assertEquals("00:00", text(schedule.getWindow().getDecorView(), R.id.aSessionFromModel_etxtSelectTime));
+		click(schedule, R.id.aSessionFromModel_etxtSelectTime);
 		TimePickerDialog time = (TimePickerDialog) dialog();
 		time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
 		ok(time);
