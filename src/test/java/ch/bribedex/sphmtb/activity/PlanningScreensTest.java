@@ -36,6 +36,7 @@ import ch.bribedex.sphmtb.content.Session;
 import ch.bribedex.sphmtb.content.SessionModel;
 import ch.bribedex.sphmtb.content.SessionModelSubsession;
 import ch.bribedex.sphmtb.content.Subsession;
+import ch.bribedex.sphmtb.content.SubsessionModel;
 import ch.bribedex.sphmtb.content.TDTrainerLocation;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
 import ch.bribedex.sphmtb.content.Test;
@@ -121,6 +122,25 @@ public class PlanningScreensTest {
 		View row = row(models, R.id.frgModelSession_List, 0);
 		assertEquals("Intervals", text(row, R.id.rSessionModelList_txtName));
 		assertEquals("1", text(row, R.id.rSessionModelList_txtSubsNumber));
+	}
+
+	@org.junit.Test
+	public void subsessionModelOverAnHourKeepsItsDurationWhenEdited() {
+		SubsessionModel model = new SubsessionModel();
+		model.setName("Long climb");
+		model.setDescription("-");
+		model.setSubsessionType(1);
+		model.setSubsessionValueMin(120);
+		model.setSubsessionValueMax(150);
+		model.setDuration(4500);
+		long id = Long.parseLong(db.insertSubsessionModel(model).getLastPathSegment());
+		Activity edit = open(new Intent(app, SubsessionModelActivity.class).putExtra("SourceActivity", "AllModels")
+				.putExtra("DestinationActivity", "Modify").putExtra("SubId", id));
+		assertEquals("75:00", text(edit.getWindow().getDecorView(), R.id.aEditSubSession_etxtTime));
+		type(edit, R.id.aEditSubSession_etxtSubsDescription, "Seated");
+		click(edit, R.id.aEditSubSession_btnConfirm);
+		assertEquals("Seated", db.getSubsessionModel(id).getDescription());
+		assertEquals(4500, db.getSubsessionModel(id).getDuration());
 	}
 
 	/** SystemUtils' clock follows the moved clock, set to now: the subsession's ten minutes pass at once. */
