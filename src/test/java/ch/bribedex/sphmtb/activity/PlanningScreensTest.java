@@ -317,6 +317,21 @@ public class PlanningScreensTest {
 		}
 	}
 
+	/** Back during the countdown deletes the test; the countdown (about 11.4 s, real time) must not go on to record it. */
+	@org.junit.Test
+	public void conconiTestLeftDuringCountdownIsNotRecorded() throws Exception {
+		Activity setup = open(new Intent(app, TestSetupActivity.class));
+		setUpTest(setup, "100", "20", "5");
+		Activity running = next(setup);
+		long testId = running.getIntent().getLongExtra("ch.bribedex.sphmtb.extra.testId", -1);
+		click(running, R.id.aMainTest_btnRecStop);
+		running.onBackPressed();
+		assertNull(db.getTest(testId));
+		Thread.sleep(12000);
+		idle();
+		assertTrue(running.isFinishing());
+	}
+
 	@org.junit.Test
 	public void maderTestIsEnteredChartedAndClosed() {
 		PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 2);
