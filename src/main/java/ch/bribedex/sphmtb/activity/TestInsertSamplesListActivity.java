@@ -156,8 +156,7 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 		
 		testType = test.getTestType();
 
-		// Test type 2 is shown as power and any other type as speed. The row adapter instead tests
-		// for type 1 as speed.
+		// Test type 2 is shown as power and any other type as speed, as in the row adapter.
 		if (testType == 2){
 			txtOffset.setText(StringUtils.formatPower(activity, test.getSamplesOffset(), true));
 			txtIncrementValue.setText(StringUtils.formatPower(activity, test.getSamplesIncrement(), true));
@@ -749,7 +748,7 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
             else
             	((TextView)v.findViewById(to[1])).setText(StringUtils.formatAcidLactic(context, acidLactic));
 
-            if (testType == 1){
+            if (testType != 2){
             	((TextView)v.findViewById(to[3])).setText(StringUtils.formatSpeed(context, sampleValue, measureUnits, true));
             	((ImageView)v.findViewById(to[4])).setImageResource(R.drawable.ic_speed);
             }
