@@ -368,6 +368,9 @@ public class PlanningScreensTest {
 		ok(dialog());
 		assertEquals(1, db.getTest(testId).getReadonly());
 		assertEquals(View.GONE, stored.findViewById(R.id.aTestSamples_layReadonly).getVisibility());
+		// a closed test's samples open no editor any more
+		clickRow(stored, R.id.aTestSamples_List, 0);
+		assertFalse(dialog().isShowing());
 	}
 
 	@org.junit.Test
