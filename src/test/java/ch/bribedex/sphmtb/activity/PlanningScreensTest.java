@@ -60,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -371,6 +372,14 @@ public class PlanningScreensTest {
 		// a closed test's samples open no editor any more
 		clickRow(stored, R.id.aTestSamples_List, 0);
 		assertFalse(dialog().isShowing());
+	}
+
+	@org.junit.Test
+	public void testWithAStartValueThatIsNoNumberIsRefused() {
+		Activity setup = open(new Intent(app, TestSetupActivity.class));
+		setUpTest(setup, ".", "20", "5");
+		assertEquals(app.getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(setup).getNextStartedActivity());
 	}
 
 	@org.junit.Test
