@@ -259,6 +259,20 @@ public class HistoryScreensTest {
 	}
 
 	@Test
+	public void reportOfAChallengeWhoseGhostWasErasedShowsNoGhostName() {
+		long ghost = session("Old ride", 1, -1, START - 86400);
+		long id = session("Challenge", 6, -1, START);
+		Session challenge = utils.getSession(id);
+		challenge.setGhostId(ghost);
+		challenge.setGhostResult(3);
+		utils.updateSession(challenge);
+		utils.deleteSessionById(ghost, true);
+		ReportActivity report = start(ReportActivity.class, new Intent(app, ReportActivity.class)
+				.putExtra("WHERE", "SUMMARY").putExtra("ID", id).putExtra("SourceActivity", "History"));
+		assertEquals(app.getString(R.string.various_not_available_long), text(report, R.id.frgStaticSummary_lblChallengeGhost));
+	}
+
+	@Test
 	public void reportAfterRecordingDiscardsTheSession() {
 		long id = session("", 1, -1, START);
 		ReportActivity report = start(ReportActivity.class, new Intent(app, ReportActivity.class)
