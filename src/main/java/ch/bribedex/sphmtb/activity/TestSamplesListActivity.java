@@ -561,6 +561,12 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_test_sample_values_conconi, null, false);
 
+            if (savedInstanceState != null) {
+                testId = savedInstanceState.getLong("testId");
+                dialogHeartRate = savedInstanceState.getInt("dialogHeartRate");
+            }
+            activity = (TestSamplesListActivity) getActivity();
+
             txtHeartrate = (EditText) layout.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate);
 
             // 0 means "not entered", so the field starts empty instead of showing 0.
@@ -603,6 +609,13 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
             return builder.create();
         }
 
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("testId", testId);
+            outState.putInt("dialogHeartRate", dialogHeartRate);
+        }
+
         public void passData(TestSamplesListActivity activity, long Id, int defaultHeartRate) {
             this.activity = activity;
             this.testId = Id;
@@ -623,6 +636,13 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
             // inflate the custom dialog layout
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.dialog_test_sample_values_mader, null, false);
+
+            if (savedInstanceState != null) {
+                testId = savedInstanceState.getLong("testId");
+                dialogAcidLactic = savedInstanceState.getFloat("dialogAcidLactic");
+                dialogHeartRate = savedInstanceState.getInt("dialogHeartRate");
+            }
+            activity = (TestSamplesListActivity) getActivity();
 
             txtLacticAcid = (EditText) layout.findViewById(R.id.dialogTestSampleValuesMader_txtLacticAcid);
             txtHeartrate = (EditText) layout.findViewById(R.id.dialogTestSampleValuesMader_txtHeartrate);
@@ -705,6 +725,14 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
             });
             builder.setView(layout);
             return builder.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("testId", testId);
+            outState.putFloat("dialogAcidLactic", dialogAcidLactic);
+            outState.putInt("dialogHeartRate", dialogHeartRate);
         }
 
         public void passData(TestSamplesListActivity activity, long Id, float defaultAcidLactic, int defaultHeartRate) {
