@@ -52,6 +52,7 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 	private ActionMode mActionMode;
 	private ActionMode.Callback mActionForDelete;
 	private ListAdapter mAdapter;
+	private Cursor mCursor;
 	private long selectedId;
 	private ListView listView;
 	private Activity activity;
@@ -290,6 +291,8 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 			SessionUiBindFrom,
 			SessionUiBindTo);
 		listView.setAdapter(mAdapter);
+		if(mCursor!=null && mCursor!=cursor)mCursor.close();
+		mCursor=cursor;
 		listView.setFocusable(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.requestFocus();
