@@ -344,6 +344,14 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if(tdTrainerProviderUtils==null){
+				activity=getActivity();
+				tdTrainerProviderUtils=TDTrainerProviderUtils.Factory.get(activity);
+				}
+			if(savedInstanceState!=null){
+				pathType=savedInstanceState.getInt("pathType", pathType);
+				sessionId=savedInstanceState.getLong("sessionId", sessionId);
+				}
 
 			/* build adapter layout with dialog preference layout */
 			LayoutInflater inflater =
@@ -417,6 +425,13 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 					});
 			builder.setView(view);
 			return builder.create();
+			}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("pathType", pathType);
+			outState.putLong("sessionId", sessionId);
 			}
 
 		public void passData(int pathType, long sessionId, Activity activity, 
