@@ -70,6 +70,7 @@ public class CalendarAllSessionFragment extends SherlockFragment {
 
 	//% - L'adattatore che deve legare i dati dal DB all'UI. 
 	private ListAdapter mAdapter;
+	private Cursor mCursor;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -257,6 +258,8 @@ public class CalendarAllSessionFragment extends SherlockFragment {
         
 		//% - Incolla l'adattatore sull'elenco visualizzato usare sheduler session layout
 		this.listView.setAdapter(mAdapter);
+		if (this.mCursor != null && this.mCursor != wCursor) this.mCursor.close();
+		this.mCursor = wCursor;
 		//% - Lascia che gli item nella lista possano prendere il focus (via clic).
 		this.listView.setFocusable(true);
 		// When item is clicked will be selected.
