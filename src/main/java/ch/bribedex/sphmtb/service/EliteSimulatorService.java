@@ -448,6 +448,7 @@ public class EliteSimulatorService extends Service {
 							broadcastIntent.putExtra("time", sample.getTimeRelative() - sessionStartTime);
 							broadcastIntent.putExtra("resistance", resistance);
 							broadcastIntent.putExtra("speedSample", (float)speedSampleBuffer.getAdvancedAverage());
+							broadcastIntent.setPackage(getPackageName());
 							sendBroadcast(broadcastIntent);
 
 							ind++;
@@ -459,6 +460,7 @@ public class EliteSimulatorService extends Service {
 						Intent broadcastIntent = new Intent("elite_current_values_cadsens3");						
 						broadcastIntent.putExtra("speedCadsens", (float)speedTrainerBuffer.getAdvancedAverage());						
 						broadcastIntent.putExtra("cadence", (int)Math.round(cadenceTrainerBuffer.getAdvancedAverage()));
+						broadcastIntent.setPackage(getPackageName());
 						sendBroadcast(broadcastIntent);
 
 						Thread.sleep(1000); // sleeps for one second
