@@ -476,6 +476,7 @@ public class EliteTestService extends Service
 							broadcastIntent.putExtra("resistance", resistance);
 							broadcastIntent.putExtra("speedSample", SAMPLE_SPEED);
 							broadcastIntent.putExtra("powerExpected", samplePowerCurrent);
+							broadcastIntent.setPackage(getPackageName());
 							sendBroadcast(broadcastIntent);
 						}
 
@@ -487,6 +488,7 @@ public class EliteTestService extends Service
 						broadcastIntent.putExtra("cadenceCadsens", (float) cadenceTrainerBuffer.getLast());
 						broadcastIntent.putExtra("speedCadsens", (float) speedTrainerBuffer.getLast());
 						broadcastIntent.putExtra("power", (int) Math.round(powerTrainerBuffer.getLast()));
+						broadcastIntent.setPackage(getPackageName());
 						sendBroadcast(broadcastIntent);
 
 						Thread.sleep(1000);
