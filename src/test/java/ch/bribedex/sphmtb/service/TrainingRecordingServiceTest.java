@@ -2,6 +2,7 @@ package ch.bribedex.sphmtb.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -199,6 +203,33 @@ public class TrainingRecordingServiceTest {
 
 		TDTrainerLocation sample = (TDTrainerLocation) providerUtils.getLastValidSessionSample(sessionId);
 		assertEquals(140, sample.getHeartrate());
+	}
+
+	@Test
+	public void nextTrainingDoesNotStartOnAutomaticPause() throws Exception {
+		PrefUtils.setBoolean(app, R.string.settings_auto_pause_enabled_key, true);
+		final boolean[] paused = { false };
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				paused[0] = intent.getBooleanExtra("state", false);
+			}
+		}, new IntentFilter("automatic_pause_manager3"));
+		TrainingRecordingService service = startTraining();
+		firstSample();
+		// four fixes standing still: automatic pause
+		for (int i = 0; i < 4; i++) sendFix(app, 0, 5);
+		for (int i = 0; i < 500 && !paused[0]; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(paused[0]);
+		service.endCurrentSession();
+
+		sessionId = service.startNewTraining(1, -1, -1, 0, 0, -1, -2);
+		firstSample();
+		sendFix(app, 15, 5);
+		waitForSamples(2);
 	}
 
 	@Test
