@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Equipment;
 import ch.bribedex.sphmtb.content.Session;
+import ch.bribedex.sphmtb.content.Subsession;
 import ch.bribedex.sphmtb.content.TDSensor;
 import ch.bribedex.sphmtb.content.TDTrainerLocation;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
@@ -230,6 +231,52 @@ public class TrainingRecordingServiceTest {
 		firstSample();
 		sendFix(app, 15, 5);
 		waitForSamples(2);
+	}
+
+	@Test
+	public void nextPlannedSessionRunsItsSecondSubsession() throws Exception {
+		TrainingRecordingService service = startTraining();
+		service.endCurrentSession();
+		long[] first = plannedSession();
+		service.startNewTraining(10, first[0], -1, 0, 0, -1, -2);
+		assertEquals(first[2], subsessionAfterTenSeconds());
+		service.endCurrentSession();
+
+		long[] second = plannedSession();
+		service.startNewTraining(10, second[0], -1, 0, 0, -1, -2);
+		assertEquals(second[2], subsessionAfterTenSeconds());
+	}
+
+	/** A calendar session (type 10) of two ten-second subsessions: session id, then subsession ids. */
+	private long[] plannedSession() {
+		Session planned = new Session();
+		planned.setSessionType(10);
+		long[] ids = { Long.parseLong(providerUtils.insertSession(planned).getLastPathSegment()), 0, 0 };
+		for (int i = 1; i <= 2; i++) {
+			Subsession subsession = new Subsession();
+			subsession.setSessionId(ids[0]);
+			subsession.setSubsessionType(1);
+			subsession.setDurationExpected(10);
+			subsession.setPosition(i);
+			ids[i] = Long.parseLong(providerUtils.insertSubsession(subsession).getLastPathSegment());
+		}
+		planned = providerUtils.getSession(ids[0]);
+		planned.setFirstIdSub(ids[1]);
+		planned.setLastIdSub(ids[2]);
+		providerUtils.updateSession(planned);
+		return ids;
+	}
+
+	/** The subsession being recorded once the one-second task has seen ten seconds pass (or the stop it asked for). */
+	private long subsessionAfterTenSeconds() throws InterruptedException {
+		long current = PrefUtils.getLong(app, R.string.recording_subsession_id_key, -1);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		for (int i = 0; i < 300 && current == PrefUtils.getLong(app, R.string.recording_subsession_id_key, -1)
+				&& !PrefUtils.getBoolean(app, R.string.propagate_stop_recording_key, false); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return PrefUtils.getLong(app, R.string.recording_subsession_id_key, -1);
 	}
 
 	@Test
