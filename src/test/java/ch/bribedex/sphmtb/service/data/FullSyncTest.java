@@ -15,6 +15,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
@@ -133,6 +134,26 @@ public class FullSyncTest {
 		assertEquals(-1, utils.getPathIdByRid(pathRid));
 		assertTrue(utils.getAllEquipments(5).isEmpty());
 		assertEquals(sessionA, utils.getSessionIdByRid(sessionRid));
+	}
+
+	@Test
+	public void phoneInArabicDownloadsTheAccountsRides() {
+		long sessionA = id(utils.insertSession(session("Morning ride")));
+		sync(context);
+		long sessionRid = utils.getSessionRid(sessionA);
+
+		// A second install on a phone set to Arabic.
+		install("arabic.db");
+		prefs().edit().clear().commit();
+		AccountSyncTest.logIn(context, email, "secret");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			sync(context);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("Morning ride", utils.getSession(utils.getSessionIdByRid(sessionRid)).getSessionName());
 	}
 
 	@Test
