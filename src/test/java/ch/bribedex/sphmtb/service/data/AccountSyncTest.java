@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.locks.LockSupport;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Account jobs as the login and account screens run them, through SyncManager, against the
@@ -110,6 +113,23 @@ public class AccountSyncTest {
 		assertEquals(61.5f, PrefUtils.getFloat(context, R.string.settings_profile_user_weight_kg_key, 0), 0);
 		assertEquals(1, PrefUtils.getInt(context, R.string.settings_profile_user_measure_units_key, -1));
 		assertFalse(PrefUtils.getBoolean(context, R.string.settings_profile_user_gender_key, true));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void avatarStaysWhenTheAvatarAddressAnswersNoImage() throws IOException {
+		register(context, email, "Anna");
+		logIn(context, email, "secret");
+		try (FileOutputStream out = context.openFileOutput("avatar.png", Context.MODE_PRIVATE)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		long stored = context.getFileStreamPath("avatar.png").length();
+		// A page that answers 200 with JSON in place of a picture.
+		PrefUtils.setString(context, R.string.settings_profile_user_avatar_url_key,
+				System.getProperty("sphmtb.forecast.base") + "/key/46.5,7.4");
+
+		assertFalse(run(context, RequestFactory.avatarDownload()).getBoolean(RequestFactory.BUNDLE_EXTRA_AVATAR_RESULT));
+		assertEquals(stored, context.getFileStreamPath("avatar.png").length());
 	}
 
 	/** As the account screen: e-mail as username, then the registration request. */
