@@ -211,10 +211,12 @@ public class EquipmentOrphansUpload implements RequestService.Operation {
 			final EquipmentResource equipmentResource = clientResource.wrap(EquipmentResource.class);
 			UploadAllResponse equipmentResponse = equipmentResource.upload(list);
 
-			Log.d(TAG, "Success: " + equipmentResponse.getSuccess() + ", "
-					+ "Code: " + equipmentResponse.getErrorCode() + ", "
-					+ "Message: " + equipmentResponse.getMessage() + ", "
-					+ "DataCount: " + equipmentResponse.getDataCount());
+			if (equipmentResponse != null) {
+				Log.d(TAG, "Success: " + equipmentResponse.getSuccess() + ", "
+						+ "Code: " + equipmentResponse.getErrorCode() + ", "
+						+ "Message: " + equipmentResponse.getMessage() + ", "
+						+ "DataCount: " + equipmentResponse.getDataCount());
+			}
 
 			if(equipmentResponse!=null && equipmentResponse.getSuccess() == true) {
 				success = true;			
