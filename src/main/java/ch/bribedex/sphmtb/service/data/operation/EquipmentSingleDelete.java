@@ -96,9 +96,11 @@ public class EquipmentSingleDelete implements RequestService.Operation {
 			// The delete reply reuses UploadAllResponse. Only getSuccess decides the result.
 			final UploadAllResponse testResponse = testResource.delete();
 
-			Log.d(TAG, "Success: " + testResponse.getSuccess() + ", "
-					+ "Code: " + testResponse.getErrorCode() + ", "
-					+ "Message: " + testResponse.getMessage());
+			if (testResponse != null) {
+				Log.d(TAG, "Success: " + testResponse.getSuccess() + ", "
+						+ "Code: " + testResponse.getErrorCode() + ", "
+						+ "Message: " + testResponse.getMessage());
+			}
 
 			if(testResponse!=null && testResponse.getSuccess() == true) {
 				success = true;			
