@@ -150,7 +150,9 @@ public class SubsessionModelAllUpload implements RequestService.Operation {
 		try {
 			SubsessionModelResource resource = cr.wrap(SubsessionModelResource.class);      			
 			response = resource.upload(request); 
-			Log.d(TAG, "Success: "+response.getSuccess()+", Code: "+response.getErrorCode()+", Message: "+response.getMessage() + ", DataCount: " + response.getDataCount());
+			if (response != null) {
+				Log.d(TAG, "Success: "+response.getSuccess()+", Code: "+response.getErrorCode()+", Message: "+response.getMessage() + ", DataCount: " + response.getDataCount());
+			}
 			// Success depends on the flag in the response body. When that flag is not true, a 401
 			// status is reported as a credentials problem and any other status is logged as
 			// unexpected.
