@@ -236,10 +236,12 @@ public class EquipmentAllUpload implements RequestService.Operation {
             // One request covers the whole batch; a thrown exception clears both synchronizing
             // flags in the catch below.
             final UploadAllResponse uploadAllResponse = equipmentResource.upload(equipmentRestListMsg);
-            Log.d(TAG, "Success: " + uploadAllResponse.getSuccess() +
-                    ", Code: " + uploadAllResponse.getErrorCode() +
-                    ", Message: " + uploadAllResponse.getMessage() +
-                    ", DataCount: " + uploadAllResponse.getDataCount());
+            if (uploadAllResponse != null) {
+                Log.d(TAG, "Success: " + uploadAllResponse.getSuccess() +
+                        ", Code: " + uploadAllResponse.getErrorCode() +
+                        ", Message: " + uploadAllResponse.getMessage() +
+                        ", DataCount: " + uploadAllResponse.getDataCount());
+            }
             // See if the server replied successfully
             if (uploadAllResponse != null && uploadAllResponse.getSuccess()) {
                 // Only a reply whose success flag is true stores the ids and timestamp and returns
