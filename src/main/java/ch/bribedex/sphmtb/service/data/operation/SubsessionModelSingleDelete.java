@@ -97,7 +97,9 @@ public class SubsessionModelSingleDelete implements RequestService.Operation {
 		try {
 			SubsessionModelResource resource = cr.wrap(SubsessionModelResource.class);      			
 			response = resource.delete();
-			Log.d(TAG, "Success: "+response.getSuccess()+", Code: "+response.getErrorCode()+", Message: "+response.getMessage());
+			if (response != null) {
+				Log.d(TAG, "Success: "+response.getSuccess()+", Code: "+response.getErrorCode()+", Message: "+response.getMessage());
+			}
 			// Confirmation requires the success flag in the response body. A 401 status is
 			// reported as a credentials problem, and any other status as unexpected.
 			if(response != null && response.getSuccess() == true) {
