@@ -188,7 +188,9 @@ public class TestAllUpload implements RequestService.Operation {
         	UploadAllResponse testListRestResponse = myTestListRestResource.upload(testListRest);
         	
         	// Store the server ids locally and set the flag of the "synchronized" test
-    		Log.d(TAG,"Success: "+testListRestResponse.getSuccess()+", Code: "+testListRestResponse.getErrorCode()+", Message: "+testListRestResponse.getMessage()+", DataCount: "+testListRestResponse.getDataCount());
+    		if (testListRestResponse != null) {
+    			Log.d(TAG,"Success: "+testListRestResponse.getSuccess()+", Code: "+testListRestResponse.getErrorCode()+", Message: "+testListRestResponse.getMessage()+", DataCount: "+testListRestResponse.getDataCount());
+    		}
     		
     		// On success the ids and timestamp are kept in fields for execute to apply. The method
     		// itself writes nothing locally.
