@@ -89,7 +89,9 @@ public class TestSingleDelete implements RequestService.Operation {
         	TestResource myTestListRestResource = myResource.wrap(TestResource.class);
         	UploadAllResponse myTestServiceResponse = myTestListRestResource.delete();
         	
-    		Log.d(TAG,"Success: "+myTestServiceResponse.getSuccess()+", Code: "+myTestServiceResponse.getErrorCode()+", Message: "+myTestServiceResponse.getMessage());
+    		if (myTestServiceResponse != null) {
+    			Log.d(TAG,"Success: "+myTestServiceResponse.getSuccess()+", Code: "+myTestServiceResponse.getErrorCode()+", Message: "+myTestServiceResponse.getMessage());
+    		}
     		
     		// Only a response reporting success counts as deleted. A 401 status only changes the
     		// log message.
