@@ -626,6 +626,8 @@ public class SessionOrphansUpload implements RequestService.Operation {
 
             e.printStackTrace();
             return false;
+        } finally {
+            clientResource.release();
         }
     }
 }
