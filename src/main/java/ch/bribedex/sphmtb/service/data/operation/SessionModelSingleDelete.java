@@ -110,6 +110,8 @@ public class SessionModelSingleDelete implements RequestService.Operation {
             // An exception clears both synchronization flags, which ends the whole sync, and the
             // deletion reports false.
             e.printStackTrace();
+        } finally {
+            cr.release();
         }
 
         return false;
