@@ -185,6 +185,8 @@ public class SessionModelAllUpload implements RequestService.Operation {
             // Any exception clears both synchronization flags, which ends the whole sync, and the
             // method returns false.
             e.printStackTrace();
+        } finally {
+            cr.release();
         }
 
         return false;
