@@ -237,7 +237,9 @@ public class PathOrphansUpload implements RequestService.Operation {
 			PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
 			e.printStackTrace();
 			return false;
-		}		
+		} finally {
+			cr.release();
+		}
 	}
 
 }
