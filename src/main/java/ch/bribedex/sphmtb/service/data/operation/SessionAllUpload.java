@@ -648,6 +648,8 @@ public class SessionAllUpload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
+        } finally {
+            clientResource.release();
         }
         return false;
     }
