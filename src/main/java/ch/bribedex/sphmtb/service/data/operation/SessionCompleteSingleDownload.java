@@ -1480,6 +1480,8 @@ public class SessionCompleteSingleDownload implements RequestService.Operation {
             // Failure is reported only through this boolean; the exception itself is printed and
             // not passed to the caller.
             return false;
+        } finally {
+            clientResource.release();
         }
 
         // Reached after every branch that handled the remote session, including the one that
