@@ -247,7 +247,9 @@ public class CheckServerUpdates implements RequestService.Operation {
 			// cast. Returning false keeps the result extra false, while execute still signals
 			// completion.
 			return false;
-	    } 
+	    } finally {
+	        resource.release();
+	    }
 			
 		// True only means the downloads were queued, not that they succeeded.
 		return result; 
