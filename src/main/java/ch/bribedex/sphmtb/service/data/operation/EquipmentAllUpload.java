@@ -265,6 +265,8 @@ public class EquipmentAllUpload implements RequestService.Operation {
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
             PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
+        } finally {
+            restCall.release();
         }
         // Reached after a failed reply or an exception.
         return false;
