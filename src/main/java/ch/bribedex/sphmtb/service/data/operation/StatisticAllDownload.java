@@ -169,6 +169,8 @@ public class StatisticAllDownload implements RequestService.Operation {
 
       e.printStackTrace();
       return false;
+    } finally {
+      cr.release();
     }
 
   }
