@@ -144,6 +144,9 @@ public class PathOrphansDownload implements RequestService.Operation {
                 // execute still signals completion after this but leaves the result flag false.
                 return false;
             }
+            finally {
+                resource.release();
+            }
         }
 
         // N.B.: Non aggiorno l'immagine preview relativa in questo caso.
