@@ -163,6 +163,9 @@ public class NearbyUsersDownload implements RequestService.Operation {
 
 			success = false;
 		}
+		finally {
+			clientResource.release();
+		}
 
 		return success;
 	}
