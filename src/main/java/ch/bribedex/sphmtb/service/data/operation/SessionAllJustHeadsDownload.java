@@ -1094,6 +1094,8 @@ public class SessionAllJustHeadsDownload implements RequestService.Operation {
 			// elsewhere, and false lets execute return its bundle with the flag still false.
 			ex.printStackTrace();
 			return false;
+		} finally {
+			cr0.release();
 		}
 	}
 
