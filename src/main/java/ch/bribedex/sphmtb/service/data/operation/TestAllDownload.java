@@ -265,6 +265,8 @@ public class TestAllDownload implements RequestService.Operation {
         	PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
         	PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
+        } finally {
+            myResource.release();
         }
         
         return false;
