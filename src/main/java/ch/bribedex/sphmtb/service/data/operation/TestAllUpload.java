@@ -214,6 +214,8 @@ public class TestAllUpload implements RequestService.Operation {
         	PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_dwl_key, false);
         	PrefUtils.setBoolean(context, R.string.flag_app_is_synchronizing_upl_key, false);
             e.printStackTrace();
+        } finally {
+            myResource.release();
         }
         
         return false;
