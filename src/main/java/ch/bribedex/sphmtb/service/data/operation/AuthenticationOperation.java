@@ -134,6 +134,9 @@ public class AuthenticationOperation implements RequestService.Operation {
           // false/999 result.
           e.printStackTrace();
         }
+        finally {
+          login.release();
+        }
       }
     }
     else {
