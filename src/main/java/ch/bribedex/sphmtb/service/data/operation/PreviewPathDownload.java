@@ -84,11 +84,12 @@ public class PreviewPathDownload implements RequestService.Operation {
 	        httpURLConnectionBig.setDoInput(true);
 	        httpURLConnectionBig.connect();
 	        InputStream inputStreamBig = httpURLConnectionBig.getInputStream();
-	        // decodeStream yields null for undecodable data. compress then throws, which the catch
-	        // turns into false.
+	        // decodeStream yields null for undecodable data, which returns false before its file
+	        // is opened.
 	        newPreviewBig = BitmapFactory.decodeStream(inputStreamBig);
 	        inputStreamBig.close();
 	        httpURLConnectionBig.disconnect();
+	        if (newPreviewBig == null) { return false; }
 	        	        
 	        String previewpathBig = "/data/ch.bribedex.sphmtb/files/pathPreviewBig_" + pathId  + ".png";     
 	        
@@ -113,6 +114,7 @@ public class PreviewPathDownload implements RequestService.Operation {
 	        newPreviewSmall = BitmapFactory.decodeStream(inputStreamSmall);
 	        inputStreamSmall.close();
 	        httpURLConnectionSmall.disconnect();
+	        if (newPreviewSmall == null) { return false; }
 	        	        
 	        String previewpathSmall = "/data/ch.bribedex.sphmtb/files/pathPreviewSmall_" + pathId  + ".png";	        
 	        
