@@ -85,11 +85,11 @@ public class PreviewSessionDownload implements RequestService.Operation {
 	        httpURLConnectionBig.setDoInput(true);
 	        httpURLConnectionBig.connect();
 	        InputStream inputStreamBig = httpURLConnectionBig.getInputStream();
-	        // A null bitmap from decodeStream makes compress throw, and the catch below reports
-	        // that as false.
+	        // A null bitmap from decodeStream reports false before its file is opened.
 	        newPreviewBig = BitmapFactory.decodeStream(inputStreamBig);
 	        inputStreamBig.close();
 	        httpURLConnectionBig.disconnect();
+	        if (newPreviewBig == null) { return false; }
 	        	        
 	        String previewpathBig = "/data/ch.bribedex.sphmtb/files/sessionPreviewBig_" + sessionId  + ".png";     
 	        
@@ -114,6 +114,7 @@ public class PreviewSessionDownload implements RequestService.Operation {
 	        newPreviewSmall = BitmapFactory.decodeStream(inputStreamSmall);
 	        inputStreamSmall.close();
 	        httpURLConnectionSmall.disconnect();
+	        if (newPreviewSmall == null) { return false; }
 	        	        
 	        String previewpathSmall = "/data/ch.bribedex.sphmtb/files/sessionPreviewSmall_" + sessionId  + ".png";	        
 	        
