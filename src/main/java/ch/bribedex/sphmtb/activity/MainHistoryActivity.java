@@ -635,13 +635,13 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 		    		if(holeTime > 5.0) {
 		    			// The filler count is the gap divided by 3, minus one, so a gap of 12
 		    			// gives 3 fillers. The coordinate step is the remaining offset divided by
-		    			// that count, so the last filler lands on the new real sample. A
-		    			// non-integer count such as 1.33 (gap of 7) still runs the loop once, and
-		    			// that single filler sits 75% of the way along.
+		    			// the whole filler count plus one, so the fillers are evenly spaced and none
+		    			// lands on the new real sample. A non-integer count such as 1.33 (gap of 7)
+		    			// still runs the loop once, and that single filler sits halfway.
 		    			double numLocationFittizie = (holeTime / 3.0) - 1;
-					    double latDifference = (latitudeFinale - pendingPoints.get(pendingPoints.size()-1)[0]) / numLocationFittizie; 
+					    double latDifference = (latitudeFinale - pendingPoints.get(pendingPoints.size()-1)[0]) / (Math.floor(numLocationFittizie) + 1); 
 					    double latFittizia = pendingPoints.get(pendingPoints.size()-1)[0];
-					    double lngDifference = (longitudeFinale - pendingPoints.get(pendingPoints.size()-1)[1]) / numLocationFittizie; 
+					    double lngDifference = (longitudeFinale - pendingPoints.get(pendingPoints.size()-1)[1]) / (Math.floor(numLocationFittizie) + 1); 
 		    		    double lngFittizia = pendingPoints.get(pendingPoints.size()-1)[1];
 		    		    
 					    for(int i=1; i<=numLocationFittizie; i++){
