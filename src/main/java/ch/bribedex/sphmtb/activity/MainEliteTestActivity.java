@@ -1039,6 +1039,10 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 				  boolean isToShow = false;
 			    String laStr = txtLacticAcid.getText().toString();
           String hrtStr = txtHeartrate.getText().toString();
+          if (laStr.equals(".")) {
+            isToShow = true;
+            laStr = "";
+          }
           if (!laStr.isEmpty()) {
             float laFloat = Float.parseFloat(laStr);
             if (laFloat > 25.0F) {

@@ -569,6 +569,8 @@ public class TestInsertSamplesListActivity extends SherlockFragmentActivity {
 			    	String heartrate = txtHeartrate.getText().toString();
 			    	float lacticAcidNumeric = 0;
 			    	float heartrateNumeric = 0;
+			    	if (lacticAcid.equals("."))
+			    		lacticAcid = "";
 			    	
 			    	// At least one field must be filled in for anything to be written.
 			    	boolean isAcidLacticInserted = lacticAcid.isEmpty() ? false : true;

@@ -667,6 +667,8 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
                     // get the textBox contents
                     String lacticAcid = txtLacticAcid.getText().toString();
                     String heartrate = txtHeartrate.getText().toString();
+                    if (lacticAcid.equals("."))
+                        lacticAcid = "";
 
                     // check if the textBoxes have been filled
                     boolean isLacticAcidInserted = lacticAcid.isEmpty() ? false : true;
