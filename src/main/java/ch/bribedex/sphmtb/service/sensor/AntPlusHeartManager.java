@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Keeps one ANT+ heart-rate connection and its latest reading. After any device state change it
+ * Keeps one ANT+ heart-rate connection and its latest reading. After the device goes DEAD it
  * retries every PLAYING_RECONNECT_PERIOD until connected again, unless stopHeartSensor was called.
  */
 public class AntPlusHeartManager {
@@ -165,12 +165,12 @@ public class AntPlusHeartManager {
 	                // A dead device is forgotten so the next start does not try to release it.
 	                if(newDeviceState == DeviceState.DEAD) {
 	                	hrPcc = null;
-	                }
-	                // Any state change, not only DEAD, marks the sensor DISCONNECTED.
-	                sensorState = TDSensor.SensorState.DISCONNECTED;
-	                // After stopHeartSensor, state changes no longer start a new search.
-	                if(!isStopping) {
-		                launchResearchDeviceTask();
+	                	// Only DEAD marks the sensor DISCONNECTED; other states keep the connection.
+	                	sensorState = TDSensor.SensorState.DISCONNECTED;
+	                	// After stopHeartSensor, state changes no longer start a new search.
+	                	if(!isStopping) {
+		                	launchResearchDeviceTask();
+	                	}
 	                }
 	            }
 	        }
