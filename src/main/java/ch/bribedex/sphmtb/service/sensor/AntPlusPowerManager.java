@@ -22,8 +22,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Keeps one ANT+ bike power connection and its latest calculated power. After any device state
- * change it retries every PLAYING_RECONNECT_PERIOD until connected again, unless stopPowerSensor
+ * Keeps one ANT+ bike power connection and its latest calculated power. After the device goes
+ * DEAD it retries every PLAYING_RECONNECT_PERIOD until connected again, unless stopPowerSensor
  * was called.
  */
 public class AntPlusPowerManager {
@@ -168,12 +168,12 @@ public class AntPlusPowerManager {
 	                // Dropping a dead device keeps the next start from releasing it.
 	                if(newDeviceState == DeviceState.DEAD) {
 	                	pwrPcc = null;
-	                }
-	                // Every state change, DEAD or not, marks the sensor DISCONNECTED.
-	                sensorState = TDSensor.SensorState.DISCONNECTED;
-	                // Once stopPowerSensor has run, state changes no longer start a search.
-	                if(!isStopping) {
-	                	launchResearchDeviceTask();
+	                	// Only DEAD marks the sensor DISCONNECTED; other states keep the connection.
+	                	sensorState = TDSensor.SensorState.DISCONNECTED;
+	                	// Once stopPowerSensor has run, state changes no longer start a search.
+	                	if(!isStopping) {
+	                		launchResearchDeviceTask();
+	                	}
 	                }
 	            }
 	        }
