@@ -77,6 +77,9 @@ public class AntPlusHeartManager {
         	hrPcc.releaseAccess();
         	hrPcc = null;
         }
+        if(hrReleaseHandle != null) {
+        	hrReleaseHandle.close();
+        }
 
     	//This is typically the first call to the AntPlusHeartRatePcc class. 
         hrReleaseHandle = AntPlusHeartRatePcc.requestAccess(recordingContext, PrefUtils.getInt(recordingContext, R.string.ant_plus_heart_sensor_number_key, 0), 0, 
