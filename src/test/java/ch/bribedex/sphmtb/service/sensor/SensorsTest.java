@@ -123,6 +123,9 @@ public class SensorsTest {
 		AntPlusBikeSpeedDistancePcc.sendWheelRevolutions(1000, new BigDecimal(4));
 		assertEquals(85, cadence.getCadence());
 		assertEquals(8.0f, cadence.getSpeed(), 1e-4f);
+		// 0.4 rev/s on a 2 m wheel: 0.8 m/s, below 1
+		AntPlusBikeSpeedDistancePcc.sendWheelRevolutions(2000, new BigDecimal("0.4"));
+		assertEquals(0.8f, cadence.getSpeed(), 1e-4f);
 		cadence.stopCadenceSensor();
 	}
 
