@@ -31,6 +31,7 @@ import com.dsi.ant.channel.AntChannel;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +127,16 @@ public class SensorsTest {
 		// 0.4 rev/s on a 2 m wheel: 0.8 m/s, below 1
 		AntPlusBikeSpeedDistancePcc.sendWheelRevolutions(2000, new BigDecimal("0.4"));
 		assertEquals(0.8f, cadence.getSpeed(), 1e-4f);
+		cadence.stopCadenceSensor();
+	}
+
+	@Test
+	public void antPlusCadenceStaysConnectedWhileTracking() {
+		AntPlusCadenceManager cadence = new AntPlusCadenceManager(app, 2000, R.string.ant_plus_cadence_sensor_number_key);
+		cadence.startCadenceSensor();
+		cadence.bcPcc.changeDeviceState(DeviceState.TRACKING);
+		cadence.bsPcc.changeDeviceState(DeviceState.TRACKING);
+		assertEquals(TDSensor.SensorState.CONNECTED, cadence.getSensorState());
 		cadence.stopCadenceSensor();
 	}
 
