@@ -63,6 +63,7 @@ public abstract class BluetoothLEService extends Service {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+			intent.setPackage(getPackageName());
 			if (putValues(intent, characteristic.getUuid(), characteristic.getValue())) {
 				sendBroadcast(intent);
 			}
