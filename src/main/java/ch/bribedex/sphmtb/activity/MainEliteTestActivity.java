@@ -199,8 +199,8 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
     tvResistanceNow = (TextView) activity.findViewById(R.id.aEliteTest_lblResistance);
     
     //Setto i padding in funzione se è tablet oppure no ---------------------------------------
-    int largeMargin = SystemUtils.getDpFromPixels(activity, 10);
-    int mediumMargin = SystemUtils.getDpFromPixels(activity, 30);
+    int largeMargin = SystemUtils.getPixelsFromDp(activity, 10);
+    int mediumMargin = SystemUtils.getPixelsFromDp(activity, 30);
     int mediumPadding = 15;
 
     switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -213,13 +213,13 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
       layExtraData.setPadding(mediumMargin, 0, 0, 0);
       break;
     case Configuration.SCREENLAYOUT_SIZE_LARGE:
-      layCenterData.setPadding(0, SystemUtils.getDpFromPixels(activity, mediumPadding), 0,
-          SystemUtils.getDpFromPixels(activity, mediumPadding));
+      layCenterData.setPadding(0, SystemUtils.getPixelsFromDp(activity, mediumPadding), 0,
+          SystemUtils.getPixelsFromDp(activity, mediumPadding));
       layExtraData.setPadding(mediumMargin, 0, 0, 0);
       break;
     case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-      layCenterData.setPadding(0, SystemUtils.getDpFromPixels(activity, mediumPadding), 0,
-          SystemUtils.getDpFromPixels(activity, mediumPadding));
+      layCenterData.setPadding(0, SystemUtils.getPixelsFromDp(activity, mediumPadding), 0,
+          SystemUtils.getPixelsFromDp(activity, mediumPadding));
       layExtraData.setPadding(mediumMargin, 0, 0, 0);
       break;
     default:

@@ -226,24 +226,24 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 
 		switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
-				layCenterData.setPadding(0, SystemUtils.getDpFromPixels(activity, 15), 0, SystemUtils.getDpFromPixels(activity, 15));
-				layExtraData.setPadding(SystemUtils.getDpFromPixels(activity, 30), 0, 0, 0);
+				layCenterData.setPadding(0, SystemUtils.getPixelsFromDp(activity, 15), 0, SystemUtils.getPixelsFromDp(activity, 15));
+				layExtraData.setPadding(SystemUtils.getPixelsFromDp(activity, 30), 0, 0, 0);
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_SMALL:
 				layCenterData.setPadding(0, 0, 0, 0);
-				layExtraData.setPadding(SystemUtils.getDpFromPixels(activity, 10), 0, 0, 0);
+				layExtraData.setPadding(SystemUtils.getPixelsFromDp(activity, 10), 0, 0, 0);
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-				layCenterData.setPadding(0, SystemUtils.getDpFromPixels(activity, 10), 0, SystemUtils.getDpFromPixels(activity, 10));
-				layExtraData.setPadding(SystemUtils.getDpFromPixels(activity, 30), 0, 0, 0);
+				layCenterData.setPadding(0, SystemUtils.getPixelsFromDp(activity, 10), 0, SystemUtils.getPixelsFromDp(activity, 10));
+				layExtraData.setPadding(SystemUtils.getPixelsFromDp(activity, 30), 0, 0, 0);
 				break;
 			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-				layCenterData.setPadding(0, SystemUtils.getDpFromPixels(activity, 15), 0, SystemUtils.getDpFromPixels(activity, 15));
-				layExtraData.setPadding(SystemUtils.getDpFromPixels(activity, 30), 0, 0, 0);
+				layCenterData.setPadding(0, SystemUtils.getPixelsFromDp(activity, 15), 0, SystemUtils.getPixelsFromDp(activity, 15));
+				layExtraData.setPadding(SystemUtils.getPixelsFromDp(activity, 30), 0, 0, 0);
 				break;
 			default:
 				layCenterData.setPadding(0, 0, 0, 0);
-		    	layExtraData.setPadding(SystemUtils.getDpFromPixels(activity, 10), 0, 0, 0);
+		    	layExtraData.setPadding(SystemUtils.getPixelsFromDp(activity, 10), 0, 0, 0);
 		}
 
 		unlockScreen(SHOW_REC_BUTTON);

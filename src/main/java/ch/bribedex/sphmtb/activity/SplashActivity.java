@@ -151,7 +151,7 @@ public class SplashActivity extends SherlockFragmentActivity {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rLayoutLogos.getLayoutParams();
                 params.addRule( RelativeLayout.ABOVE, R.id.aSplash_lblClickToProceed );
                 rLayoutLogos.setLayoutParams( params );
-                rLayoutLogos.setPadding( 0, 0, 0, SystemUtils.getDpFromPixels( activity, 5 ) );
+                rLayoutLogos.setPadding( 0, 0, 0, SystemUtils.getPixelsFromDp( activity, 5 ) );
             }
 
             //action to perform when create account button is clicked

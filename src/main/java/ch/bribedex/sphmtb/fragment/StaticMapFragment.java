@@ -932,7 +932,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 		paint.setColor(Color.WHITE);
 		paint.setTypeface(tf);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(0.5f+SystemUtils.getDpFromPixels(getActivity(), 12));
+		paint.setTextSize(0.5f+SystemUtils.getPixelsFromDp(getActivity(), 12));
 
 		Rect textRect = new Rect();
 		paint.getTextBounds(text, 0, text.length(), textRect);
@@ -940,7 +940,7 @@ public class StaticMapFragment extends SherlockMapFragment {
 		Canvas canvas = new Canvas(bm);
 		// Text that nearly fills the bitmap width is redrawn at the smaller size.
 		if (textRect.width() >= (canvas.getWidth() - 4))
-			paint.setTextSize(0.5f+SystemUtils.getDpFromPixels(getActivity(), 7));
+			paint.setTextSize(0.5f+SystemUtils.getPixelsFromDp(getActivity(), 7));
 		
 
 		int xPos = Math.round(canvas.getWidth()/2.0f) - 2;

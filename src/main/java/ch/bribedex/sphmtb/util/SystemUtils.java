@@ -69,7 +69,7 @@ public final class SystemUtils {
 	}
 
 	/** Converts density-independent pixels to pixels. */
-	public static int getDpFromPixels(Context context, int dp) {
+	public static int getPixelsFromDp(Context context, int dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
