@@ -280,9 +280,9 @@ public class ModelSessionFragment extends SherlockFragment{
 				ft.addToBackStack(null);
 				
 				// Create and show the dialog.
-				HelperDialog myHystoryHelperDialog = new HelperDialog();
-				myHystoryHelperDialog.show(ft, "helper_dialog");
-				myHystoryHelperDialog.passData(activityContainer, 5);				
+				HelperDialog mySessionModelHelperDialog = new HelperDialog();
+				mySessionModelHelperDialog.show(ft, "helper_dialog");
+				mySessionModelHelperDialog.passData(activityContainer, 5);				
 				break;			
 			
 			case R.id.action_add_session:

@@ -238,9 +238,9 @@ public class ModelSubsessionFragment extends SherlockFragment {
 
         		ft.addToBackStack(null);
 
-        		HelperDialog myHystoryHelperDialog = new HelperDialog();
-        		myHystoryHelperDialog.show(ft, "helper_dialog");
-        		myHystoryHelperDialog.passData(activityContainer, 6);
+        		HelperDialog mySubsessionModelHelperDialog = new HelperDialog();
+        		mySubsessionModelHelperDialog.show(ft, "helper_dialog");
+        		mySubsessionModelHelperDialog.passData(activityContainer, 6);
         		break;
         		
             case R.id.action_add_subsession:
