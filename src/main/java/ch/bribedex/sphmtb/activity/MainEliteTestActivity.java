@@ -894,8 +894,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
         //------------------------------------------------------------------------------------
         tvCountdown.setVisibility(View.VISIBLE);
         tachimeterCountdown.setVisibility(View.VISIBLE);
-        int stream = AudioManager.STREAM_MUSIC;
-        int result = audioManager.requestAudioFocus(null, stream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+        int result = audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
           Log.w(TAG, "Failed to request audio focus.");
         }

@@ -1539,7 +1539,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
 						{	// choosed equip
 							// The position indexes equipIds directly, since the adapter shows
 							// equipName in the same order.
-							chosenEquipmentConfiguration = ((int) equipIds[(int) position]);
+							chosenEquipmentConfiguration = equipIds[position];
 						}
 						
 						@Override
@@ -1699,7 +1699,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			spnrEquip.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,int position, long id){
-					chosenEquipmentConfiguration = ((int) equipIds[(int) position]);
+					chosenEquipmentConfiguration = equipIds[position];
 				}
 				
 				@Override
@@ -1911,7 +1911,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
 						{	// choosed equip
-							chosenEquipmentConfiguration = ((int) equipIds[(int) position]);
+							chosenEquipmentConfiguration = equipIds[position];
 						}
 						
 						@Override

@@ -197,7 +197,7 @@ public class ModelSubsessionFragment extends SherlockFragment {
 		        }
 		    	// Remembered until the delete item is pressed; it is the id the dialog will act
 		    	// on.
-		    	selectedId = (Long)subsessionModelIds.get(position);
+		    	selectedId = subsessionModelIds.get(position);
 		        mActionMode = ((AllModelsActivity) activityContainer).startActionMode(mActionForDelete);
 		        itemView.setSelected(true);
 		        return true;

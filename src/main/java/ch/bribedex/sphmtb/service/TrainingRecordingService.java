@@ -2844,7 +2844,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
                 if (lastUserLocation != null) { 
                		// The zone flag follows the last sample: within 15 m of the line counts as
                		// already inside.
-               		alreadyInsideFinishLineZone = (((TDTrainerLocation) lastUserLocation).distanceTo(circuitFinishLineLocation) <= 15); 
+               		alreadyInsideFinishLineZone = (lastUserLocation.distanceTo(circuitFinishLineLocation) <= 15); 
                 } else { 
                 	alreadyInsideFinishLineZone = true; // We use this so that the first user passage can be recorded and turned into a lap
                 }

@@ -96,28 +96,28 @@ public class CheckServerUpdates implements RequestService.Operation {
 	    	// The update list is read by position: 0 sessions, 1 session models, 2 subsession
 	    	// models, 3 tests, 4 paths, 5 equipment, 6 avatars. A response with fewer than seven
 	    	// entries throws here and ends in the catch below, which stops the sync.
-	    	int counterSessionsDel  = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(0)).getDeleteIDs().size();
-	    	int counterSessionsAdd  = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(0)).getUpdateIDs().size();
-	    	int counterSessionModelsDel = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(1)).getDeleteIDs().size();
-	    	int counterSessionModelsAdd = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(1)).getUpdateIDs().size();
-	    	int counterSubsessionModelsDel = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(2)).getDeleteIDs().size();
-	    	int counterSubsessionModelsAdd = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(2)).getUpdateIDs().size();
-	    	int counterTestsDel     = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(3)).getDeleteIDs().size();
-	    	int counterTestsAdd     = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(3)).getUpdateIDs().size();
-	    	int counterPathsDel     = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(4)).getDeleteIDs().size();
-	    	int counterPathsAdd     = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(4)).getUpdateIDs().size();
-	    	int counterEquipmentsDel = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(5)).getDeleteIDs().size();
-	    	int counterEquipmentsAdd = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(5)).getUpdateIDs().size();
-	    	int counterAvatarsDel  = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(6)).getDeleteIDs().size();
-	    	int counterAvatarsAdd  = ((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(6)).getUpdateIDs().size();
+	    	int counterSessionsDel  = checkUpdatesResponse.getServerUpdates().get(0).getDeleteIDs().size();
+	    	int counterSessionsAdd  = checkUpdatesResponse.getServerUpdates().get(0).getUpdateIDs().size();
+	    	int counterSessionModelsDel = checkUpdatesResponse.getServerUpdates().get(1).getDeleteIDs().size();
+	    	int counterSessionModelsAdd = checkUpdatesResponse.getServerUpdates().get(1).getUpdateIDs().size();
+	    	int counterSubsessionModelsDel = checkUpdatesResponse.getServerUpdates().get(2).getDeleteIDs().size();
+	    	int counterSubsessionModelsAdd = checkUpdatesResponse.getServerUpdates().get(2).getUpdateIDs().size();
+	    	int counterTestsDel     = checkUpdatesResponse.getServerUpdates().get(3).getDeleteIDs().size();
+	    	int counterTestsAdd     = checkUpdatesResponse.getServerUpdates().get(3).getUpdateIDs().size();
+	    	int counterPathsDel     = checkUpdatesResponse.getServerUpdates().get(4).getDeleteIDs().size();
+	    	int counterPathsAdd     = checkUpdatesResponse.getServerUpdates().get(4).getUpdateIDs().size();
+	    	int counterEquipmentsDel = checkUpdatesResponse.getServerUpdates().get(5).getDeleteIDs().size();
+	    	int counterEquipmentsAdd = checkUpdatesResponse.getServerUpdates().get(5).getUpdateIDs().size();
+	    	int counterAvatarsDel  = checkUpdatesResponse.getServerUpdates().get(6).getDeleteIDs().size();
+	    	int counterAvatarsAdd  = checkUpdatesResponse.getServerUpdates().get(6).getUpdateIDs().size();
 	    	Log.i(TAG, "Updates to be download from server: " +
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(0)).getDataType() + " | " + counterSessionsAdd + " | " + counterSessionsDel + " | " + 
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(1)).getDataType() + " | " + counterSessionModelsAdd + " | " + counterSessionModelsDel + " | " +
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(2)).getDataType() + " | " + counterSubsessionModelsAdd + " | " + counterSubsessionModelsDel + " | " +
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(3)).getDataType() + " | " + counterTestsAdd + " | " + counterTestsDel + " | " + 
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(4)).getDataType() + " | " + counterPathsAdd + " | " + counterPathsDel + " | " +
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(5)).getDataType() + " | " + counterEquipmentsAdd + " | " + counterEquipmentsDel + " | " +
-	    			((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(6)).getDataType() + " | " + counterAvatarsAdd + " | " + counterAvatarsDel
+	    			checkUpdatesResponse.getServerUpdates().get(0).getDataType() + " | " + counterSessionsAdd + " | " + counterSessionsDel + " | " + 
+	    			checkUpdatesResponse.getServerUpdates().get(1).getDataType() + " | " + counterSessionModelsAdd + " | " + counterSessionModelsDel + " | " +
+	    			checkUpdatesResponse.getServerUpdates().get(2).getDataType() + " | " + counterSubsessionModelsAdd + " | " + counterSubsessionModelsDel + " | " +
+	    			checkUpdatesResponse.getServerUpdates().get(3).getDataType() + " | " + counterTestsAdd + " | " + counterTestsDel + " | " + 
+	    			checkUpdatesResponse.getServerUpdates().get(4).getDataType() + " | " + counterPathsAdd + " | " + counterPathsDel + " | " +
+	    			checkUpdatesResponse.getServerUpdates().get(5).getDataType() + " | " + counterEquipmentsAdd + " | " + counterEquipmentsDel + " | " +
+	    			checkUpdatesResponse.getServerUpdates().get(6).getDataType() + " | " + counterAvatarsAdd + " | " + counterAvatarsDel
 	    			);
 	    	    	
 	    	// Download first all the statistics, then go ahead...
@@ -133,37 +133,37 @@ public class CheckServerUpdates implements RequestService.Operation {
 			if (counterEquipmentsDel >0) {
 				// Deletions run from equipment up to sessions. Each type signals its delete step
 				// exactly once: inside the delete method when there are IDs, otherwise right here.
-				deleteEquipments(context_, (List<Long>)((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(5)).getDeleteIDs());
+				deleteEquipments(context_, checkUpdatesResponse.getServerUpdates().get(5).getDeleteIDs());
 			} else {
 				SyncUtils.signalSyncDwlOperationCompleted(context_, CheckServerUpdates.class.getSimpleName() + " (delete Equipments)", 1);
 			}
 			// Test
 			if (counterTestsDel >0) {
-				deleteTests(context_, (List<Long>)((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(3)).getDeleteIDs());
+				deleteTests(context_, checkUpdatesResponse.getServerUpdates().get(3).getDeleteIDs());
 			} else {
 				SyncUtils.signalSyncDwlOperationCompleted(context_, CheckServerUpdates.class.getSimpleName() + " (delete Tests)", 1);
 			}
 			// Path
 			if (counterPathsDel >0) {
-				deletePaths(context_, (List<Long>)((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(4)).getDeleteIDs());
+				deletePaths(context_, checkUpdatesResponse.getServerUpdates().get(4).getDeleteIDs());
 			} else {
 				SyncUtils.signalSyncDwlOperationCompleted(context_, CheckServerUpdates.class.getSimpleName() + " (delete Paths)", 1);
 			}
 			// SubsessionModel
 			if (counterSubsessionModelsDel >0) {
-				deleteSubsessionModels(context_, (List<Long>)((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(2)).getDeleteIDs());
+				deleteSubsessionModels(context_, checkUpdatesResponse.getServerUpdates().get(2).getDeleteIDs());
 			} else {
 				SyncUtils.signalSyncDwlOperationCompleted(context_, CheckServerUpdates.class.getSimpleName() + " (delete Subsession Models)", 1);
 			}
 	    	// SessionModel
 			if (counterSessionModelsDel >0) {
-				deleteSessionModels(context_, (List<Long>)((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(1)).getDeleteIDs());
+				deleteSessionModels(context_, checkUpdatesResponse.getServerUpdates().get(1).getDeleteIDs());
 			} else {
 				SyncUtils.signalSyncDwlOperationCompleted(context_, CheckServerUpdates.class.getSimpleName() + " (delete Session Models)", 1);
 			}
 	    	// Session
 			if (counterSessionsDel >0) {
-				deleteSessions(context_, (List<Long>)((CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(0)).getDeleteIDs());
+				deleteSessions(context_, checkUpdatesResponse.getServerUpdates().get(0).getDeleteIDs());
 			} else {
 				SyncUtils.signalSyncDwlOperationCompleted(context_, CheckServerUpdates.class.getSimpleName() + " (delete Sessions)", 1);
 			}
@@ -180,7 +180,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 				// updates, the server timestamp is stored as the type's latest remote update, and
 				// the download is signalled complete under that download operation's name, as if
 				// it had run.
-				synchronizeEquipments(context_, syncManager, (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(5));
+				synchronizeEquipments(context_, syncManager, checkUpdatesResponse.getServerUpdates().get(5));
 			} else {
 				PrefUtils.setLong(context_, R.string.latest_remote_update_equipment, checkUpdatesResponse.getTimestamp());
 				SyncUtils.signalSyncDwlOperationCompleted(context_, EquipmentAllDownload.class.getSimpleName(), 1);
@@ -188,7 +188,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 			
 	    	// b. Tests
 			if (counterTestsAdd >0) {
-				synchronizeTests(context_, syncManager, (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(3));
+				synchronizeTests(context_, syncManager, checkUpdatesResponse.getServerUpdates().get(3));
 			} else {
 				PrefUtils.setLong(context_, R.string.latest_remote_update_test, checkUpdatesResponse.getTimestamp());
 				// Unlike the other types, tests signal a count of 2 here and sessions a count of
@@ -198,7 +198,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 			
 	    	// d. Paths
 			if (counterPathsAdd >0) {
-				synchronizePaths(context_, syncManager, (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(4));
+				synchronizePaths(context_, syncManager, checkUpdatesResponse.getServerUpdates().get(4));
 			} else {
 				PrefUtils.setLong(context_, R.string.latest_remote_update_path, checkUpdatesResponse.getTimestamp());
 				SyncUtils.signalSyncDwlOperationCompleted(context_, PathAllDownload.class.getSimpleName(), 1);
@@ -206,7 +206,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 			
 	    	// e. SubsessionModels
 			if (counterSubsessionModelsAdd >0) {
-				synchronizeSubsessionModels(context_, syncManager, (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(2));
+				synchronizeSubsessionModels(context_, syncManager, checkUpdatesResponse.getServerUpdates().get(2));
 			} else {
 				PrefUtils.setLong(context_, R.string.latest_remote_update_subsessionmodel, checkUpdatesResponse.getTimestamp());
 				SyncUtils.signalSyncDwlOperationCompleted(context_, SubsessionModelAllDownload.class.getSimpleName(), 1);
@@ -214,7 +214,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 			
 	    	// f. SessionModels
 			if (counterSessionModelsAdd >0) {
-				synchronizeSessionModels(context_, syncManager, (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(1));
+				synchronizeSessionModels(context_, syncManager, checkUpdatesResponse.getServerUpdates().get(1));
 			} else {
 				PrefUtils.setLong(context_, R.string.latest_remote_update_sessionmodel, checkUpdatesResponse.getTimestamp());
 				SyncUtils.signalSyncDwlOperationCompleted(context_, SessionModelAllDownload.class.getSimpleName(), 1);
@@ -222,7 +222,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 			
 	    	// g. Sessions
 			if (counterSessionsAdd >0) {
-				synchronizeSessions(context_, syncManager, (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(0));
+				synchronizeSessions(context_, syncManager, checkUpdatesResponse.getServerUpdates().get(0));
 			} else {
 				PrefUtils.setLong(context_, R.string.latest_remote_update_session, checkUpdatesResponse.getTimestamp());
 				SyncUtils.signalSyncDwlOperationCompleted(context_, SessionAllJustHeadsDownload.class.getSimpleName(), 3);
@@ -234,7 +234,7 @@ public class CheckServerUpdates implements RequestService.Operation {
 				// signalled when there is nothing to download. The avatar-changed flag is cleared
 				// before the download is queued.
 				PrefUtils.setBoolean(context_, R.string.settings_profile_avatar_changed_key, false);
-				synchronizeAvatar(context_, SyncManager.from(context_), (CheckUpdatesResponse.ServerUpdates)checkUpdatesResponse.getServerUpdates().get(3));
+				synchronizeAvatar(context_, SyncManager.from(context_), checkUpdatesResponse.getServerUpdates().get(3));
 			}			
 			
 		} catch (Exception e) {  

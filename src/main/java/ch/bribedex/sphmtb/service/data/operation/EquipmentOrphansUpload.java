@@ -172,8 +172,8 @@ public class EquipmentOrphansUpload implements RequestService.Operation {
 			newEquipmentRest.setTestOutdoorId(motherTestOutdoorRid);
 			// The cast narrows the remote ID to int. IDs beyond the int range lose their high
 			// bits.
-			newEquipmentRest.setClothingId((int) (long) tdtProviderUtils.getClothingRid(equipment.getClothingId()));
-			newEquipmentRest.setToolCategoryId((int) (long) tdtProviderUtils.getToolCategoryRid(equipment.getToolCategoryId()));
+			newEquipmentRest.setClothingId((int) tdtProviderUtils.getClothingRid(equipment.getClothingId()));
+			newEquipmentRest.setToolCategoryId((int) tdtProviderUtils.getToolCategoryRid(equipment.getToolCategoryId()));
 			newEquipmentRest.setToolWeight(equipment.getToolWeight());
 			newEquipmentRest.setKa(equipment.getKa());
 			newEquipmentRest.setCr(equipment.getCr());
