@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Session;
@@ -182,7 +183,7 @@ public class CalendarSchedulerActivity extends SherlockFragmentActivity {
     			
             HelperDialog myDialog = new HelperDialog();
             myDialog.show(mFragTrans, "helper_dialog");
-            myDialog.passData(activity, 7);
+            myDialog.passData(activity, Constants.HELP_CALENDAR);
 			break;
 		}
 		return true;

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Equipment;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
@@ -891,21 +892,21 @@ public class EquipmentDetailActivity extends SherlockFragmentActivity{
 		    	HelperDialog myHelperDialog = new HelperDialog();
 		    	// Data passed as arguments are used to configure the DialogFragment object accordingly
 		    	switch(choice){
-		    	case 0:	myHelperDialog.passData(activity, 26);
+		    	case 0:	myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_NAME);
 		    			break;
-		    	case 1:	myHelperDialog.passData(activity, 27);
+		    	case 1:	myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_TESTINDOOR);
 		    			break;
-		    	case 2: myHelperDialog.passData(activity, 28);
+		    	case 2: myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_CLOTHES);
 		    			break;
-		    	case 3: myHelperDialog.passData(activity, 29);
+		    	case 3: myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_TOOLTYPE);
 		    			break;
-		    	case 4: myHelperDialog.passData(activity, 30);
+		    	case 4: myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_TOOLWEIGHT);
 		    			break;
-		    	case 5: myHelperDialog.passData(activity, 31);
+		    	case 5: myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_WHEELDIAMETER);
 	    				break;
-		    	case 6: myHelperDialog.passData(activity, 32);
+		    	case 6: myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_ACTIVATION);
 	    				break;
-		    	case 7: myHelperDialog.passData(activity, 33);
+		    	case 7: myHelperDialog.passData(activity, Constants.HELP_EQUIPMENT_DEFAULT);
 	    				break;
 		    	}
 		    	// show commits the transaction under the same tag that is checked above.

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
 import ch.bribedex.sphmtb.dialog.HelperDialog;
@@ -194,7 +195,7 @@ public class EquipmentsListActivity extends SherlockFragmentActivity{
 	      			ft.addToBackStack(null);
 	      			HelperDialog myEquipmentHelperDialog = new HelperDialog();
 	      			myEquipmentHelperDialog.show(ft, "helper_dialog");
-	      			myEquipmentHelperDialog.passData(activity,11);
+	      			myEquipmentHelperDialog.passData(activity,Constants.HELP_EQUIPMENT);
 	      		}	    			    	
 			break;	
 	      case R.id.action_add_equipment:

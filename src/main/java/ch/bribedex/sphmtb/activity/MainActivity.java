@@ -3309,7 +3309,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 					HelperDialog myHelperDialog = new HelperDialog();
 					myHelperDialog.show(ft, "helper_dialog");
 					// Passo i parametri
-					myHelperDialog.passData(activity, 0);
+					myHelperDialog.passData(activity, Constants.HELP_MAIN);
 				}
 				break;
 			case R.id.menu_calendar:

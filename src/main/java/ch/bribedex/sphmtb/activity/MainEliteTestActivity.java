@@ -728,7 +728,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 						ft.addToBackStack(null);
 						HelperDialog myHelperDialog = new HelperDialog();
 						myHelperDialog.show(ft , "dialog");
-						myHelperDialog.passData(activity, 38);
+						myHelperDialog.passData(activity, Constants.HELP_SIMULATOR_ELITE);
 					}
 					break;
 				default:

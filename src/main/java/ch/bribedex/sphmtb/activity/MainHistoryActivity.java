@@ -1289,7 +1289,7 @@ public class MainHistoryActivity extends SherlockFragmentActivity
 					ft.addToBackStack(null);
 		            HelperDialog myHelperDialog = new HelperDialog();
 		            myHelperDialog.show(ft, "dialog");
-		            myHelperDialog.passData(activity, 2);
+		            myHelperDialog.passData(activity, Constants.HELP_MAIN_HISTORY);
 				}
 				break;
 

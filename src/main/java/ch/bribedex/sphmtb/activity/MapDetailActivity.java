@@ -493,7 +493,7 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			ft.addToBackStack(null);
 			// Instance of helper dialog window
 			HelperDialog myHelperDialog = new HelperDialog();
-			myHelperDialog.passData(activity, 19);
+			myHelperDialog.passData(activity, Constants.HELP_PATH_SHARE);
 			myHelperDialog.show(ft, "helper_dialog");
 		}
 	}

@@ -47,6 +47,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Equipment;
 import ch.bribedex.sphmtb.content.Path;
@@ -1034,7 +1035,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
 		    		mySessionModelHelperDialog.show(ft, "helper_dialog");
 		    		// Each list passes its own number to HelperDialog.passData to choose the help
 		    		// content.
-		    		mySessionModelHelperDialog.passData(activity, 5); 
+		    		mySessionModelHelperDialog.passData(activity, Constants.HELP_SESSION_MODEL); 
 		    		return true;
 				}
 				return false;
@@ -1043,7 +1044,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
     		    	ft.addToBackStack(null);
 					HelperDialog mySubsessionModelHelperDialog = new HelperDialog();
 		    		mySubsessionModelHelperDialog.show(ft, "helper_dialog");
-		    		mySubsessionModelHelperDialog.passData(activity, 6); 
+		    		mySubsessionModelHelperDialog.passData(activity, Constants.HELP_SUBSESSION_MODEL); 
 		    		return true;
 				}
 				return false;
@@ -1052,7 +1053,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
     		    	ft.addToBackStack(null);
 					HelperDialog myPathHelperDialog = new HelperDialog();
 		    		myPathHelperDialog.show(ft, "helper_dialog");
-		    		myPathHelperDialog.passData(activity, 3); 
+		    		myPathHelperDialog.passData(activity, Constants.HELP_PATH); 
 		    		return true;
 				}
 				return false;
@@ -1061,7 +1062,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
     		    	ft.addToBackStack(null);
 					HelperDialog myTestHelperDialog = new HelperDialog();
 		    		myTestHelperDialog.show(ft, "helper_dialog");
-		    		myTestHelperDialog.passData(activity, 4); 
+		    		myTestHelperDialog.passData(activity, Constants.HELP_TEST); 
 		    		return true;
 				}
 				return false;
@@ -1070,7 +1071,7 @@ public class MultiListActivity extends SherlockFragmentActivity {
     		    	ft.addToBackStack(null);
 					HelperDialog myHystoryHelperDialog = new HelperDialog();
 		    		myHystoryHelperDialog.show(ft, "helper_dialog");
-		    		myHystoryHelperDialog.passData(activity, 1); 
+		    		myHystoryHelperDialog.passData(activity, Constants.HELP_HISTORY); 
 		    		return true;
 				}
 				return false;

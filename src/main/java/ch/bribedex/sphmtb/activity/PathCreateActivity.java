@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Session;
@@ -399,7 +400,7 @@ public class PathCreateActivity extends SherlockFragmentActivity {
 			ft.addToBackStack(null);
 			// Create and show the dialog.
 			final HelperDialog myHelperDialog = new HelperDialog();
-			myHelperDialog.passData(activity, 19);
+			myHelperDialog.passData(activity, Constants.HELP_PATH_SHARE);
 			myHelperDialog.show(ft, "helper_dialog");
 		}
 	}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Path;
@@ -990,11 +991,11 @@ public class SessionCreateFromModelActivity extends SherlockFragmentActivity{
 				switch (choice) {
 				
 					case SHOW_HELP_DATE:
-						myHelperDialog.passData(activity, 34);									
+						myHelperDialog.passData(activity, Constants.HELP_SCHEDULER_DATE);									
 						break;
 						
 					case SHOW_HELP_PATH:
-						myHelperDialog.passData(activity, 35);									
+						myHelperDialog.passData(activity, Constants.HELP_SCHEDULER_PATH);									
 						break;
 				}
 

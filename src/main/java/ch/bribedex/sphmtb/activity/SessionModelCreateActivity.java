@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.SessionModel;
 import ch.bribedex.sphmtb.content.SessionModelSubsession;
@@ -810,10 +811,10 @@ import java.util.List;
 
 				switch (choice) {
 				case SHOW_HELP_NAME:
-	                    myHelperDialog.passData(activity, 24);
+	                    myHelperDialog.passData(activity, Constants.HELP_SESS_MODEL_NAME);
 					break;
 				case SHOW_HELP_SUB_LIST:
-	                    myHelperDialog.passData(activity, 25);
+	                    myHelperDialog.passData(activity, Constants.HELP_SESS_MODEL_SUBSLIST);
 					break;
 				default:
 					break;

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.SessionModel;
 import ch.bribedex.sphmtb.content.SessionModelSubsession;
@@ -1142,16 +1143,16 @@ public class SubsessionModelActivity extends SherlockFragmentActivity {
 				HelperDialog myHelperDialog = new HelperDialog();
 		    	switch(choice) {
 		    	case SHOW_HELP_NAME:
-		    		myHelperDialog.passData(activity, 20);
+		    		myHelperDialog.passData(activity, Constants.HELP_SUB_MODEL_NAME);
 		    		break;
 		    	case SHOW_HELP_DESCRIPTION:
-		    		myHelperDialog.passData(activity, 21);
+		    		myHelperDialog.passData(activity, Constants.HELP_SUB_MODEL_DESCRIPTION);
 		    		break;
 		    	case SHOW_HELP_TYPE:
-		    		myHelperDialog.passData(activity, 22);
+		    		myHelperDialog.passData(activity, Constants.HELP_SUB_MODEL_TYPE);
 		    		break;
 		    	case SHOW_HELP_DETAILS:
-		    		myHelperDialog.passData(activity, 23);
+		    		myHelperDialog.passData(activity, Constants.HELP_SUB_MODEL_DETAILS);
 		    		break;
 		    	}
 		    	myHelperDialog.show(ft, "helper_dialog");

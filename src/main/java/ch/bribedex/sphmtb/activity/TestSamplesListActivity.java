@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
@@ -159,7 +160,7 @@ public class TestSamplesListActivity extends SherlockFragmentActivity {
                         FragmentTransaction ft = fm.beginTransaction();
                         ft.addToBackStack(null);
                         HelperDialog myHelperDialog = new HelperDialog();
-                        myHelperDialog.passData(activity, 18);
+                        myHelperDialog.passData(activity, Constants.HELP_TEST_READONLY);
                         myHelperDialog.show(ft, "helper_dialog");
                     }
                 }

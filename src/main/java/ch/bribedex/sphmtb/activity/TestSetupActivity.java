@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.Equipment;
@@ -762,22 +763,22 @@ public class TestSetupActivity extends SherlockFragmentActivity
 				switch (choice)
 				{
 					case SHOW_HELP_TYPOLOGY:
-						myHelperDialog.passData(activity, 12);
+						myHelperDialog.passData(activity, Constants.HELP_TEST_TYPOLOGY);
 						break;
 					case SHOW_HELP_TYPE:
-						myHelperDialog.passData(activity, 13);
+						myHelperDialog.passData(activity, Constants.HELP_TEST_TYPE);
 						break;
 					case SHOW_HELP_EQUIPMENT:
-						myHelperDialog.passData(activity, 14);
+						myHelperDialog.passData(activity, Constants.HELP_TEST_EQUIPMENT);
 						break;
 					case SHOW_HELP_DATA:
-						myHelperDialog.passData(activity, 15);
+						myHelperDialog.passData(activity, Constants.HELP_TEST_DATA);
 						break;
 					case SHOW_HELP_PAUSE:
-						myHelperDialog.passData(activity, 16);
+						myHelperDialog.passData(activity, Constants.HELP_TEST_PAUSE);
 						break;
 					case SHOW_HELP_EXECUTE:
-						myHelperDialog.passData(activity, 17);
+						myHelperDialog.passData(activity, Constants.HELP_TEST_EXECUTE);
 						break;
 				}
 				myHelperDialog.show(ft, "helper_dialog");

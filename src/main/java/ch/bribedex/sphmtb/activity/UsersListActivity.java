@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.TDTrainerProviderUtils;
@@ -324,7 +325,7 @@ public class UsersListActivity extends SherlockFragmentActivity implements Reque
 	
 				HelperDialog myHelperDialog = new HelperDialog();
 				myHelperDialog.show(ft, "dialog");
-				myHelperDialog.passData(activity, 36);
+				myHelperDialog.passData(activity, Constants.HELP_NEARBY_USERS);
 				break;
 		}
 		return true;

@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.activity.AllModelsActivity;
 import ch.bribedex.sphmtb.activity.SessionModelCreateActivity;
@@ -282,7 +283,7 @@ public class ModelSessionFragment extends SherlockFragment{
 				// Create and show the dialog.
 				HelperDialog mySessionModelHelperDialog = new HelperDialog();
 				mySessionModelHelperDialog.show(ft, "helper_dialog");
-				mySessionModelHelperDialog.passData(activityContainer, 5);				
+				mySessionModelHelperDialog.passData(activityContainer, Constants.HELP_SESSION_MODEL);				
 				break;			
 			
 			case R.id.action_add_session:

@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.activity.AllModelsActivity;
 import ch.bribedex.sphmtb.activity.SubsessionModelActivity;
@@ -240,7 +241,7 @@ public class ModelSubsessionFragment extends SherlockFragment {
 
         		HelperDialog mySubsessionModelHelperDialog = new HelperDialog();
         		mySubsessionModelHelperDialog.show(ft, "helper_dialog");
-        		mySubsessionModelHelperDialog.passData(activityContainer, 6);
+        		mySubsessionModelHelperDialog.passData(activityContainer, Constants.HELP_SUBSESSION_MODEL);
         		break;
         		
             case R.id.action_add_subsession:

@@ -903,16 +903,16 @@ public class StaticSummaryFragment extends SherlockFragment {
 				// nothing before show.
 				switch (choice){
 				case 0:
-					myHelperDialog.passData(activity, 8);
+					myHelperDialog.passData(activity, Constants.HELP_SESSION_SUMMARY_WEATHER);
 					break;
 				case 1:
-					myHelperDialog.passData(activity, 9);
+					myHelperDialog.passData(activity, Constants.HELP_SESSION_SUMMARY_GROUND);
 					break;
 				case 2:
-					myHelperDialog.passData(activity, 10);
+					myHelperDialog.passData(activity, Constants.HELP_SESSION_SUMMARY_EFFORT);
 					break;
 				case 3:
-					myHelperDialog.passData(activity, 37);
+					myHelperDialog.passData(activity, Constants.HELP_SESSION_SUMMARY_SHARE);
 					break;
 				}
 				myHelperDialog.show(ft, "helper_dialog");
