@@ -5047,11 +5047,11 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 		            			// The longer countdown runs 60 steps with no color table; the
 		            			// short one runs 10 with Constants.colorArray11. Code that reads
 		            			// colorArray during a countdown has to allow for null.
-		            			counterCountdown = 60;
+		            			counterCountdown = Constants.COUNTDOWN_LENGHT_LONG;
 		            			colorArray = null;
 		            		}
 		            		else {
-		            			counterCountdown = 10;
+		            			counterCountdown = Constants.COUNTDOWN_LENGHT_STANDARD;
 		            			colorArray = Constants.colorArray11;
 		            		}
 		            			

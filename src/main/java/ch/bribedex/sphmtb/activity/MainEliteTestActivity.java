@@ -884,10 +884,10 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
         
         // Tengo conto dell'eventuale setting sul countdown ---------------------------------
         if (PrefUtils.getBoolean(activity, R.string.settings_longer_countdown_enabled_key, false)) {
-          counterCountdown = 60; 
+          counterCountdown = Constants.COUNTDOWN_LENGHT_LONG; 
           colorArray = null;
         } else {
-          counterCountdown = 10;
+          counterCountdown = Constants.COUNTDOWN_LENGHT_STANDARD;
           colorArray = Constants.colorArray11;
         }
         counterSlice = 0;

@@ -823,11 +823,11 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 					tvTestType.setVisibility(View.INVISIBLE);
 					layExtraData.setVisibility(View.INVISIBLE);
 					if (PrefUtils.getBoolean(activity, R.string.settings_longer_countdown_enabled_key, false)) {
-						counterCountdown = 60;
+						counterCountdown = Constants.COUNTDOWN_LENGHT_LONG;
 
 						colorArray = null;
 					} else{
-						counterCountdown = 10;
+						counterCountdown = Constants.COUNTDOWN_LENGHT_STANDARD;
 
 						colorArray = Constants.colorArray11;
 					}
