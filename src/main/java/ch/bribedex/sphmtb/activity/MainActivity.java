@@ -4493,7 +4493,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
             tts.setLanguage(locale);
 
             // Set speed rate.
-            tts.setSpeechRate(1.2F);
+            tts.setSpeechRate(Constants.TEXT_TO_SPEECH_RATE);
 
             // Set a listener to connect to the utteranceCompletedListener
             tts.setOnUtteranceCompletedListener(utteranceListener);

@@ -824,7 +824,7 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 				locale = Locale.ENGLISH;
 			}
 			tts.setLanguage(locale);
-			tts.setSpeechRate(1.2f);
+			tts.setSpeechRate(Constants.TEXT_TO_SPEECH_RATE);
 		} else {
 			Log.e(TAG, "TTS initialization failed!");
 		}

@@ -1465,7 +1465,7 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 				locale = Locale.ENGLISH;
 			}
 			tts.setLanguage(locale);
-			tts.setSpeechRate(1.2f);
+			tts.setSpeechRate(Constants.TEXT_TO_SPEECH_RATE);
 			tts.setOnUtteranceCompletedListener(utteranceListener);
 		} else {
 			Log.e(TAG, "TTS initialization failed!");

@@ -834,7 +834,7 @@ OnInitListener {
 				locale = Locale.ENGLISH;
 			}
 			tts.setLanguage(locale);
-			tts.setSpeechRate(1.2f); // a bit quicker, stylish
+			tts.setSpeechRate(Constants.TEXT_TO_SPEECH_RATE); // a bit quicker, stylish
 			tts.setOnUtteranceCompletedListener(utteranceListener);
 			Log.d(TAG, "TTS initialization complete!");
 
