@@ -1563,7 +1563,7 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 					.setGroupSummary(true)
 					.setOngoing(true);
 
-			mNotificationManager.notify(1569874563, phoneBuilder.build());
+			mNotificationManager.notify(Constants.TEST_RECORDING_NOTIFICATION_PHONE, phoneBuilder.build());
 
 			// A second, non-summary notification is posted only on API 18 and 19; it is cancelled
 			// together with the first.
@@ -1578,13 +1578,13 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 						.setGroup("GROUP")
 						.setGroupSummary(false);
 
-				mNotificationManager.notify(1563467984, wearBuilder.build());
+				mNotificationManager.notify(Constants.TEST_RECORDING_NOTIFICATION_WEAR, wearBuilder.build());
 			}
 		} else {
 			// Obtain a reference to the notification manager.
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-			notificationManager.cancel(1569874563);
-			notificationManager.cancel(1563467984);
+			notificationManager.cancel(Constants.TEST_RECORDING_NOTIFICATION_PHONE);
+			notificationManager.cancel(Constants.TEST_RECORDING_NOTIFICATION_WEAR);
 		}
 	}
 

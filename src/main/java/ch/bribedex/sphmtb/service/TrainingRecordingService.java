@@ -37,6 +37,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
+import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.Log;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.activity.SplashActivity;
@@ -2249,7 +2250,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
          		NotificationManagerCompat mNotificationManager =
  			    NotificationManagerCompat.from(this);
  			    // Builds the notification and issues it.
-         		mNotificationManager.notify(1241597842, wearBuilder.build());
+         		mNotificationManager.notify(Constants.SESSION_RECORDING_NOTIFICATION_WEAR, wearBuilder.build());
          		
            	}
        	} else {
@@ -2260,7 +2261,7 @@ public class TrainingRecordingService extends Service implements SensorEventList
            	NotificationManagerCompat mNotificationManager =
            		    NotificationManagerCompat.from(this);
      		// Removes the issued notification.
-       		mNotificationManager.cancel(1241597842);
+       		mNotificationManager.cancel(Constants.SESSION_RECORDING_NOTIFICATION_WEAR);
         }
      }
      
