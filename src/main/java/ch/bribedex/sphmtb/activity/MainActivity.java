@@ -4678,7 +4678,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
                 int batteryLevel = SystemUtils.getCurrentBatteryLevel(activity);
                 // A level of -1 is read as unknown and does not block the resume. Only a known
                 // level of 14 or below marks the session as corrupted; 15 resumes.
-                if (batteryLevel < 15 && batteryLevel != -1) {
+                if (batteryLevel < Constants.LEVEL_BATTERY_LOW && batteryLevel != -1) {
                     // If this condition is true, the phone died. Mark the session as corrupted.
                     Log.e(TAG, "FAIL - Not resuming session " + recordingSessionId + ". Battery level low!");
                     long logTms = SystemUtils.getCurrentTimeSecs();
@@ -5013,7 +5013,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 		            // MiB limit means fewer than 5,242,880 free bytes, rounded down, aborts.
 		            long memBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 		            long memMegaBytes = memBytes/1048576; 
-		            if (memMegaBytes < 5) {
+		            if (memMegaBytes < Constants.MIN_FREE_SPACE_REQUIRED) {
 		            	Log.e(TAG, "Not enough space. Recording aborted!");
 		            	Toast.makeText(activity, R.string.activity_main_not_enough_memory, Toast.LENGTH_LONG).show();
 		            }
@@ -5022,7 +5022,7 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 		            	batteryLevel = SystemUtils.getCurrentBatteryLevel(activity);
 		            	// A level of -1 never blocks recording; only a known level below 15 shows
 		            	// the low battery alert.
-		            	if (batteryLevel < 15 && batteryLevel != -1) {
+		            	if (batteryLevel < Constants.LEVEL_BATTERY_LOW && batteryLevel != -1) {
 		            		Log.e(TAG, "Not enough battery charge. Recording aborted!");
 		            		DialogUtils.showLowBatteryAlert(activity);
 		            	} else {

@@ -812,7 +812,7 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 				int batteryLevel = SystemUtils.getCurrentBatteryLevel(activity);
 				// -1 is treated as an unknown level and does not block. Any known level below 15
 				// refuses to start.
-				if (batteryLevel < 15 && batteryLevel != -1) {
+				if (batteryLevel < Constants.LEVEL_BATTERY_LOW && batteryLevel != -1) {
 					Log.e(TAG, "Not enough battery charge. Recording aborted!");
 					DialogUtils.showLowBatteryAlert(activity);
 				} else {
