@@ -138,7 +138,7 @@ public class AvatarAllUpload implements RequestService.Operation {
 
             // Encode credentials to base64
             final String credentials = username + ":" + password;
-            final String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), 2);
+            final String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
 
             // HTTP Client

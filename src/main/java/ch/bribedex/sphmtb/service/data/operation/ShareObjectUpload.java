@@ -75,7 +75,7 @@ public class ShareObjectUpload implements RequestService.Operation {
       String st = username + ":" + password;
       // Header value is "Basic " plus Base64 of "username:password"; for example "a:b" becomes
       // "YTpi".
-      String basicAuth = Base64.encodeToString(st.getBytes(), 2);
+      String basicAuth = Base64.encodeToString(st.getBytes(), Base64.NO_WRAP);
 
       // Generate the path respect to the share object type
       DefaultHttpClient httpclient = new DefaultHttpClient();

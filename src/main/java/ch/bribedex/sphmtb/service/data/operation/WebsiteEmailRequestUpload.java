@@ -79,7 +79,7 @@ public class WebsiteEmailRequestUpload implements RequestService.Operation {
             final String password = PrefUtils.getString(context, R.string.settings_profile_account_password_key, "");
             final String userpass = username + ":" + password;
             // Flag 2: encode without line wraps
-            final String basicAuthentication = Base64.encodeToString(userpass.getBytes(), 2);
+            final String basicAuthentication = Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
