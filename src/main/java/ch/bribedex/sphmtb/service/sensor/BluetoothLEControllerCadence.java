@@ -223,7 +223,7 @@ public class BluetoothLEControllerCadence {
                     gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 uuid = gattCharacteristic.getUuid().toString();
-                if (uuid.equals("00002a5b-0000-1000-8000-00805f9b34fb")) {
+                if (BluetoothLEServiceCadence.CSC_MEASUREMENT.equals(gattCharacteristic.getUuid())) {
                 	Log.d(TAG, "ATTIVO NOTIFICHE PER CADENZIMETRO");
                 	mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
                 }

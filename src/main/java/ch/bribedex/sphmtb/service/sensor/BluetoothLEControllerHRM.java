@@ -196,7 +196,7 @@ public class BluetoothLEControllerHRM {
                     gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 uuid = gattCharacteristic.getUuid().toString();
-                if (uuid.equals("00002a37-0000-1000-8000-00805f9b34fb")) {
+                if (BluetoothLEServiceHRM.HEART_RATE_MEASUREMENT.equals(gattCharacteristic.getUuid())) {
                 	Log.d(TAG, "ATTIVO NOTIFICHE PER HRM");
                 	mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
                 }
