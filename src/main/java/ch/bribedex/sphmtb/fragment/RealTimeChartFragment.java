@@ -119,14 +119,6 @@ public class RealTimeChartFragment extends SherlockFragment {
 	        double elevation = newLocation.getAltitude();
 	        // Metres per second to km/h, so 5 m/s gives 18 km/h.
 	        double speed = newLocation.getSpeed() * 3.6;
-	        double pace;
-	        // Zero speed gives a pace of 0 instead of an infinite value.
-	        if (speed == 0) {
-	        	pace = 0;
-	        } else {
-		        // Pace is taken in the same unit as the shown speed, km/h or mph.
-		        pace = 60 / ((measureUnits != 0) ? speed * 0.621371192 : speed); // 10 km a hour = 6 minutes a km
-	        }
 	        double hr;
 	        // A zero lastHeartrate means "none given", and the location's own reading is used.
 	        if (lastHeartrate == 0) {
@@ -162,6 +154,14 @@ public class RealTimeChartFragment extends SherlockFragment {
 	        if (measureUnits != 0) {
 	        	// km/h to mph.
 	        	speed *= 0.621371192;
+	        }
+	        double pace;
+	        // Zero speed gives a pace of 0 instead of an infinite value.
+	        if (speed == 0) {
+	        	pace = 0;
+	        } else {
+		        // Pace is taken in the same unit as the shown speed, km/h or mph.
+		        pace = 60 / speed; // 10 km a hour = 6 minutes a km
 	        }
 	        
 	        if (speed < 0) {
