@@ -156,9 +156,9 @@ public class PlanningScreensTest {
 		clickRow(models, R.id.aListPathSession_ListTrack, 0);
 		Activity schedule = next(models);
 		assertEquals("Tempo", text(schedule.getWindow().getDecorView(), R.id.aSessionFromModel_txtSessionModelName));
-		// planned in five minutes, picked on the date and time pickers (which take 00:00 as unset)
+		// planned in five minutes, picked on the date and time pickers
 		Calendar at = Calendar.getInstance();
-		at.add(Calendar.MINUTE, at.get(Calendar.HOUR_OF_DAY) == 23 && at.get(Calendar.MINUTE) == 55 ? 6 : 5);
+		at.add(Calendar.MINUTE, 5);
 		click(schedule, R.id.aSessionFromModel_etxtSelectDate);
 		DatePickerDialog date = (DatePickerDialog) dialog();
 		date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
