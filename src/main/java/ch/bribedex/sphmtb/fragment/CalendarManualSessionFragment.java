@@ -347,11 +347,11 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 			if(tdTrainerProviderUtils==null){
 				activity=getActivity();
 				tdTrainerProviderUtils=TDTrainerProviderUtils.Factory.get(activity);
-				}
+			}
 			if(savedInstanceState!=null){
 				pathType=savedInstanceState.getInt("pathType", pathType);
 				sessionId=savedInstanceState.getLong("sessionId", sessionId);
-				}
+			}
 
 			/* build adapter layout with dialog preference layout */
 			LayoutInflater inflater =
@@ -432,7 +432,7 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 			super.onSaveInstanceState(outState);
 			outState.putInt("pathType", pathType);
 			outState.putLong("sessionId", sessionId);
-			}
+		}
 
 		public void passData(int pathType, long sessionId, Activity activity, 
 			TDTrainerProviderUtils tdTrainerProviderUtils) {
