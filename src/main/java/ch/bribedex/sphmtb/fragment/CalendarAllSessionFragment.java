@@ -283,6 +283,10 @@ public class CalendarAllSessionFragment extends SherlockFragment {
 		    AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
 		    // Fix up methods for database operations.
 		    tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
+		    if (savedInstanceState != null) {
+		    	idToDelete = savedInstanceState.getLong("idToDelete");
+		    	containerFragment = (CalendarAllSessionFragment) getTargetFragment();
+		    }
 		    
 			Session deletingSession = tdTrainerProviderUtils.getSession(idToDelete); 
 
@@ -352,9 +356,16 @@ public class CalendarAllSessionFragment extends SherlockFragment {
 		    return deleteDialog.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("idToDelete", idToDelete);
+		}
+
 		public void passData (CalendarAllSessionFragment containerFragment, long idToDelete) {
 			this.containerFragment = containerFragment;
 			this.idToDelete = idToDelete;
+			setTargetFragment(containerFragment, 0);
 		}
     }
 }

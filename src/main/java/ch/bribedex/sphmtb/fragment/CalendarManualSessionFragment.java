@@ -462,6 +462,10 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 			AlertDialog.Builder deleteDialog = 
 				new AlertDialog.Builder(getActivity());
 			tdTrainerProviderUtils=TDTrainerProviderUtils.Factory.get(getActivity());
+			if(savedInstanceState!=null){
+				idToDelete=savedInstanceState.getLong("idToDelete");
+				containerFragment=(CalendarManualSessionFragment)getTargetFragment();
+				}
 
 			/* get session to delete */
 			Session deletingSession=tdTrainerProviderUtils.getSession(idToDelete);
@@ -510,10 +514,17 @@ public class CalendarManualSessionFragment extends SherlockFragment {
 			return deleteDialog.create();
 			}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("idToDelete", idToDelete);
+			}
+
 		public void passData(CalendarManualSessionFragment containerFragment, 
 			long idToDelete){
 			this.containerFragment=containerFragment;
 			this.idToDelete=idToDelete;
+			setTargetFragment(containerFragment, 0);
 			}
 		
 		}

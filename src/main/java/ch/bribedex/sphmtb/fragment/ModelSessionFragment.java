@@ -131,6 +131,10 @@ public class ModelSessionFragment extends SherlockFragment{
 	        AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
 	        
 	    	tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());		    	
+	    	if (savedInstanceState != null) {
+	    		idToDelete = savedInstanceState.getLong("idToDelete");
+	    		containerFragment = (ModelSessionFragment) getTargetFragment();
+	    	}
 	        SessionModel deletingSessionModel = tdTrainerProviderUtils.getSessionModel(idToDelete);
 	        // A model with a nonzero rid is only marked for deletion; one with rid 0 is also
 	        // deleted at once when the user confirms.
@@ -172,9 +176,17 @@ public class ModelSessionFragment extends SherlockFragment{
 	        // Create the AlertDialog object and return it
 	        return deleteDialog.create();
 		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("idToDelete", idToDelete);
+		}
+
 		public void passData(ModelSessionFragment containerFragment, long idToDelete){
 			this.containerFragment = containerFragment;
 			this.idToDelete = idToDelete;
+			setTargetFragment(containerFragment, 0);
 		}
 	}  
 

@@ -277,6 +277,10 @@ public class ModelSubsessionFragment extends SherlockFragment {
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder deleteDialog = new AlertDialog.Builder(getActivity());
     		tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
+    		if (savedInstanceState != null) {
+    			idToDelete = savedInstanceState.getLong("idToDelete");
+    			containerFragment = (ModelSubsessionFragment) getTargetFragment();
+    		}
     		SubsessionModel deletingSubsessionModel = tdTrainerProviderUtils.getSubsessionModel(idToDelete);
 			// A non-zero rid shows the plain delete message. A zero rid shows the definitive one
 			// and also removes the row for good on confirm.
@@ -318,9 +322,16 @@ public class ModelSubsessionFragment extends SherlockFragment {
             return deleteDialog.create();
         }
         
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putLong("idToDelete", idToDelete);
+        }
+
         public void passData(ModelSubsessionFragment containerFragment, long idToDelete) {
 	        this.containerFragment = containerFragment;
             this.idToDelete = idToDelete;
+            setTargetFragment(containerFragment, 0);
         }
     }
     

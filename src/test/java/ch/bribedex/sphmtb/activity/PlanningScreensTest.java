@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -206,6 +208,38 @@ public class PlanningScreensTest {
 		RecordingScreenTest.until(() -> main.isFinishing(), 5000);
 		assertEquals(10, shadowOf(main).getNextStartedActivity().getIntExtra("TYPE", 0));
 		service.destroy();
+	}
+
+	@org.junit.Test
+	public void scheduledSessionsAreDeletedWhenTheScreenTurnsDuringTheQuestion() {
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			Session session = new Session();
+			session.setSessionName("Planned " + i);
+			session.setSessionType(10);
+			session.setStartScheduled(SystemUtils.getCurrentTimeSecs() + (i + 1) * DAY);
+			ids[i] = Long.parseLong(db.insertSession(session).getLastPathSegment());
+		}
+		deleteAfterTurning(Robolectric.buildActivity(CalendarSchedulerActivity.class, new Intent(app, CalendarSchedulerActivity.class)
+				.putExtra("SourceActivity", "SchedulazioneSessione")), R.id.frgCalendarAllSession_List);
+		assertNull(db.getSession(ids[0]));
+		deleteAfterTurning(Robolectric.buildActivity(CalendarSchedulerActivity.class, new Intent(app, CalendarSchedulerActivity.class)
+				.putExtra("SourceActivity", "SchedulazioneSessione")), R.id.frgCalendarManualSession_List);
+		assertNull(db.getSession(ids[1]));
+	}
+
+	@org.junit.Test
+	public void modelsAreDeletedWhenTheScreenTurnsDuringTheQuestion() {
+		long sessionModel = insertModel("Tempo", 600);
+		SubsessionModel model = new SubsessionModel();
+		model.setName("Climb");
+		model.setDescription("-");
+		model.setDuration(600);
+		long subsessionModel = Long.parseLong(db.insertSubsessionModel(model).getLastPathSegment());
+		deleteAfterTurning(Robolectric.buildActivity(AllModelsActivity.class, new Intent(app, AllModelsActivity.class)), R.id.frgModelSession_List);
+		assertNull(db.getSessionModel(sessionModel));
+		deleteAfterTurning(Robolectric.buildActivity(AllModelsActivity.class, new Intent(app, AllModelsActivity.class)), R.id.frgModelSubsession_List);
+		assertNull(db.getSubsessionModel(subsessionModel));
 	}
 
 	@org.junit.Test
@@ -559,6 +593,23 @@ public class PlanningScreensTest {
 	private static void select(Activity activity, int id, int position) {
 		((Spinner) activity.findViewById(id)).setSelection(position);
 		idle();
+	}
+
+	/** Long-presses the list's first row and picks Delete; the screen turns while the question is shown, then OK. */
+	private static void deleteAfterTurning(ActivityController<? extends Activity> screen, int listId) {
+		Activity activity = screen.setup().visible().get();
+		idle();
+		ListView list = (ListView) activity.findViewById(listId);
+		int rows = list.getAdapter().getCount();
+		list.getOnItemLongClickListener().onItemLongClick(list, row(activity, listId, 0), 0, list.getAdapter().getItemId(0));
+		idle();
+		ArrayList<View> delete = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(delete, activity.getString(R.string.various_delete), View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		delete.get(0).performClick();
+		idle();
+		screen.recreate();
+		ok(dialog());
+		assertEquals(rows - 1, ((ListView) screen.get().findViewById(listId)).getAdapter().getCount());
 	}
 
 	private static View row(Activity activity, int listId, int position) {
