@@ -504,7 +504,8 @@ public class MapDetailActivity extends SherlockFragmentActivity
 	{
 		/**
 		 * Target distance dialog. All inputs arrive through passData rather than fragment
-		 * arguments, so passData must run before the dialog is created.
+		 * arguments, so passData must run before the dialog is created. A rebuilt dialog takes the
+		 * path and its distance back from its saved state.
 		 */
 		private Activity activity;
 		private TDTrainerProviderUtils tdTrainerProviderUtils;
@@ -533,6 +534,11 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View dialogView = inflater.inflate(R.layout.dialog_target_distance, null);
+			if (savedInstanceState != null)
+			{
+				pathId = savedInstanceState.getLong("pathId");
+				pathDistance = savedInstanceState.getFloat("pathDistance");
+			}
 
 			// Connect the layout with the Views on the screen
 			txtDistanceBig = (EditText) dialogView.findViewById(R.id.dDistance_txtDistanceBig);
@@ -754,13 +760,21 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			this.tdTrainerProviderUtils = tdTrainerProviderUtils;
 			this.pathDistance = pathDistance;
 		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putFloat("pathDistance", pathDistance);
+		}
 	}
 
 	public static class TimePreference extends DialogFragment
 	{
 		/**
 		 * Target time dialog, prefilled from the path's average time. Like the other two dialogs,
-		 * it takes its inputs only through passData.
+		 * it takes its inputs through passData; a rebuilt one takes the path back from its saved state.
 		 */
 		private Activity activity;
 		private TDTrainerProviderUtils tdTrainerProviderUtils;
@@ -785,6 +799,11 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View dialogView = inflater.inflate(R.layout.dialog_target_time, null);
+			if (savedInstanceState != null)
+			{
+				pathId = savedInstanceState.getLong("pathId");
+				averageTime = savedInstanceState.getLong("averageTime");
+			}
 
 			// Connect the layout with the Views on the screen
 			txtHours = (EditText) dialogView.findViewById(R.id.dTime_txtHours);
@@ -980,12 +999,21 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			this.averageTime = averageTime;
 		}
 
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+			outState.putLong("averageTime", averageTime);
+		}
+
 	}
 
 	public static class CircuitPreference extends DialogFragment
 	{
 		/**
-		 * Lap count dialog for circuit training. Its inputs come only through passData.
+		 * Lap count dialog for circuit training. Its inputs come through passData; a rebuilt one
+		 * takes the path back from its saved state.
 		 */
 		private Activity activity;
 		private TDTrainerProviderUtils tdTrainerProviderUtils;
@@ -1010,6 +1038,8 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View dialogView = inflater.inflate(R.layout.dialog_lap_number, null);
+			if (savedInstanceState != null)
+				pathId = savedInstanceState.getLong("pathId");
 
 			// Connect the layout with the Views on the screen
 			eTxtLapNumber = (EditText) dialogView.findViewById(R.id.dCircuit_etxtLapNumber);
@@ -1115,6 +1145,13 @@ public class MapDetailActivity extends SherlockFragmentActivity
 			this.userAccountLevel = userAccountLevel;
 			this.activity = activity;
 			this.tdTrainerProviderUtils = tdTrainerProviderUtils;
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState)
+		{
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
 		}
 	}
 	// *********************************************************************************

@@ -360,8 +360,13 @@ public class HistoryScreensTest {
 		MultiListActivity pick = start(MultiListActivity.class, new Intent(app, MultiListActivity.class)
 				.putExtra("DestinationActivity", "SetPath").putExtra("SourceActivity", "Circuit"));
 		shadowOf((ListView) pick.findViewById(R.id.aListPathSession_ListTrack)).performItemClick(0);
-		detail = follow(pick, MapDetailActivity.class);
-		detail.findViewById(R.id.activity_map_detail_btnConfirm).performClick();
+		ActivityController<MapDetailActivity> screen = Robolectric.buildActivity(MapDetailActivity.class,
+				shadowOf(pick).getNextStartedActivity()).setup().visible();
+		screen.get().findViewById(R.id.activity_map_detail_btnConfirm).performClick();
+		idle();
+		// the screen turns while the lap count is asked
+		screen.recreate();
+		detail = screen.get();
 		AlertDialog laps = dialog();
 		((TextView) laps.findViewById(R.id.dCircuit_etxtLapNumber)).setText("3");
 		ok(laps);
