@@ -4644,8 +4644,10 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
 
             // Stop time is used when one is stored, otherwise start time; values are in seconds
             // and 10800 s is 3 h. For example, with start 1000, stop 0 and now 12000, 1000 + 10800
-            // = 11800 < 12000, so the session is too old. A session exactly 3 h old still passes.
-            if (startOrstopTms + 10800L < now) { // 3h from now to quickly exclude oldies!!
+            // = 11800 < 12000, so the session is too old. A session exactly 3 h old still passes, and
+            // so does one whose recording service still runs.
+            if (startOrstopTms + 10800L < now // 3h from now to quickly exclude oldies!!
+                    && !TrainingRecordingServiceConnectionUtils.isRecordingServiceRunning(activity)) {
                 // Never resuming old sessions.
                 Log.e(TAG, "FAIL - Not resuming session " + recordingSessionId + ". It is too old!");
                 long logTms = SystemUtils.getCurrentTimeSecs();
@@ -4677,8 +4679,10 @@ public class MainActivity extends SherlockFragmentActivity implements TrackDataL
             } else {
                 int batteryLevel = SystemUtils.getCurrentBatteryLevel(activity);
                 // A level of -1 is read as unknown and does not block the resume. Only a known
-                // level of 14 or below marks the session as corrupted; 15 resumes.
-                if (batteryLevel < Constants.LEVEL_BATTERY_LOW && batteryLevel != -1) {
+                // level of 14 or below marks the session as corrupted; 15 resumes, as does a session
+                // whose recording service still runs.
+                if (batteryLevel < Constants.LEVEL_BATTERY_LOW && batteryLevel != -1
+                        && !TrainingRecordingServiceConnectionUtils.isRecordingServiceRunning(activity)) {
                     // If this condition is true, the phone died. Mark the session as corrupted.
                     Log.e(TAG, "FAIL - Not resuming session " + recordingSessionId + ". Battery level low!");
                     long logTms = SystemUtils.getCurrentTimeSecs();

@@ -1,6 +1,7 @@
 package ch.bribedex.sphmtb.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,25 @@ public class RecordingScreenTest {
 			until(() -> provider.getSession(sessionId).getSamplesCount() == stored, 5000);
 		}
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.screenmsg_time_checkpoint_100)));
+	}
+
+	@Test
+	public void rideOverThreeHoursGoesOnWhenTheRiderComesBackToTheScreen() throws Exception {
+		record(new Intent(app, MainActivity.class).putExtra("FromActivity", "SplashActivity"));
+		long sessionId = PrefUtils.getLong(app, R.string.recording_session_id_key, -1);
+		rideNorth(app, 0, 8);
+		until(() -> provider.getSession(sessionId).getSamplesCount() == 3, 5000);
+		// the service records on while the rider looks at another app, past the third hour
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, TrainingRecordingService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		screen.pause().stop();
+		ShadowSystemClock.advanceBy(Duration.ofHours(4));
+		screen.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(sessionId, PrefUtils.getLong(app, R.string.recording_session_id_key, -1));
+		assertFalse(provider.getSession(sessionId).getSessionName().contains(app.getString(R.string.various_corrupted).toUpperCase()));
 	}
 
 	@Test
