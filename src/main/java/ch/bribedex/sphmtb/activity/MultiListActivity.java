@@ -1309,6 +1309,10 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			// The provider is fetched from the hosting activity, since passData only carries the
 			// entity code and ID.
 			tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
+			if (savedInstanceState != null) {
+				entityToDelete = savedInstanceState.getInt("entityToDelete");
+				idToDelete = savedInstanceState.getLong("idToDelete");
+			}
 			
 			// check constraints
 			switch (entityToDelete) {
@@ -1426,6 +1430,13 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			return deletDialog.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("entityToDelete", entityToDelete);
+			outState.putLong("idToDelete", idToDelete);
+		}
+
 		/** Used to pass variables */
 		public void passData(int entity, long id){
 			// Called by the action-mode callback right after show, before onCreateDialog reads
@@ -1468,6 +1479,9 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			// standard binding
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_target_distance, null);
+			if (savedInstanceState != null) {
+				pathId = savedInstanceState.getLong("pathId");
+			}
 
 			txtDistanceBig = (EditText) layout.findViewById(R.id.dDistance_txtDistanceBig);
 			lblDistanceBigUnit = (TextView) layout.findViewById(R.id.dDistance_lblDistanceBigUnit);
@@ -1577,6 +1591,12 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			return d.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+		}
+
 		/** 
 		 * Used to pass variables */
 		public void passData(Long pathID, int userAccountLevel, Activity activity, TDTrainerProviderUtils tdTrainerProviderUtils){
@@ -1666,6 +1686,11 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			// standard binding
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_equipment_only, null);
+			if (savedInstanceState != null) {
+				sessionId = savedInstanceState.getLong("sessionId");
+				activity = getActivity();
+				tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(activity);
+			}
 			// Unlike the distance and time dialogs, this one shows the spinner whatever the
 			// account level, because its callers check the level and that equipment exists before
 			// opening it.
@@ -1735,6 +1760,12 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			return d.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("sessionId", sessionId);
+		}
+
 		/** Used to pass variables */
 		public void passData(long sessionId, Activity activity, TDTrainerProviderUtils tdTrainerProviderUtils){
 			// Called by the history list right after show, so all three values are set before
@@ -1753,8 +1784,8 @@ public class MultiListActivity extends SherlockFragmentActivity {
 		// other fields
 		TDTrainerProviderUtils tdTrainerProviderUtils;
 		/**
-		 * Comes from passData; the OK handler obtains its own provider from it instead of using
-		 * the field set in onCreateDialog.
+		 * Comes from passData, or from the activity when the dialog is rebuilt; the OK handler
+		 * obtains its own provider from it instead of using the field set in onCreateDialog.
 		 */
 		Context context;
 		EditText txtEmail;
@@ -1771,6 +1802,11 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_sharing, null);
 		    tdTrainerProviderUtils = TDTrainerProviderUtils.Factory.get(getActivity());
+			if (savedInstanceState != null) {
+				context = getActivity();
+				entityToShare = savedInstanceState.getInt("entityToShare");
+				idToShare = savedInstanceState.getLong("idToShare");
+			}
 
 			txtEmail = (EditText) layout.findViewById(R.id.dTime_txtEmail);
 			
@@ -1820,6 +1856,13 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			return d.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("entityToShare", entityToShare);
+			outState.putLong("idToShare", idToShare);
+		}
+
 		/** Used to pass variables */
 		public void passData(Context context, int entity, long id){
 			this.context = context;
@@ -1857,6 +1900,9 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			// standard binding
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_target_time, null);
+			if (savedInstanceState != null) {
+				pathId = savedInstanceState.getLong("pathId");
+			}
 			txtHours = (EditText) layout.findViewById(R.id.dTime_txtHours);
 			txtMinutes = (EditText) layout.findViewById(R.id.dTime_txtMinutes);
 			lblEquipment = (TextView) layout.findViewById(R.id.dTime_lblEquipChoice);
@@ -1942,6 +1988,12 @@ public class MultiListActivity extends SherlockFragmentActivity {
 			return d.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putLong("pathId", pathId);
+		}
+
 		/** Used to pass variables */
 		public void passData(Long pathID, int userAccountLevel, Activity activity, TDTrainerProviderUtils tdTrainerProviderUtils){
 			// Called by the start-without-path button right after show, with pathId -1.

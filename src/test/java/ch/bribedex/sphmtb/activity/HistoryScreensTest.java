@@ -20,11 +20,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import ch.bribedex.sphmtb.Constants;
 import ch.bribedex.sphmtb.R;
 import ch.bribedex.sphmtb.content.CircuitLap;
+import ch.bribedex.sphmtb.content.Equipment;
 import ch.bribedex.sphmtb.content.Path;
 import ch.bribedex.sphmtb.content.Session;
 import ch.bribedex.sphmtb.content.TDTrainerLocation;
@@ -378,6 +380,30 @@ public class HistoryScreensTest {
 	}
 
 	@Test
+	public void challengeOnAPaidAccountKeepsTheEquipmentChosenAfterTheScreenTurns() {
+		// a paid level, set here in test code
+		PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 2);
+		long id = session("Morning ride", 1, -1, START);
+		Equipment bike = new Equipment();
+		bike.setName("Road bike");
+		bike.setAvailable(Equipment.COMPLETE);
+		long bikeId = Long.parseLong(utils.insertEquipment(bike).getLastPathSegment());
+		ActivityController<MultiListActivity> screen = Robolectric.buildActivity(MultiListActivity.class, new Intent(app, MultiListActivity.class)
+				.putExtra("DestinationActivity", "SetHistory").putExtra("SourceActivity", "Challenge")).setup().visible();
+		shadowOf((ListView) screen.get().findViewById(R.id.aListPathSession_ListTrack)).performItemClick(0);
+		idle();
+		// the screen turns while the equipment is asked
+		screen.recreate();
+		AlertDialog pick = dialog();
+		((Spinner) pick.findViewById(R.id.dEquipment_spnrEquip)).setSelection(1);
+		idle();
+		ok(pick);
+
+		assertEquals(bikeId, utils.getSession(id).getEquipmentId());
+		assertEquals(id, shadowOf(screen.get()).getNextStartedActivity().getLongExtra("ID", -1));
+	}
+
+	@Test
 	public void pathAndSessionSharedByEmailAndByLinkReachTheServer() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		String email = "cleo" + System.nanoTime() + "@example.org";
@@ -390,8 +416,8 @@ public class HistoryScreensTest {
 		long pathRid = utils.getPathRid(utils.getPathBySessionId(id).getId());
 
 		// by e-mail: the lists' share action; the server answers 200 only for an object it holds
-		shareByEmail(list("History"), "dan@example.org");
-		shareByEmail(list("Paths"), "dan@example.org");
+		shareByEmail("History", "dan@example.org");
+		shareByEmail("Paths", "dan@example.org");
 		assertTrue(shared(RequestFactory.uploadObjectSharingRequest(1, sessionRid, "dan@example.org")));
 		assertTrue(shared(RequestFactory.uploadObjectSharingRequest(0, pathRid, "dan@example.org")));
 
@@ -409,10 +435,16 @@ public class HistoryScreensTest {
 		assertEquals(Constants.WEBSITE_PAGE_SHARE_PATH + pathRid, sentText(detail));
 	}
 
-	private static void shareByEmail(MultiListActivity list, String to) {
+	/** The list's share action; the screen turns while the address is asked. */
+	private void shareByEmail(String destination, String to) {
+		ActivityController<MultiListActivity> screen = Robolectric.buildActivity(MultiListActivity.class,
+				new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", destination)).setup().visible();
+		MultiListActivity list = screen.get();
 		ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 		list.mActionForDelete.onActionItemClicked(list.mActionMode, list.itemShare);
+		idle();
+		screen.recreate();
 		AlertDialog send = dialog();
 		((TextView) send.findViewById(R.id.dTime_txtEmail)).setText(to);
 		ok(send);
@@ -449,10 +481,15 @@ public class HistoryScreensTest {
 	public void sessionIsDeletedFromHistoryList() {
 		long kept = session("Morning ride", 1, -1, START);
 		long deleted = session("Old ride", 1, -1, START - 86400);
-		MultiListActivity history = list("History");
+		ActivityController<MultiListActivity> screen = Robolectric.buildActivity(MultiListActivity.class,
+				new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", "History")).setup().visible();
+		MultiListActivity history = screen.get();
 		ListView rows = (ListView) history.findViewById(R.id.aListPathSession_ListTrack);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
 		history.mActionForDelete.onActionItemClicked(history.mActionMode, history.itemDelete);
+		idle();
+		// the screen turns while the question is shown
+		screen.recreate();
 		ok(dialog());
 
 		assertNull(utils.getSession(deleted));

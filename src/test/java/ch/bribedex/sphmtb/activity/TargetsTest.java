@@ -79,6 +79,8 @@ public class TargetsTest {
 	public void distanceTargetIsAnnouncedAtItsDistance() throws Exception {
 		ActivityController<MultiListActivity> paths = follow(chooseTraining(R.id.aTrainingType_layDistanceTraining), MultiListActivity.class);
 		paths.get().findViewById(R.id.aListPathSession_StartWithoutPath).performClick();
+		// the screen turns while the distance is asked
+		paths.recreate();
 		AlertDialog target = dialog();
 		((TextView) target.findViewById(R.id.dDistance_txtDistanceSmall)).setText("100");
 		ok(target);
@@ -96,6 +98,8 @@ public class TargetsTest {
 	public void timeTargetIsAnnouncedAtItsTime() throws Exception {
 		ActivityController<MultiListActivity> paths = follow(chooseTraining(R.id.aTrainingType_layTimeTraining), MultiListActivity.class);
 		paths.get().findViewById(R.id.aListPathSession_StartWithoutPath).performClick();
+		// the screen turns while the time is asked
+		paths.recreate();
 		AlertDialog target = dialog();
 		((TextView) target.findViewById(R.id.dTime_txtMinutes)).setText("1");
 		ok(target);
