@@ -381,6 +381,9 @@ OnInitListener {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (savedInstanceState != null) {
+				isSavingSessionScheduled = savedInstanceState.getBoolean("isSavingSessionScheduled");
+			}
 			AlertDialog.Builder deletDialog = new AlertDialog.Builder(
 					getActivity());
 			deletDialog.setTitle(R.string.delete_dialog_session_title);
@@ -423,9 +426,15 @@ OnInitListener {
 			return deletDialog.create();
 		}
 		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putBoolean("isSavingSessionScheduled", isSavingSessionScheduled);
+		}
+		
 		/**
 		 * Must be called before show, because onCreateDialog reads isSavingSessionScheduled. A
-		 * dialog recreated by the system has not had this called, so there the flag is false.
+		 * dialog recreated by the system takes the flag back from its saved state.
 		 */
 		public void passData(long sessionId, TDTrainerProviderUtils tdtProviderUtils) {
 			Session savingSession = tdtProviderUtils.getSession(sessionId);

@@ -286,6 +286,24 @@ public class HistoryScreensTest {
 	}
 
 	@Test
+	public void reportOfAScheduledSessionOffersNoDiscardAfterTheScreenTurns() {
+		long id = session("Planned ride", 10, -1, START);
+		ActivityController<ReportActivity> screen = Robolectric.buildActivity(ReportActivity.class, new Intent(app, ReportActivity.class)
+				.putExtra("SourceActivity", "Main").putExtra("WHERE", "SUMMARY").putExtra("ID", id)
+				.putExtra("TYPE", 10).putExtra("RESULT", 0)).setup().visible();
+		idle();
+		screen.get().onBackPressed();
+		idle();
+		// the screen turns while save or discard is asked
+		screen.recreate();
+		AlertDialog question = dialog();
+		assertEquals(View.GONE, question.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		ok(question);
+		assertEquals("Planned ride", utils.getSession(id).getSessionName());
+		assertEquals(MainActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void circuitLapsOfSessionAreListed() {
 		Path loop = new Path();
 		loop.setName("Loop");
