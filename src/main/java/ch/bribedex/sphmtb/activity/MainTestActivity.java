@@ -1697,6 +1697,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_test_sample_values_mader, null);
+			if (activity == null)
+				activity = (MainTestActivity) getActivity();
 			txtLacticAcid = (EditText) layout.findViewById(R.id.dialogTestSampleValuesMader_txtLacticAcid);
 			txtHeartrate = (EditText) layout.findViewById(R.id.dialogTestSampleValuesMader_txtHeartrate);
 
@@ -1771,6 +1773,8 @@ public class MainTestActivity extends SherlockFragmentActivity implements OnSeek
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
+			if (activity == null)
+				activity = (MainTestActivity) getActivity();
 			txtHeartrate = (EditText) layout.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

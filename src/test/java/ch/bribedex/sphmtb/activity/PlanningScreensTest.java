@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -367,6 +368,33 @@ public class PlanningScreensTest {
 		assertTrue(running.isFinishing());
 	}
 
+	/**
+	 * Each screen turns while its first sample's dialog asks for the values; a heart rate out of range typed into
+	 * the rebuilt dialog is clamped with a warning. The manual pause holds each screen at that dialog, so the two
+	 * countdowns (about 11.4 s, real time) run side by side.
+	 */
+	@org.junit.Test
+	@Config(instrumentedPackages = "ch.bribedex.sphmtb.util")
+	public void testSampleDialogsWarnOfAWrongHeartRateWhenTheScreenTurns() throws Exception {
+		PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 2);
+		ActivityController<MainTestActivity> conconi = testScreen(false);
+		ActivityController<MainTestActivity> mader = testScreen(true);
+		click(conconi.get(), R.id.aMainTest_btnRecStop);
+		click(mader.get(), R.id.aMainTest_btnRecStop);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while ((!asking(conconi.get()) || !asking(mader.get())) && System.currentTimeMillis() < end) {
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+				continue;
+			}
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+			looper.runOneTask();
+		}
+		answerAfterTurning(conconi, R.id.dialogTestSampleValuesConconi_txtHeartrate);
+		answerAfterTurning(mader, R.id.dialogTestSampleValuesMader_txtHeartrate);
+	}
+
 	@org.junit.Test
 	public void maderTestIsEnteredChartedAndClosed() {
 		PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 2);
@@ -483,6 +511,30 @@ public class PlanningScreensTest {
 		click(setup, R.id.aTestSetup_txtSamplesDuration);
 		pickDuration("1", "0");
 		pressButton(setup);
+	}
+
+	/** A Conconi or Mader test to execute, with a manual pause after each sample, set up and its screen opened. */
+	private ActivityController<MainTestActivity> testScreen(boolean mader) {
+		Activity setup = open(new Intent(app, TestSetupActivity.class));
+		if (mader) click(setup, R.id.aTestSetup_rbtMader);
+		select(setup, R.id.aTestSetup_spnrPause, 4);
+		setUpTest(setup, "100", "20", "5");
+		return Robolectric.buildActivity(MainTestActivity.class, shadowOf(setup).getNextStartedActivity()).setup().visible();
+	}
+
+	private static boolean asking(FragmentActivity screen) {
+		return screen.getSupportFragmentManager().findFragmentByTag("dialog") != null;
+	}
+
+	/** The screen turns while its sample dialog is shown; 250 typed as heart rate into the rebuilt dialog is clamped with a warning. */
+	private static void answerAfterTurning(ActivityController<? extends Activity> screen, int heartrateId) {
+		screen.recreate();
+		AlertDialog values = dialog();
+		((EditText) values.findViewById(heartrateId)).setText("250");
+		ShadowToast.reset();
+		ok(values);
+		assertEquals(screen.get().getString(R.string.various_wrong_entry), ShadowToast.getTextOfLatestToast());
+		assertFalse(values.isShowing());
 	}
 
 	/** Types minutes and seconds key by key into the duration picker. */
