@@ -1026,6 +1026,9 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.dialog_test_sample_values_mader, null);
+			if (activity == null) {
+				activity = (MainEliteTestActivity) getActivity();
+			}
 			
 			txtLacticAcid = (EditText)layout.findViewById(R.id.dialogTestSampleValuesMader_txtLacticAcid);
 			txtHeartrate = (EditText)layout.findViewById(R.id.dialogTestSampleValuesMader_txtHeartrate);
@@ -1101,6 +1104,9 @@ public class MainEliteTestActivity extends SherlockFragmentActivity implements S
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
       LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       final View layout = inflater.inflate(R.layout.dialog_test_sample_values_conconi, null);
+      if (activity == null) {
+        activity = (MainEliteTestActivity) getActivity();
+      }
       
       txtHeartrate = (EditText)layout.findViewById(R.id.dialogTestSampleValuesConconi_txtHeartrate);
       

@@ -464,6 +464,16 @@ public class PlanningScreensTest {
 		Thread.sleep(1500);
 	}
 
+	/** The Elite test screen turns while the first sample's dialog is shown, for a Conconi and a Mader test. */
+	@org.junit.Test
+	@Config(instrumentedPackages = "ch.bribedex.sphmtb.util")
+	public void eliteTestSampleDialogsWarnOfAWrongHeartRateWhenTheScreenTurns() throws Exception {
+		PrefUtils.setInt(app, R.string.settings_profile_user_account_level_key, 2);
+		PrefUtils.setInt(app, R.string.simulating_elite_trainer_model_key, 4);
+		eliteSampleDialogAfterTurning(false, "200", R.id.dialogTestSampleValuesConconi_txtHeartrate);
+		eliteSampleDialogAfterTurning(true, "250", R.id.dialogTestSampleValuesMader_txtHeartrate);
+	}
+
 	@org.junit.Test
 	public void recordedSessionRidesOnSimulator() throws Exception {
 		long sessionId = insertRide(25 / 3.6f, 180);
@@ -520,6 +530,36 @@ public class PlanningScreensTest {
 		select(setup, R.id.aTestSetup_spnrPause, 4);
 		setUpTest(setup, "100", "20", "5");
 		return Robolectric.buildActivity(MainTestActivity.class, shadowOf(setup).getNextStartedActivity()).setup().visible();
+	}
+
+	/** An Elite test starting at the given load runs to the end of its first sample (a minute on the moved clock); the screen turns while the sample's dialog is shown. */
+	private void eliteSampleDialogAfterTurning(boolean mader, String start, int heartrateId) throws Exception {
+		Activity setup = open(new Intent(app, TestSetupActivity.class));
+		click(setup, R.id.aTestSetup_rbtElite);
+		if (mader) click(setup, R.id.aTestSetup_rbtMader);
+		type(setup, R.id.aTestSetup_txtEliteSpeedRef, "30");
+		setUpTest(setup, start, "20", "5");
+		ActivityController<MainEliteTestActivity> screen = Robolectric.buildActivity(MainEliteTestActivity.class,
+				shadowOf(setup).getNextStartedActivity()).setup().visible();
+
+		ServiceController<EliteTestService> service = bindable(EliteTestService.class);
+		click(screen.get(), R.id.aEliteTest_btnRecStop);
+		service.create();
+		idle();
+		byte[] first = resistancePage(new EliteRealTourUtilsImpl().compute(30 / 3.6f, Float.parseFloat(start)));
+		assertArrayEquals(first, answerUntil(first));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+		for (int i = 0; i < 50 && !asking(screen.get()); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		answerAfterTurning(screen, heartrateId);
+
+		service.destroy();
+		Thread.sleep(1500);
+		idle();
+		// the stopped test closed the screen; Android destroys it, so it stops listening
+		screen.pause().stop().destroy();
 	}
 
 	private static boolean asking(FragmentActivity screen) {
