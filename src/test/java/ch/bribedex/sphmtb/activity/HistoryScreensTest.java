@@ -158,7 +158,15 @@ public class HistoryScreensTest {
 	}
 
 	private MultiListActivity list(String destination) {
-		return start(MultiListActivity.class, new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", destination));
+		return listScreen(destination).get();
+	}
+
+	/** The list as its screen's controller, to turn it. */
+	private ActivityController<MultiListActivity> listScreen(String destination) {
+		ActivityController<MultiListActivity> screen = Robolectric.buildActivity(MultiListActivity.class,
+				new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", destination)).setup().visible();
+		idle();
+		return screen;
 	}
 
 	@Test
@@ -455,8 +463,7 @@ public class HistoryScreensTest {
 
 	/** The list's share action; the screen turns while the address is asked. */
 	private void shareByEmail(String destination, String to) {
-		ActivityController<MultiListActivity> screen = Robolectric.buildActivity(MultiListActivity.class,
-				new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", destination)).setup().visible();
+		ActivityController<MultiListActivity> screen = listScreen(destination);
 		MultiListActivity list = screen.get();
 		ListView rows = (ListView) list.findViewById(R.id.aListPathSession_ListTrack);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
@@ -499,8 +506,7 @@ public class HistoryScreensTest {
 	public void sessionIsDeletedFromHistoryList() {
 		long kept = session("Morning ride", 1, -1, START);
 		long deleted = session("Old ride", 1, -1, START - 86400);
-		ActivityController<MultiListActivity> screen = Robolectric.buildActivity(MultiListActivity.class,
-				new Intent(app, MultiListActivity.class).putExtra("DestinationActivity", "History")).setup().visible();
+		ActivityController<MultiListActivity> screen = listScreen("History");
 		MultiListActivity history = screen.get();
 		ListView rows = (ListView) history.findViewById(R.id.aListPathSession_ListTrack);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);

@@ -190,9 +190,7 @@ public class RecordingScreenTest {
 		// Android ends the app, then restarts the sticky service by itself while no screen is open
 		screen.pause().stop().destroy();
 		service.destroy();
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, TrainingRecordingService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		reportServiceRunning();
 		service = startService(app);
 
 		// the user opens the app again and rides on past the two minutes
@@ -212,9 +210,7 @@ public class RecordingScreenTest {
 		rideNorth(app, 0, 8);
 		until(() -> provider.getSession(sessionId).getSamplesCount() == 3, 5000);
 		// the service records on while the rider looks at another app, past the third hour
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, TrainingRecordingService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		reportServiceRunning();
 		screen.pause().stop();
 		ShadowSystemClock.advanceBy(Duration.ofHours(4));
 		screen.restart().resume();
@@ -270,6 +266,13 @@ public class RecordingScreenTest {
 		assertEquals(Arrays.asList(sessionId), provider.getAllScheduledSessionIDs(1, SystemUtils.getCurrentTimeSecs()));
 		assertEquals(rid, provider.getSessionRid(sessionId));
 		assertEquals(1, provider.getSubsessionsBySessionID(sessionId).get(0).getPosition());
+	}
+
+	/** The recording service as the system lists it among the running services. */
+	private void reportServiceRunning() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, TrainingRecordingService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
 	}
 
 	/** The screen as the intent opens it, recording after its countdown: record pressed, service bound. */
